@@ -1,0 +1,17 @@
+package com.kevin.finance;
+
+import android.content.Intent;
+import android.widget.RemoteViewsService;
+
+/**
+ * Gives each widget's collection its own factory, which reads the widget id from the intent.
+ */
+public class WidgetAccountService extends RemoteViewsService {
+	
+	@Override
+	public RemoteViewsFactory onGetViewFactory(Intent intent) {
+		return new StackRemoteViewsFactory(
+				this.getApplicationContext(), intent);
+	}
+
+}
