@@ -1500,6 +1500,7 @@ public final class R {
         public static final int start_date=0x7f0a00fe;
         public static final int stock_code=0x7f0a00cd;
         public static final int string_about=0x7f0a0079;
+        public static final int string_notification=0x7f0a0208;
         public static final int string_account=0x7f0a0013;
         public static final int string_account_balance=0x7f0a0045;
         public static final int string_account_closed=0x7f0a0069;
