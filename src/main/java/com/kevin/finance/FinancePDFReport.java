@@ -8,16 +8,19 @@ import com.pdfjet.Cell;
 import com.pdfjet.CoreFont;
 import com.pdfjet.Font;
 import com.pdfjet.Image;
+import com.pdfjet.ImageType;
 import com.pdfjet.Line;
 import com.pdfjet.PDF;
-import com.pdfjet.PNGImage;
 import com.pdfjet.Page;
 import com.pdfjet.Point;
 import com.pdfjet.Table;
 import com.pdfjet.TextBox;
 import com.pdfjet.TextLine;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -114,9 +117,23 @@ public class FinancePDFReport {
     void setTableBorder(List<Cell> row, int boarder, int color, double width) {
         for (int i = 0; i < row.size(); i++) {
             Cell c = row.get(i);
-            c.setLineWidth(width);
+            c.setLineWidth((float) width);
             c.setPenColor(color);
             c.setBorder(boarder, true);
+        }
+    }
+
+    /**
+     * Pad every cell of the table: x on the left and right, y on top and bottom.
+     */
+    void setCellMargin(Table tb, float x, float y) throws Exception {
+        for (int i = 0; i < tb.getColumn(0).size(); ++i) {
+            for (Cell c : tb.getRow(i)) {
+                c.setLeftPadding(x);
+                c.setRightPadding(x);
+                c.setTopPadding(y);
+                c.setBottomPadding(y);
+            }
         }
     }
 
@@ -177,7 +194,7 @@ public class FinancePDFReport {
         b.setColor(0xffffff);
 
         // Place image on left corner
-        Image image = new Image(mPdf, mLogoImage);
+        Image image = mLogoImage.toImage(mPdf);
         image.setPosition(0, 5);
         // The logo is scaled to 15 points tall, which fits inside the 25-point header band.
         float scaleFactor = 15 / image.getHeight();
@@ -277,20 +294,20 @@ public class FinancePDFReport {
                 Table.DATA_HAS_0_HEADER_ROWS,
                 0xffffff);
         table.setLocation(SIDE_SPACE, mYPos);
-        table.setCellMargin(4, 4);
+        setCellMargin(table, 4, 4);
 
         // Rows 0, 1 and 2 are styled directly, so the summary data must make at least three rows.
         setTableBorder(table.getRow(0), Border.TOP, 0x000000, 1.6);
         setTableBorder(table.getRow(1), Border.BOTTOM, 0x000000, 1.0);
         setTableBorder(table.getRow(2), Border.BOTTOM, 0x000000, 1.0);
-        setTableBorder(table.getRow(table.getRowCount()-1), Border.TOP, 0x000000, 1.6);
-        setTableBorder(table.getRow(table.getRowCount()-1), Border.BOTTOM, 0x000000, 1.6);
+        setTableBorder(table.getRow(table.getColumn(0).size()-1), Border.TOP, 0x000000, 1.6);
+        setTableBorder(table.getRow(table.getColumn(0).size()-1), Border.BOTTOM, 0x000000, 1.6);
         setRowColor(table.getRow(2), 0xffff00);
-        setRowColor(table.getRow(table.getRowCount()-1), 0xf5deb3);
+        setRowColor(table.getRow(table.getColumn(0).size()-1), 0xf5deb3);
         table.setColumnWidth(0, 100);
         table.setColumnWidth(1, 80);
 
-        for (int i = 0; i < table.getRowCount(); ++i) {
+        for (int i = 0; i < table.getColumn(0).size(); ++i) {
             List<Cell> row = table.getRow(i);
             for (int j = 0; j < row.size(); ++j) {
                 Font font = new Font(mPdf, CoreFont.TIMES_BOLD);
@@ -304,7 +321,7 @@ public class FinancePDFReport {
             }
         }
 
-        Image img = new Image(mPdf, pie);
+        Image img = pie.toImage(mPdf);
         img.setPosition(table.getWidth() + SIDE_SPACE + 50, mYPos);
 
         Image images[] = new Image[1];
@@ -355,7 +372,7 @@ public class FinancePDFReport {
         }
 
         // Draw
-        table.setCellMargin(9, 5);
+        setCellMargin(table, 9, 5);
         setTableWidth(table,
                 normalizeWidth(widthWeight, 250));
 
@@ -366,7 +383,7 @@ public class FinancePDFReport {
 
         Image[] images = new Image[charts.length];
         for (int i = 0; i < charts.length; ++i) {
-            Image img = new Image(mPdf, charts[i]);
+            Image img = charts[i].toImage(mPdf);
             // Each chart is scaled uniformly to the width left beside the table after the margins
             // and a 120-point gap.
             float scaleX = (mPage.getWidth() - 2*SIDE_SPACE - CHART_SPACE_X - table.getWidth())
@@ -403,7 +420,7 @@ public class FinancePDFReport {
 
         Image[] images = new Image[charts.length];
         for (int i = 0; i < charts.length; ++i) {
-            Image img = new Image(mPdf, charts[i]);
+            Image img = charts[i].toImage(mPdf);
             float scaleX = (mPage.getWidth() - 2*SIDE_SPACE - CHART_SPACE_X - table.getWidth())
                 / img.getWidth();
             img.scaleBy(scaleX);
@@ -453,7 +470,7 @@ public class FinancePDFReport {
         setTableWidth(table, normalizeWidth(widthWeight, mContentWidth));
         table.wrapAroundCellText();
 
-        int curRow = table.getRowCount()-1;
+        int curRow = table.getColumn(0).size()-1;
         setTableBorder(table.getRow(curRow), Border.BOTTOM, 0x000000, 1.6);
         // The table is drawn page by page. Each continuation starts one line space under the
         // header of the new page.
@@ -483,7 +500,7 @@ public class FinancePDFReport {
         // Prepare image
         Image images[] = new Image[charts.length];
         for (int i = 0; i < images.length; ++i) {
-            Image img = new Image(mPdf, charts[i]);
+            Image img = charts[i].toImage(mPdf);
             // Scaling is uniform, so every chart becomes 160 points tall.
             float scaleY = 160/img.getHeight();
             img.scaleBy(scaleY);
@@ -500,7 +517,7 @@ public class FinancePDFReport {
         tb.wrapAroundCellText();
 
         // Table last row
-        int curRow = tb.getRowCount() - 1;
+        int curRow = tb.getColumn(0).size() - 1;
         setTableBorder(tb.getRow(curRow), Border.BOTTOM, 0x000000, 1.6);
 
         placeTableAndChart(true, false, tb, images, 0, 0);
@@ -522,7 +539,7 @@ public class FinancePDFReport {
                 aligns);
         Image images[] = new Image[charts.length];
         for (int i = 0; i < images.length; ++i) {
-            Image img = new Image(mPdf, charts[i]);
+            Image img = charts[i].toImage(mPdf);
             // Scaling is uniform, so every chart becomes 170 points tall.
             float scaleY = 170/img.getHeight();
             img.scaleBy(scaleY);
@@ -532,7 +549,7 @@ public class FinancePDFReport {
         setTableWidth(tb, normalizeWidth(widthWeights, 300));
 
         // Table last row
-        int curRow = tb.getRowCount() - 1;
+        int curRow = tb.getColumn(0).size() - 1;
         setTableBorder(tb.getRow(curRow), Border.TOP, 0x000000, 1.6);
         setTableBorder(tb.getRow(curRow), Border.BOTTOM, 0x000000, 1.6);
         // The last row is treated as a total: framed top and bottom and tinted.
@@ -563,7 +580,7 @@ public class FinancePDFReport {
         List<List<Cell>> tableData = new ArrayList< List<Cell>>();
         List<Cell> row = null;
 
-        t.setCellMargin(CELL_MARGIN_Y);
+        setCellMargin(t, CELL_MARGIN_Y, CELL_MARGIN_Y);
         Font f = new Font(mPdf, CoreFont.TIMES_ROMAN);
         f.setSize(FONT_LEVEL_3_SIZE);
         Font fb = new Font(mPdf, CHINESE_FONT_1, -1);
@@ -600,7 +617,7 @@ public class FinancePDFReport {
         t.setData(tableData, nHeader);
         // This runs after setData, since it works on the cells already stored in the table.
         t.rightAlignNumbers();  // right align numbers
-        t.setCellMargin(CELL_MARGIN, CELL_MARGIN_Y);
+        setCellMargin(t, CELL_MARGIN, CELL_MARGIN_Y);
         return t;
     }
     Table buildNoBorderTable(String[] strs, int col, int nHeader,
@@ -891,7 +908,7 @@ public class FinancePDFReport {
         float height = mPage.getHeight() - HEADER_SPACE - FOOTER_SPACE;
         float width = mPage.getWidth() - 2*SIDE_SPACE;
 
-        Image img = new Image(mPdf, jpg);
+        Image img = jpg.toImage(mPdf);
         // An image with a zero dimension is skipped, which avoids dividing by zero in the ratios.
         if (img.getHeight() == 0 || img.getWidth() == 0) {
             return;
@@ -922,6 +939,28 @@ public class FinancePDFReport {
     void drawImages(PNGImage[] jpgs) throws Exception {
         for (int i = 0; i < jpgs.length; ++i) {
             drawImage(jpgs[i]);
+        }
+    }
+
+    /**
+     * The bytes of a PNG file. pdfjet builds an Image only from a stream, so the file is kept
+     * and a new Image is made from it each time (the logo is drawn on every page).
+     */
+    static class PNGImage {
+        final byte[] data;
+
+        PNGImage(InputStream in) throws Exception {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0;) {
+                out.write(buf, 0, n);
+            }
+            in.close();
+            data = out.toByteArray();
+        }
+
+        Image toImage(PDF pdf) throws Exception {
+            return new Image(pdf, new ByteArrayInputStream(data), ImageType.PNG);
         }
     }
 }

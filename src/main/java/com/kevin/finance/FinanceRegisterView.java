@@ -1721,7 +1721,7 @@ public class FinanceRegisterView extends Activity implements Runnable {
 			String title = getText(R.string.transaction_detail).toString();
 			Cell cell = new Cell(f2);
 			cell.setFallbackFont(f1);
-			cell.setHeight(cellHeight);
+			cell.setPadding((float) (cellHeight - f2.getBodyHeight()) / 2);
 			cell.setBrushColor(0xFFFFFF);
 			cell.setBgColor(0x000000);
 			cell.setText(title);
@@ -1735,7 +1735,7 @@ public class FinanceRegisterView extends Activity implements Runnable {
 			tableData.add(row);
 			table.setPosition(width * 0.1, height * 0.15);
 			table.setData(tableData);
-			table.setColumnWidth(0, width * 0.8);
+			table.setColumnWidth(0, width * 0.8f);
 
 			Point point = table.drawOn(page);
 
@@ -1745,8 +1745,8 @@ public class FinanceRegisterView extends Activity implements Runnable {
 			table1.setData(tableData);
 			table1.setNoCellBorders();
 			table1.setPosition(width * 0.1, point.getY());
-			table1.setColumnWidth(0, width * 0.3);
-			table1.setColumnWidth(1, width * 0.5);
+			table1.setColumnWidth(0, width * 0.3f);
+			table1.setColumnWidth(1, width * 0.5f);
 
 			table1.wrapAroundCellText();
 			// The last row is the amount row. It gets a bottom border and is colored by sign: red
@@ -1762,7 +1762,12 @@ public class FinanceRegisterView extends Activity implements Runnable {
 				cell1.setBrushColor(0x006400);
 			cell1.setFont(f3);
 
-			table1.setCellPadding(width * 0.02);
+			// Rows keep the height set by the vertical padding; the cell padding goes left and right.
+			for (int i = 0; i < count; i++)
+				for (Cell pc : table1.getRow(i)) {
+					pc.setLeftPadding(width * 0.02f);
+					pc.setRightPadding(width * 0.02f);
+				}
 			// Adds pages while the table still has undrawn rows. Later pages start nearer the top.
 			for (;;) {
 				table1.drawOn(page);
@@ -1872,7 +1877,7 @@ public class FinanceRegisterView extends Activity implements Runnable {
 			for (int j = 0; j < l.size(); j++) {
 				Cell c = new Cell(f2);
 				c.setFallbackFont(f1);
-				c.setHeight(height);
+				c.setPadding((float) (height - f2.getBodyHeight()) / 2);
 				c.setText(l.get(j));
 				// Values right aligned, labels left aligned.
 				if (j == 1)

@@ -1028,7 +1028,7 @@ public class FinanceRegisterViewer extends Activity implements Runnable{
 			String title=this.getText(R.string.transaction_detail).toString();
 			Cell cell=new Cell(f2);
 			cell.setFallbackFont(f1);
-			cell.setHeight(cellHeight);
+			cell.setPadding((float)(cellHeight-f2.getBodyHeight())/2);
 			cell.setBrushColor(0xffffff);
 			cell.setBgColor(0);
 			cell.setText(title);
@@ -1042,7 +1042,7 @@ public class FinanceRegisterViewer extends Activity implements Runnable{
 			// point where the title ended.
 			table.setPosition(width*0.10,height*0.15);
 			table.setData(tableData);
-			table.setColumnWidth(0, width*0.8);
+			table.setColumnWidth(0, width*0.8f);
 			Point point=table.drawOn(page);
 			// draw register detail				
 			Table table1=new Table();
@@ -1050,8 +1050,8 @@ public class FinanceRegisterViewer extends Activity implements Runnable{
 			table1.setData(tableData);
 			table1.setNoCellBorders();
 			table1.setPosition(width*0.1,point.getY());
-			table1.setColumnWidth(0,width*0.3);
-			table1.setColumnWidth(1,width*0.5);
+			table1.setColumnWidth(0,width*0.3f);
+			table1.setColumnWidth(1,width*0.5f);
 			table1.wrapAroundCellText();
 			// The last row is the amount, because getRegisterData always adds it last; it gets a
 			// bottom border and its colour from whether the formatted text contains a minus sign.
@@ -1065,7 +1065,12 @@ public class FinanceRegisterViewer extends Activity implements Runnable{
 			else
 				cell1.setBrushColor(0x006400);
 			cell1.setFont(f3);
-			table1.setCellPadding(width*0.02);
+			// rows keep the height set by the vertical padding; the cell padding goes left and right
+			for(int i=0;i<count;i++)
+				for(Cell pc:table1.getRow(i)){
+					pc.setLeftPadding(width*0.02f);
+					pc.setRightPadding(width*0.02f);
+				}
 			// drawOn draws as many rows as fit; each further page restarts the table 10% from its
 			// top until hasMoreData reports nothing left.
 			while(true){
@@ -1169,7 +1174,7 @@ public class FinanceRegisterViewer extends Activity implements Runnable{
 			for (int j=0;j<l.size();j++){
 				Cell c=new Cell(f2);
 				c.setFallbackFont(f1);
-				c.setHeight(height);
+				c.setPadding((float)(height-f2.getBodyHeight())/2);
 				c.setText(l.get(j));
 				if (j==1)
 				    c.setTextAlignment(0x00200000); // right

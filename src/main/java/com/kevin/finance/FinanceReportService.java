@@ -24,7 +24,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import com.pdfjet.PNGImage;
+import com.kevin.finance.FinancePDFReport.PNGImage;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -407,7 +407,7 @@ public class FinanceReportService extends Service {
 			info.add("-");
 
 		PNGImage[] png = new PNGImage[1];
-		GraphicalView chartBudget = FinanceCharts.drawBudgetBarChart(
+		View chartBudget = FinanceCharts.drawBudgetBarChart(
 				getApplicationContext(), list);
 		PNGImage p1 = saveGraphicalViewToImageFile(chartBudget, 500, 400);
 		png[0] = p1;
@@ -717,7 +717,7 @@ public class FinanceReportService extends Service {
 			info.add(String.format("%2.2f%%", (float) (item.getValue() * 100L) / sum));
 		}
 		PNGImage[] png = new PNGImage[2];
-		GraphicalView view = FinanceCharts.drawCategoryBarChart(
+		View view = FinanceCharts.drawCategoryBarChart(
 				getApplicationContext(), mSet, 2);
 		PNGImage p1 = saveGraphicalViewToImageFile(view, 400, 500);
 		view = FinanceCharts.drawCategoryPieChart(getApplicationContext(),
@@ -798,7 +798,7 @@ public class FinanceReportService extends Service {
 			info.add(String.format("%2.2f%%", (float) (item.getValue() * 100L) / sum));
 		}
 		PNGImage[] png = new PNGImage[2];
-		GraphicalView view = FinanceCharts.drawCategoryBarChart(
+		View view = FinanceCharts.drawCategoryBarChart(
 				getApplicationContext(), mSet, 1);
 		PNGImage p1 = saveGraphicalViewToImageFile(view, 400, 500);
 		view = FinanceCharts.drawCategoryPieChart(getApplicationContext(),
@@ -880,7 +880,7 @@ public class FinanceReportService extends Service {
 			info.add(String.format("%2.2f%%", (float) (item.getValue() * 100L) / sum));
 		}
 		PNGImage[] png = new PNGImage[2];
-		GraphicalView view = FinanceCharts.drawCategoryBarChart(
+		View view = FinanceCharts.drawCategoryBarChart(
 				getApplicationContext(), mSet, 0);
 		PNGImage p1 = saveGraphicalViewToImageFile(view, 400, 500);
 		view = FinanceCharts.drawCategoryPieChart(getApplicationContext(),
@@ -1020,7 +1020,7 @@ public class FinanceReportService extends Service {
 		}
 
 		if (info.size() > 0 && getControlFlag(mControlFlag, FLAG_ASSET) == true) {
-			GraphicalView view = FinanceCharts.drawAccountTypePieChart(
+			View view = FinanceCharts.drawAccountTypePieChart(
 					getApplicationContext(), map);
 
 			PNGImage[] png = new PNGImage[1];
@@ -1058,7 +1058,7 @@ public class FinanceReportService extends Service {
 						.getHomeCurrencyId(), item.get("rated_balance")));
 			}
 
-			GraphicalView view = FinanceCharts.drawAccountBalancePieChart(
+			View view = FinanceCharts.drawAccountBalancePieChart(
 					getApplicationContext(), assets);
 
 			PNGImage[] png = new PNGImage[1];
@@ -1090,7 +1090,7 @@ public class FinanceReportService extends Service {
 						.getHomeCurrencyId(), item.get("rated_balance")));
 			}
 
-			GraphicalView view = FinanceCharts.drawAccountBalancePieChart(
+			View view = FinanceCharts.drawAccountBalancePieChart(
 					getApplicationContext(), liabilities);
 
 			PNGImage[] png = new PNGImage[1];
@@ -1178,7 +1178,7 @@ public class FinanceReportService extends Service {
 		info.add(getText(R.string.string_networth).toString());
 		info.add(FinanceUtility.formatAmount(FinanceUtility.getHomeCurrencyId(), networth));
 
-		GraphicalView view = FinanceCharts.drawIncomeExpenseBarChart(
+		View view = FinanceCharts.drawIncomeExpenseBarChart(
 				getApplicationContext(), map, mStartTime, mEndTime);
 		PNGImage png = saveGraphicalViewToImageFile(view, 500, 500);
 

@@ -1,0 +1,11 @@
+/*
+ * Replacement for com.dropbox.client2.session.AppKeyPair of the Dropbox Android SDK 1.x (Core API v1,
+ * whose server is gone). Written for this project from its callers; not the SDK's code.
+ */
+package com.dropbox.client2.session;
+
+public class AppKeyPair extends TokenPair {
+    public AppKeyPair(String key, String secret) {
+        super(key, secret);
+    }
+}
