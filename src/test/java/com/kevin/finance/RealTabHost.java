@@ -41,8 +41,9 @@ public class RealTabHost extends ShadowViewGroup {
 			if (child == null) {
 				Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 				child = Robolectric.buildActivity(cls, intent);
-				field(LocalActivityManager.class, "mParent").setAccessible(true);
-				field(Activity.class, "mParent").set(child.get(), field(LocalActivityManager.class, "mParent").get(real));
+				Activity parent = (Activity) field(LocalActivityManager.class, "mParent").get(real);
+				field(Activity.class, "mParent").set(child.get(), parent);
+				child.get().getWindow().setContainer(parent.getWindow());
 				child.create().start().postCreate(null).resume();
 				started.put(id, child);
 			} else {
