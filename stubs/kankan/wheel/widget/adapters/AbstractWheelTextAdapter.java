@@ -11,6 +11,7 @@ import android.content.Context;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 public abstract class AbstractWheelTextAdapter {
@@ -50,6 +51,9 @@ public abstract class AbstractWheelTextAdapter {
 			tv.setTextSize(mTextSize);
 			tv.setTextColor(0xFF111111);
 			v = tv;
+		}
+		if (v.getLayoutParams() == null) {
+			v.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		}
 		View text = mItemTextResource != 0 ? v.findViewById(mItemTextResource) : v;
 		if (text instanceof TextView) {

@@ -2650,33 +2650,35 @@ public class FinanceUtility extends Activity
 
   /**
    * Advances a weekly recurrence. Bit (weekday - 1) of bitmap marks an allowed day, with Sunday =
-   * 1 << 0 and Saturday = 1 << 6. Each time the scan passes a Sunday without a match, it skips (n
-   * - 1) more whole weeks, so n = 2 means every other week. For n <= 0 the time is returned
-   * unchanged.
+   * 1 << 0 and Saturday = 1 << 6. When the scan leaves a week that holds an occurrence, it skips
+   * (n - 1) more whole weeks at the Sunday, so n = 2 means every other week. For n <= 0 the time is
+   * returned unchanged.
    */
   public static long calculateWeekly(long time, int n, int bitmap)
   {
     Calendar cal = Calendar.getInstance();
     cal.setTimeInMillis(time);
     cal.setLenient(true);
-    int weekday;
+    int weekday = cal.get(Calendar.DAY_OF_WEEK);
+    // The day before a start date need not be an occurrence, and then its week is not skipped.
+    boolean skip = ((1 << (weekday - 1)) & bitmap) != 0;
     if (n > 0)
     {
       do
       {
         cal.add(Calendar.DAY_OF_MONTH, 1);
         weekday = cal.get(Calendar.DAY_OF_WEEK);
+        // Sunday is where the scan crosses into the next week, so the extra week jump for
+        // every-n-weeks is applied here, before that Sunday is tested. A bitmap of zero never
+        // matches, and the loop would not end.
+        if (weekday == Calendar.SUNDAY && skip)
+        {
+          cal.add(Calendar.DAY_OF_MONTH, (n - 1) * 7);
+        }
         // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), so this maps Sunday to bit 0
         // and Saturday to bit 6.
         int weekbitmap = 1 << (weekday - 1);
         if ((weekbitmap & bitmap) != 0) break;
-        // Sunday is where the scan crosses into the next week, so the extra week jump for
-        // every-n-weeks is applied here. A bitmap of zero never matches, and the loop would not
-        // end.
-        if (weekday == Calendar.SUNDAY)
-        {
-          cal.add(Calendar.DAY_OF_MONTH, (n - 1) * 7);
-        }
       }
       while (true);
     }
@@ -2690,7 +2692,7 @@ public class FinanceUtility extends Activity
   /**
    * Returns a day in the month of time, chosen by weekDayType. 0 means day nth + 1 of the month. 1
    * means the nth weekday (Monday to Friday), and 2 the nth weekend day, both counting from 0 over
-   * the first five found. 3 to 8 means the nth occurrence of the weekday (weekDayType - 3), with
+   * the first five found. 3 to 9 means the nth occurrence of the weekday (weekDayType - 3), with
    * Sunday = 0. It returns -1 only when that weekday has no nth occurrence in the month. Other
    * types return the time unchanged.
    */
@@ -2742,7 +2744,7 @@ public class FinanceUtility extends Activity
       }
       cal.set(Calendar.DAY_OF_MONTH, dayMap[nth]);
     }
-    else if (weekDayType >= 3 && weekDayType < 9) /* Week */
+    else if (weekDayType >= 3 && weekDayType < 10) /* Week */
     {
       // Row = weekday (0 = Sunday), column = occurrence. A month has at most five of any weekday,
       // so five columns are enough.
@@ -2799,10 +2801,10 @@ public class FinanceUtility extends Activity
     {
       long newTime;
       // dayN is zero-based while DAY_OF_MONTH is one-based. Example: dayN = 14 on the 10th stays
-      // in this month and gives the 15th.
-      if (dayN >= cal.get(Calendar.DAY_OF_MONTH))
+      // in this month and gives the 15th, and so does dayN = 14 on the 14th (now the 15th).
+      if (dayN + 1 >= cal.get(Calendar.DAY_OF_MONTH))
       {
-        cal.set(Calendar.DAY_OF_MONTH, dayN + 1);
+        cal.set(Calendar.DAY_OF_MONTH, Math.min(dayN + 1, cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
         newTime = cal.getTimeInMillis();
       }
       else
@@ -2867,13 +2869,15 @@ public class FinanceUtility extends Activity
       {
         // day is zero-based while DAY_OF_MONTH is one-based. Day + 1 equal to today counts as
         // still ahead, which is correct because time was already moved one day forward.
-        if (day < cal.get(Calendar.DAY_OF_MONTH))
+        if (day + 1 < cal.get(Calendar.DAY_OF_MONTH))
         {
           cal.add(Calendar.YEAR, 1);
         }
       }
+      // Like the monthly rule, a day past the month's end falls on its last day (29 February).
+      cal.set(Calendar.DAY_OF_MONTH, 1);
       cal.set(Calendar.MONTH, month0);
-      cal.set(Calendar.DAY_OF_MONTH, day + 1);
+      cal.set(Calendar.DAY_OF_MONTH, Math.min(day + 1, cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
       long newTime = cal.getTimeInMillis();
       return newTime;
     }

@@ -818,6 +818,7 @@ public class Finance_androidActivity extends ActivityGroup implements Runnable {
                 currency = Currency.getInstance(Locale.US);
             }
             mHomeCurrencyCode = currency.getCurrencyCode();
+            FinanceUtility.setHomeCurrencyId(0);
             Log.d(TAG, "Home Currency Code:" + mHomeCurrencyCode);
             String symbol = currency.getSymbol();
             cv.put("name", mHomeCurrencyCode);
@@ -1308,12 +1309,15 @@ public class Finance_androidActivity extends ActivityGroup implements Runnable {
         if (!mWasScreenOn && FinanceUtility.getAmountLockEnable()) {
             FinanceUtility.setAmountLockState(true);
         }
-        // check widget information
+        // check widget information: the tabs are set up after this from KEY_CURRENT_TAB, and the
+        // extra is used once so that a later resume keeps the user's tab
         Bundle bundle = getIntent().getExtras();
         if (null != bundle && bundle.containsKey("account_id")) {
             int seq = bundle.getInt("account_id");
+            getIntent().removeExtra("account_id");
             SharedPreferences.Editor e = this.getSharedPreferences("FinanceAccountView", MODE_PRIVATE).edit();
             e.putInt("Register-account selected", seq);
+            e.putInt(KEY_CURRENT_TAB, 1);
             e.commit();
             switchTab(1);
         }
@@ -1492,7 +1496,7 @@ public class Finance_androidActivity extends ActivityGroup implements Runnable {
     protected boolean exportFile(String filename) {
         boolean res = false;
         try {
-            FileInputStream in = new FileInputStream("/data/data/com.kevin.finance/databases/finance.db");
+            FileInputStream in = new FileInputStream(getDatabasePath(FinanceContentProvider.DATABASE_NAME));
             FileOutputStream out = new FileOutputStream(Environment.getExternalStorageDirectory() + APP_FOLDER
                     + filename);
             copyFile(in, out);
@@ -1647,7 +1651,7 @@ public class Finance_androidActivity extends ActivityGroup implements Runnable {
                                 in.close();
                                 FileInputStream in1 = new FileInputStream(mChosenFile);
                                 FileOutputStream out = new FileOutputStream(
-                                        "/data/data/com.kevin.finance/databases/finance.db");
+                                        getDatabasePath(FinanceContentProvider.DATABASE_NAME));
                                 copyFile(in1, out);
                                 showToastShort("File import successful!!");
                                 restartFinance();
@@ -2086,14 +2090,14 @@ public class Finance_androidActivity extends ActivityGroup implements Runnable {
         c.close();
     }
 
-    static ContentObserver payeeCo;
-    static ContentObserver classCo;
-    static ContentObserver accountCo;
-    static ContentObserver currencySymbolCo;
-    static ContentObserver currencyHistroyCo;
-    static ContentObserver categoryCo;
-    static ContentObserver registerCo;
-    static ContentObserver transactionCo;
+    ContentObserver payeeCo;
+    ContentObserver classCo;
+    ContentObserver accountCo;
+    ContentObserver currencySymbolCo;
+    ContentObserver currencyHistroyCo;
+    ContentObserver categoryCo;
+    ContentObserver registerCo;
+    ContentObserver transactionCo;
 
     private class PayeeCO extends ContentObserver {
         public PayeeCO(Handler handler) {
@@ -2370,7 +2374,7 @@ public class Finance_androidActivity extends ActivityGroup implements Runnable {
                 if (FinanceUtility.isOnline() && FinanceUtility.getDropboxSync()) {
                     StringBuilder serverModifiedTime = new StringBuilder();
                     StringBuilder serverSize = new StringBuilder();
-                    File f = new File("/data/data/com.kevin.finance/databases/finance.db");
+                    File f = getDatabasePath(FinanceContentProvider.DATABASE_NAME);
                     SimpleDateFormat sdf = new SimpleDateFormat(MODIFIED_TIME_PATTERN, FinanceUtility
                             .getDisplayLocale());
                     sdf.setTimeZone(TimeZone.getDefault());
@@ -2484,7 +2488,7 @@ public class Finance_androidActivity extends ActivityGroup implements Runnable {
             SharedPreferences p = getSharedPreferences("FinanceAccountView", MODE_PRIVATE);
             try {
                 Log.d(TAG, "upload file!");
-                File f = new File("/data/data/com.kevin.finance/databases/finance.db");
+                File f = getDatabasePath(FinanceContentProvider.DATABASE_NAME);
                 FileInputStream fis = new FileInputStream(f);
                 DropboxAPI.UploadRequest request = api.putFileOverwriteRequest(path, fis, f.length(), null);
                 if (request != null) {
@@ -2526,7 +2530,7 @@ public class Finance_androidActivity extends ActivityGroup implements Runnable {
                 Log.d(TAG, "finish download file");
                 fos.close();
                 FileInputStream fis = new FileInputStream(tmpFile);
-                copyFile(fis, new FileOutputStream("/data/data/com.kevin.finance/databases/finance.db"));
+                copyFile(fis, new FileOutputStream(getDatabasePath(FinanceContentProvider.DATABASE_NAME)));
                 rev = Integer.parseInt(entry.rev.substring(0, entry.rev.length() - 8), 16);
                 msg.arg1 = 0;
             } catch (Exception e) {

@@ -34,8 +34,8 @@ public class FinanceLauncher {
 	static Finance_androidActivity startProgram() throws InterruptedException {
 		ActivityController<Finance_androidActivity> controller = Robolectric.buildActivity(Finance_androidActivity.class).setup();
 		Finance_androidActivity activity = controller.get();
-		for (int i = 0; i < 300 && !activity.mUiInitialed; i++) {
-			idle(10);
+		for (int i = 0; i < 600 && !activity.mUiInitialed; i++) {
+			idle(50);
 		}
 		idle(50);
 		return activity;

@@ -43,6 +43,7 @@ public class RealTabHost extends ShadowViewGroup {
 				child = Robolectric.buildActivity(cls, intent);
 				Activity parent = (Activity) field(LocalActivityManager.class, "mParent").get(real);
 				field(Activity.class, "mParent").set(child.get(), parent);
+				org.robolectric.Shadows.shadowOf(child.get()).setParent(parent);
 				child.get().getWindow().setContainer(parent.getWindow());
 				child.create().start().postCreate(null).resume();
 				started.put(id, child);
