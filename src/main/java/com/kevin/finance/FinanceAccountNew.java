@@ -545,7 +545,8 @@ public class FinanceAccountNew extends Activity {
         });
         
         Date date = new Date();
-        mETDate.setDateTime(date.getTime());
+        if(mId == -1)
+        	mETDate.setDateTime(date.getTime());
         Log.d(TAG, "Language:" + Locale.getDefault().getLanguage() + " country:" + Locale.getDefault().getCountry());
         // Stock data is loaded under the same zh-TW condition the spinner listener tests.
         if(Locale.getDefault().getLanguage().equals("zh") 

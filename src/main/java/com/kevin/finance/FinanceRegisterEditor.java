@@ -172,7 +172,7 @@ public class FinanceRegisterEditor extends Activity {
 		}
 		int from = mCv.getAsInteger("from_account");
 		int to = mCv.getAsInteger("to_account");
-		mIsOpenBalance = (from == to);
+		mIsOpenBalance = (from == to && from != -1);
 		if (from != -1 && from != to)
 			mTransferAccount = from;
 		else

@@ -720,7 +720,6 @@ public class FinanceRegisterView extends Activity implements Runnable {
 		mBtnPin[2] = mImageBtnPin3;
 		mBtnPin[3] = mImageBtnPin4;
 		int pin = p.getInt(KEY_REGISTER_VIEW_PIN_STATE, -1);
-		setTimeDuration();
 
 		mPin1 = (LinearLayout) findViewById(R.id.LinearLayoutS1);
 		mPin2 = (LinearLayout) findViewById(R.id.LinearLayoutS2);
@@ -750,6 +749,7 @@ public class FinanceRegisterView extends Activity implements Runnable {
 			mBtnPin[pin].setSelected(true);
 			mPinLayout[pin].setSelected(true);
 		}
+		setTimeDuration();
 	}
 
 	class PinButtonOnClickListener implements OnClickListener {
@@ -1719,8 +1719,8 @@ public class FinanceRegisterView extends Activity implements Runnable {
 
 			Table table = new Table();
 			String title = getText(R.string.transaction_detail).toString();
-			Cell cell = new Cell(f2);
-			cell.setFallbackFont(f1);
+			Cell cell = new Cell(f1);
+			cell.setFallbackFont(f2);
 			cell.setPadding((float) (cellHeight - f2.getBodyHeight()) / 2);
 			cell.setBrushColor(0xFFFFFF);
 			cell.setBgColor(0x000000);
@@ -1760,7 +1760,7 @@ public class FinanceRegisterView extends Activity implements Runnable {
 				cell1.setBrushColor(0x8B0000);
 			else
 				cell1.setBrushColor(0x006400);
-			cell1.setFont(f3);
+			cell1.setFallbackFont(f3);
 
 			// Rows keep the height set by the vertical padding; the cell padding goes left and right.
 			for (int i = 0; i < count; i++)
@@ -1875,8 +1875,8 @@ public class FinanceRegisterView extends Activity implements Runnable {
 			List<String> l = list.get(i);
 
 			for (int j = 0; j < l.size(); j++) {
-				Cell c = new Cell(f2);
-				c.setFallbackFont(f1);
+				Cell c = new Cell(f1);
+				c.setFallbackFont(f2);
 				c.setPadding((float) (height - f2.getBodyHeight()) / 2);
 				c.setText(l.get(j));
 				// Values right aligned, labels left aligned.
@@ -1891,7 +1891,7 @@ public class FinanceRegisterView extends Activity implements Runnable {
 					c.setBgColor(0xF5DEB3);
 				if (i == 0 && j == 1) {
 					c.setBrushColor(0x00008B);
-					c.setFont(f3);
+					c.setFallbackFont(f3);
 				}
 				row.add(c);
 			}

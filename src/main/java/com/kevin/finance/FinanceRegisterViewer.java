@@ -451,6 +451,7 @@ public class FinanceRegisterViewer extends Activity implements Runnable{
 						act.putExtra("rowId",mLongClickedItem);
 						act.putExtra("themeId",Finance_androidActivity.mThemeId);
 						startActivityForResult(act,0);
+						requestRequery();
 						}			
 				}
 				else
@@ -550,6 +551,7 @@ public class FinanceRegisterViewer extends Activity implements Runnable{
 					act.putExtra("rowId",mLongClickedItem);
 					act.putExtra("themeId",Finance_androidActivity.mThemeId);
 					startActivityForResult(act,0);
+					requestRequery();
 					break;
 				case 2:
 					// A from_account other than -1 marks a transfer: the linked row's seq is found
@@ -580,6 +582,7 @@ public class FinanceRegisterViewer extends Activity implements Runnable{
 								Log.e(TAG," Transaction record without peer record!!");
 						}
 						getContentResolver().delete(FinanceDatabase.URI_REGISTER, "_id = "+mLongClickedItem,null);
+						requestRequery();
 						updateList(true);
 					}
 					break;
@@ -1026,8 +1029,8 @@ public class FinanceRegisterViewer extends Activity implements Runnable{
 			Table table=new Table();
 			// draw 1st table
 			String title=this.getText(R.string.transaction_detail).toString();
-			Cell cell=new Cell(f2);
-			cell.setFallbackFont(f1);
+			Cell cell=new Cell(f1);
+			cell.setFallbackFont(f2);
 			cell.setPadding((float)(cellHeight-f2.getBodyHeight())/2);
 			cell.setBrushColor(0xffffff);
 			cell.setBgColor(0);
@@ -1064,7 +1067,7 @@ public class FinanceRegisterViewer extends Activity implements Runnable{
 			    cell1.setBrushColor(0x8b0000);
 			else
 				cell1.setBrushColor(0x006400);
-			cell1.setFont(f3);
+			cell1.setFallbackFont(f3);
 			// rows keep the height set by the vertical padding; the cell padding goes left and right
 			for(int i=0;i<count;i++)
 				for(Cell pc:table1.getRow(i)){
@@ -1172,8 +1175,8 @@ public class FinanceRegisterViewer extends Activity implements Runnable{
 			List<Cell> row=new ArrayList<Cell>();
 			List<String> l=list.get(i);
 			for (int j=0;j<l.size();j++){
-				Cell c=new Cell(f2);
-				c.setFallbackFont(f1);
+				Cell c=new Cell(f1);
+				c.setFallbackFont(f2);
 				c.setPadding((float)(height-f2.getBodyHeight())/2);
 				c.setText(l.get(j));
 				if (j==1)
@@ -1185,7 +1188,7 @@ public class FinanceRegisterViewer extends Activity implements Runnable{
 				// header coloring
 				if (i==0 && j==1){
 					c.setBrushColor(0x00008b);
-					c.setFont(f3);
+					c.setFallbackFont(f3);
 				}
 				row.add(c);
 			}
