@@ -175,16 +175,19 @@ public class FinanceCurrencyChart extends Activity{
         renderer.setYTitle(yTitle);
 
         // Each axis spans from one day (86,400,000 ms) before the series' second point to one day
-        // after its last point. The holdings axis starts at 0 and tops out 10% above the peak.
+        // after its last point. The holdings axis, set only when there are holdings, starts at 0
+        // and tops out 10% above the peak.
         renderer.setXAxisMin( s1.getX(1) - 24*60*60*1000, 0);
         renderer.setXAxisMax( s1.getMaxX() + 24*60*60*1000, 0);
         renderer.setYAxisMin( s1.getMinY(), 0);
         renderer.setYAxisMax( s1.getMaxY()* 1.1, 0);
 
+        if( s2.getItemCount() > 1 ) {
         renderer.setXAxisMin( s2.getX(1)-24*60*60*1000, 1);
         renderer.setXAxisMax( s2.getMaxX() + 24*60*60*1000, 1);
         renderer.setYAxisMin(0, 1);
         renderer.setYAxisMax( s2.getMaxY() * 1.1, 1);
+        }
 
         // Zero numeric X labels, so only the month/day text labels added in getChartView appear.
         renderer.setXLabels(0);
@@ -227,6 +230,9 @@ public class FinanceCurrencyChart extends Activity{
         // Strips the trailing " or " left by the loop.
         if( query.length() > 4)
             query = query.substring(0, query.length() - 4);
+        // No account in this currency means no holdings (an empty filter would take every row).
+        if( mAccountList.isEmpty() )
+            return series;
         Log.d(TAG, "query=" + query);
 
         //get amount accumulator
@@ -409,6 +415,8 @@ public class FinanceCurrencyChart extends Activity{
             XYSeries s3 = mDataset.getSeriesAt(2);
             int lastPos = s2.getItemCount()-1;
             int s3Last = s3.getItemCount()-1;
+            // Holdings that never rose leave no average.
+            if( s3Last >= 0 )
             res += getText(R.string.currency_current_average).toString() + String.format("%.4f", s3.getY(s3Last)) + "\n";
             res += getText(R.string.currency_current_hold).toString() + s2.getY(lastPos) + "    ";
             res += getText(R.string.currency_max_hold).toString() + s2.getMaxY() + "\n";

@@ -240,8 +240,8 @@ public class FinanceCurrencyRateEditor extends Activity{
 					c.close();
 				}
 				else {
-					// Editing: when a date is set, the first row found on that day is deleted
-					// before row mId is updated with the new rate and time.
+					// Editing: when a date is set, the row found on that day is deleted, unless it
+					// is row mId itself, before row mId is updated with the new rate and time.
 					cv.put("currency_idx", mCurrencyIdx);
 					cv.put("rate", rate);
 					// With time -1, only the rate changes and the stored time is kept.
@@ -253,7 +253,8 @@ public class FinanceCurrencyRateEditor extends Activity{
 						c.moveToFirst();
 						if (c.getCount() > 0) {
 							id = c.getLong(c.getColumnIndex("_id"));
-							getContentResolver().delete(FinanceDatabase.URI_CURRENCY_HISTORY, "_id="+ id, null);
+							if (id != mId)
+								getContentResolver().delete(FinanceDatabase.URI_CURRENCY_HISTORY, "_id="+ id, null);
 						}
 						c.close();
 					}
