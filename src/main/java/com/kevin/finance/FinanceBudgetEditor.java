@@ -167,7 +167,7 @@ public class FinanceBudgetEditor extends Activity {
 					w4 = (w4 & 7);
 				mSpinnerType.setSelection(w4 - 1);
 
-				// w2 == 3 marks a recurrent budget
+				// w2 == 3 counts the subcategories in as well
 				int w2 = mEntry.getInt(mEntry
 						.getColumnIndex("w2"));
 				if (w2 == 3)
@@ -443,10 +443,9 @@ public class FinanceBudgetEditor extends Activity {
 		}
 			break;
 		case 5: {
+			// The 1st exists in every month, so setMonth cannot roll into the next one.
+			today.setDate(1);
 			for (int i = 0; i < 12; i++) {
-				// Changing the month of today's Date can roll the date forward when the day does
-				// not exist in that month, such as the 31st in a 30-day month. The labels come
-				// from this same object.
 				today.setMonth(i);
 				mTVBudget[i].setText(DateFormat.format("MMM", today));
 			}

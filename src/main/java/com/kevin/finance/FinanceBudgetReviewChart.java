@@ -50,8 +50,8 @@ public class FinanceBudgetReviewChart extends Activity {
 	GraphicalView mChartView;
 	XYMultipleSeriesDataset mDataset;
 	/**
-	 * One map per period with data, keyed by category seq, holding that period's amount in the
-	 * same stored units as the budget columns.
+	 * One map per period from the first register row's period on, keyed by category seq, holding
+	 * that period's amount in the same stored units as the budget columns.
 	 */
 	private List<HashMap<Integer, Long>> mDataList;
 	List<Long> mTimeList;
@@ -303,17 +303,17 @@ public class FinanceBudgetReviewChart extends Activity {
 					return null;
 				}
 
-				// Rows arrive sorted by time, and ts is the next period boundary. When a row
-				// reaches ts, the current map is stored and a new one is started with every
-				// category set to zero, then ts moves to the following boundary. The first row
-				// always opens the first map.
+				// Rows arrive sorted by time, and ts is the next period boundary. For each boundary
+				// a row reaches, the current map is stored and a new one is started with every
+				// category set to zero, then ts moves to the following boundary, so a period
+				// without rows keeps its zero map. The first row always opens the first map.
 				int p = 0;
 				long ts = mTimeList.get(p);
 				HashMap<Integer, Long> map = null;
 				for (int i = 0; i < rs.getCount(); i++) {
 					rs.moveToPosition(i);
 					long time = rs.getLong(rs.getColumnIndex("time"));
-					if (time >= ts) {
+					while (time >= ts) {
 						if (map != null) {
 							mDataList.add(map);
 						}

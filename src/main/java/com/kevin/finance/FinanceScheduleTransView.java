@@ -416,8 +416,9 @@ public class FinanceScheduleTransView extends Activity {
 					.getColumnIndex("automatic")) == 1)
 				FinanceUtility.saveRecurringRegister(cv);
 			// The copy is taken before time_next advances, so each snapshot keeps its own
-			// occurrence time.
+			// occurrence time, and carries the _id the dialog's updateNextTime looks up.
 			ContentValues ncv = new ContentValues(cv);
+			ncv.put("_id", id);
 			list.add(ncv);
 
 			timeNext = FinanceUtility.getNextTime(c, timeNext);
@@ -646,6 +647,8 @@ public class FinanceScheduleTransView extends Activity {
 
 		if (c.getInt(c
 				.getColumnIndex("automatic")) == 0) {
+			// The editor finds the schedule's split lines by its seq.
+			cv.put("seq", c.getInt(c.getColumnIndex("seq")));
 			Intent act = new Intent(this, FinanceRegisterEditor.class);
 			act.putExtra("rowId", -1L);
 			act.putExtra("recurring_manual", cv);
