@@ -300,6 +300,9 @@ public class FinanceCalendar extends Activity {
 					map.put("line2", FinanceUtility.formatAmount(amountIncome));
 				}
 				list.add(map);
+				// Once the last row is counted, later days get no entries.
+				if (c.isLast() && t < tDay)
+					break;
 			}
 		}
 		c.close();

@@ -41,14 +41,11 @@ public class FinancePDFReport {
     static final float HEADER_SPACE = 25;
     static final float LINE_SPACE = 7;
     static final float SIDE_SPACE = 30;
-    static final String CHINESE_FONT_1 = "STHeitiSC-Bold";
 
     PDF mPdf;
     Page mPage;
     Font mFontL1;
-    Font mFontL1FB;
     Font mFontL2;
-    Font mFontL2FB;
     Font mFontHeader;
     FileOutputStream mFos;
     String mOutFileName = "";
@@ -80,14 +77,10 @@ public class FinancePDFReport {
         // Initialize the Font object for level 1 header
         mFontL1 = new Font(mPdf, CoreFont.TIMES_BOLD);
         mFontL1.setSize(FONT_LEVEL_1_SIZE);
-        mFontL1FB = new Font(mPdf, CHINESE_FONT_1, -1);
-        mFontL1FB.setSize(FONT_LEVEL_1_SIZE);
 
         // Level 2
         mFontL2 = new Font(mPdf, CoreFont.TIMES_ROMAN);
         mFontL2.setSize(FONT_LEVEL_2_SIZE);
-        mFontL2FB = new Font(mPdf, CHINESE_FONT_1, -1);
-        mFontL2FB.setSize(FONT_LEVEL_2_SIZE);
 
         // Load logo image.
         mLogoImage = (PNGImage) para.get("logo");
@@ -262,9 +255,6 @@ public class FinancePDFReport {
 
         fb.setSize(N);
         TextBox tb = new TextBox(fb);
-        Font f = new Font(mPdf, "STHeitiSC", -1);
-        f.setSize(N);
-        tb.setFallbackFont(f);
         tb.setBgColor(0xf5f5f5);
         tb.setWidth(mContentWidth);
         tb.setMargin(8);
@@ -314,10 +304,6 @@ public class FinancePDFReport {
                 font.setSize(FONT_LEVEL_2_SIZE);
                 Cell c = row.get(j);
                 c.setFont(font);
-
-                Font fallback = c.getFallbackFont();
-                fallback.setSize(FONT_LEVEL_2_SIZE);
-                c.setFallbackFont(fallback);
             }
         }
 
@@ -362,12 +348,6 @@ public class FinancePDFReport {
                 Font font = new Font(mPdf, CoreFont.TIMES_BOLD);
                 font.setSize(FONT_LEVEL_2_SIZE);
                 c.setFont(font);
-
-                // This is the fallback font shared by every cell, so the same object is resized
-                // each time.
-                Font fallback = c.getFallbackFont();
-                fallback.setSize(FONT_LEVEL_2_SIZE);
-                c.setFallbackFont(fallback);
             }
         }
 
@@ -583,8 +563,6 @@ public class FinancePDFReport {
         setCellMargin(t, CELL_MARGIN_Y, CELL_MARGIN_Y);
         Font f = new Font(mPdf, CoreFont.TIMES_ROMAN);
         f.setSize(FONT_LEVEL_3_SIZE);
-        Font fb = new Font(mPdf, CHINESE_FONT_1, -1);
-        fb.setSize(FONT_LEVEL_3_SIZE);
 
         // Integer division sets the row count, so any trailing entries short of a full row are
         // dropped. Aligns must hold at least col entries.
@@ -592,10 +570,6 @@ public class FinancePDFReport {
             row = new ArrayList< Cell>();
             for (int c = 0; c < col; ++c) {
                 Cell cell = new Cell(f);
-                
-                // One fallback font instance is shared by all cells. Any later change of its size
-                // through a cell therefore applies to the whole table.
-                cell.setFallbackFont(fb);
                 cell.setNoBorders();
                 cell.setText(strs[r*col + c]);
                 cell.setTextAlignment(aligns[c]);
@@ -651,7 +625,6 @@ public class FinancePDFReport {
         // Draw title
         moveY(FONT_LEVEL_1_SIZE);
         TextLine tl = new TextLine(mFontL1);
-        tl.setFallbackFont(mFontL1FB);
         tl.setText(title);
 
         // A title taller than the space left above the footer pushes moveY past the limit, so the

@@ -14,6 +14,7 @@ import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -175,16 +176,15 @@ public class FinanceReportService extends Service {
 				// update notification icon
 				SystemClock.sleep(200);
 
-				Notification notification = null;
-
 				Intent intent = new Intent(FinanceReportService.this,
 						Finance_androidActivity.class);
 				PendingIntent contentIntent = PendingIntent.getActivity(
 						FinanceReportService.this, 0, intent, 0);
 
-				notification.setLatestEventInfo(FinanceReportService.this,
-						"KA Finance", "Creating Finance Report ...",
-						contentIntent);
+				Notification notification = new Notification.Builder(FinanceReportService.this)
+						.setSmallIcon(R.drawable.logo).setContentTitle("KA Finance")
+						.setContentText("Creating Finance Report ...")
+						.setContentIntent(contentIntent).build();
 				mNM.notify(0, notification);
 				count %= 5;
 			}
@@ -1297,9 +1297,6 @@ public class FinanceReportService extends Service {
 	}
 
 	private void showNotification(int icon, String msg) {
-		Notification notification = new Notification(icon,
-				getText(R.string.pdf_gen_done), System.currentTimeMillis());
-
 		File mFile = new File(mReportPath + mReportName);
 		Uri uri = Uri.fromFile(mFile);
 
@@ -1308,9 +1305,10 @@ public class FinanceReportService extends Service {
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 				intent, 0);
 
-		notification.setLatestEventInfo(this, "KA Finance", getText(
-				R.string.click_me_open_pdf).toString()
-				+ " " + mReportName, contentIntent);
+		Notification notification = new Notification.Builder(this).setSmallIcon(icon)
+				.setTicker(getText(R.string.pdf_gen_done)).setContentTitle("KA Finance")
+				.setContentText(getText(R.string.click_me_open_pdf).toString() + " " + mReportName)
+				.setContentIntent(contentIntent).build();
 
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		mNM.notify(R.id.account_view, notification);
@@ -1378,9 +1376,6 @@ public class FinanceReportService extends Service {
 
 		if (view != null) {
 			path = createTempFile();
-			// Drawing cache must be enabled before building it; it is disabled again before
-			// returning.
-			view.setDrawingCacheEnabled(true);
 			int widthMS = View.MeasureSpec.makeMeasureSpec(width,
 					View.MeasureSpec.EXACTLY);
 			int heightMS = View.MeasureSpec.makeMeasureSpec(height,
@@ -1396,17 +1391,12 @@ public class FinanceReportService extends Service {
 					+ view.getWidth()
 					);
 			view.invalidate();
-			view.buildDrawingCache(true);
 			try {
 
-				Bitmap bitmap = view.getDrawingCache();
-
-				if (bitmap == null)
-					Log
-							.e(TAG, "bitmap is null!"
-							);
-
-				// A null bitmap throws here and is handled by the fallback to empty.png.
+				// Drawn into its own bitmap: the drawing cache is null when the picture is larger
+				// than the screen.
+				Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+				view.draw(new Canvas(bitmap));
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100,
 						new FileOutputStream(path));
 				p = new PNGImage(new FileInputStream(path));
@@ -1437,8 +1427,6 @@ public class FinanceReportService extends Service {
 			}
 		}
 
-		if (view != null)
-			view.setDrawingCacheEnabled(false);
 		return p;
 	}
 
