@@ -129,7 +129,7 @@ public class CWMoneyDbReader {
             mFinance.close();
             try {
                 FileInputStream fis = new FileInputStream(mTmpDbPath);
-                FileOutputStream fos = new FileOutputStream("/data/data/com.kevin.finance/databases/finance.db");
+                FileOutputStream fos = new FileOutputStream(mCtx.getDatabasePath(FinanceContentProvider.DATABASE_NAME));
                 copyFile(fis, fos);
             }
             catch (Exception e) {

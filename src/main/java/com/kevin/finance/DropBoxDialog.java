@@ -186,7 +186,7 @@ public class DropBoxDialog extends Activity
             File file = new File(getCacheDir() + "/" + mEtFileName.getText().toString());
             try
             {
-                InputStream in = new FileInputStream("/data/data/com.kevin.finance/databases/finance.db");
+                InputStream in = new FileInputStream(getDatabasePath(FinanceContentProvider.DATABASE_NAME));
                 OutputStream out = new FileOutputStream(file.getAbsoluteFile());
                 copyFile(in, out);
             }

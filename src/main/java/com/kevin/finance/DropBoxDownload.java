@@ -52,7 +52,7 @@ public class DropBoxDownload extends AsyncTask<Void, Long, Boolean>
                 fos.close();
             }
             InputStream in = new FileInputStream(tmp);
-            OutputStream out = new FileOutputStream(FinanceContentProvider.DATABASE_FULL_NAME);
+            OutputStream out = new FileOutputStream(mContext.getDatabasePath(FinanceContentProvider.DATABASE_NAME));
             byte[] buffer = new byte[1024];
             int read;
             while ((read = in.read(buffer)) != -1)
