@@ -270,10 +270,10 @@ public class FinanceShopListView extends Activity {
 								// skips the duplicate check and is written back as it is.
 								if (newName.compareTo("") != 0) {
 									String orgName = mCurrentItem.get("name");
-									// Only a changed name is checked, through
-									// FinanceUtility.checkDuplicatePayee. If it is a duplicate, an
-									// information dialog is shown and the row is left as it was.
-									if (orgName.compareTo(newName) != 0 && FinanceUtility.checkDuplicatePayee(newName)) {
+									// Only a changed name is checked against the other lists. If it
+									// is a duplicate, an information dialog is shown and the row is
+									// left as it was.
+									if (orgName.compareTo(newName) != 0 && mNameSet.contains(newName)) {
 										new AlertDialog.Builder(FinanceShopListView.this)
 												.setTitle(getText(R.string.information))
 												.setMessage(R.string.input_empty_duplicate)

@@ -389,6 +389,7 @@ public class FinanceStuffEditor extends Activity {
 			cv.put("display_unit", getSpinnerSelectedId(mSpinnerDisplayUnit));
 			cv.put("note", mEtNote.getText().toString());
 			cv.put("category", getSelection(mSpinnerCategory));
+			cv.put("photo", mCurrentPhotoPath);
 			
 			
 			// mId -1 means a new record, so the row is inserted; otherwise the existing row is
@@ -760,7 +761,7 @@ public class FinanceStuffEditor extends Activity {
 				if (resultCode == RESULT_OK) {
 					setPic();
 					// The photo path is written right away only for an existing record; a new
-					// record has no row to update yet.
+					// record gets it when Back saves the row.
 					if (mId != -1) {
 						ContentValues cv = new ContentValues();
 						cv.put("photo", mCurrentPhotoPath);

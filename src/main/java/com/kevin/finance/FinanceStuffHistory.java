@@ -68,8 +68,8 @@ public class FinanceStuffHistory extends Activity {
 		// Indexes of the highest and lowest price rows; the strict comparisons below keep the
 		// first (newest) row on ties.
 		maxInd=minInd=-1;
-		long maxPrice=Integer.MIN_VALUE;
-		long minPrice=Integer.MAX_VALUE;
+		long maxPrice=Long.MIN_VALUE;
+		long minPrice=Long.MAX_VALUE;
 		Cursor c=cr.query(FinanceDatabase.URI_STUFF_HISTORY, null, "stuff_id="+mId, null, "time desc");
 		for(int i=0;(c!=null)&&(i<c.getCount());i++)
 		{

@@ -119,8 +119,8 @@ public class FinanceStuffList extends Activity {
 	int mSaveMode = MODE_INDIVIDUAL;	
 	
 	/**
-	 * Maps stuff _id to its category and to its count, loaded once from the stuff table in
-	 * buildStuffArray.
+	 * Maps stuff _id to its category and to its count, reloaded from the stuff table by
+	 * buildStuffArray on every updateList.
 	 */
 	SparseIntArray mStuffCategoryArray = null;
 	SparseIntArray mStuffCountArray = null;
@@ -209,7 +209,7 @@ public class FinanceStuffList extends Activity {
 			int catId = c.getInt(c.getColumnIndex("category_id"));
 			int incSub = c.getInt(c.getColumnIndex("w2"));
 			String catList = "" + catId;
-			mBudgetType.put(catId, c.getInt(c.getColumnIndex("w4")-1));
+			mBudgetType.put(catId, c.getInt(c.getColumnIndex("w4")) - 1);
 			mCategoryBudgetParent.put(catId, catId);			
 			if (incSub == 3) { // including sub-categories
 				ArrayList<Integer> array = new ArrayList<Integer>();
@@ -341,9 +341,9 @@ public class FinanceStuffList extends Activity {
 				stuffIdList.add(i);
 
 				ContentValues c1 = new ContentValues();
-				// Each split line carries the item's negated unit price and its own category; the
-				// parent entry gets category -1 below.
-				c1.put("amount", FinanceUtility.getStuffPrice(getApplicationContext(), stuffId) * -1L);
+				// Each split line carries the item's negated price times qty and its own category;
+				// the parent entry gets category -1 below.
+				c1.put("amount", FinanceUtility.getStuffPrice(getApplicationContext(), stuffId) * -1L * qty);
 				c1.put("category_id", mStuffCategoryArray.get(stuffId));
 				c1.put("class_id", cls);
 				c1.put("from_account", -1);
@@ -688,8 +688,6 @@ public class FinanceStuffList extends Activity {
 		if (name.equals("")) {
 			showToastLong(R.string.input_empty_duplicate);
 		} else {			
-			// A newly created stuff is not in mStuffCategoryArray, so insertBudgetInfo falls back
-			// to category 0 for it.
 			int id = checkStuffName(name);
 			if (id < 0) {
 				// Insert new Stuff
@@ -871,6 +869,8 @@ public class FinanceStuffList extends Activity {
 			public void onClick(View v) {
 				qa.window.dismiss();	
 				Intent act = new Intent(FinanceStuffList.this, FinanceStuffEditor.class);
+				act.putExtra("id", getStuffId(mSelectPos));
+				act.putExtra("stuff_list_id", getListId(mSelectPos));
 				startActivity(act);				
 			}
 		});
@@ -1094,6 +1094,7 @@ public class FinanceStuffList extends Activity {
 	 */
 	void updateList() {
 		saveListToDatabase();
+		buildStuffArray();
 		mList = new ArrayList<HashMap<String, String>>();
 		Cursor c = mCr.query(FinanceDatabase.URI_STUFFLIST, 
 				null, 
