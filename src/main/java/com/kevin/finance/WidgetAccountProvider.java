@@ -12,8 +12,9 @@ import android.widget.RemoteViews;
 
 /**
  * Account "stack" widget. Its rows come from WidgetAccountService (StackRemoteViewsFactory). Row
- * buttons send their fill-in extras (ACTION_TYPE, account_seq) back here as CLICK_ACTION, and the
- * account's register is opened in Finance_androidActivity through its "account_id" extra.
+ * buttons send their fill-in extras (ACTION_TYPE, account_seq) back here as CLICK_ACTION: type 0
+ * opens the account's register in Finance_androidActivity through its "account_id" extra, type 1
+ * a new transaction of the account in FinanceRegisterEditor.
  * UPDATE_ACTION, sent when the data or the configuration changed, rebuilds every widget.
  */
 public class WidgetAccountProvider extends AppWidgetProvider {
@@ -30,7 +31,10 @@ public class WidgetAccountProvider extends AppWidgetProvider {
 			onUpdate(context, m, ids);
 			m.notifyAppWidgetViewDataChanged(ids, R.id.stack_view);
 		} else if (CLICK_ACTION.equals(intent.getAction())) {
-			openRegister(context, intent.getIntExtra("account_seq", -1));
+			if (intent.getIntExtra(ACTION_TYPE, 0) == 1)
+				newTransaction(context, intent.getIntExtra("account_seq", -1));
+			else
+				openRegister(context, intent.getIntExtra("account_seq", -1));
 		} else {
 			super.onReceive(context, intent);
 		}
@@ -74,6 +78,17 @@ public class WidgetAccountProvider extends AppWidgetProvider {
 		Intent i = new Intent(context, Finance_androidActivity.class);
 		i.putExtra("account_id", seq);
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		context.startActivity(i);
+	}
+
+	/** The row's add button: a new transaction of the account seq in the register editor. */
+	static void newTransaction(Context context, int seq) {
+		if (FinanceUtility.getContext() == null)
+			FinanceUtility.setContext(context.getApplicationContext());
+		Intent i = new Intent(context, FinanceRegisterEditor.class);
+		i.putExtra("rowId", -1L);
+		i.putExtra("account_id", seq);
+		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(i);
 	}
 

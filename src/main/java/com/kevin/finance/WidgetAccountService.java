@@ -10,6 +10,9 @@ public class WidgetAccountService extends RemoteViewsService {
 	
 	@Override
 	public RemoteViewsFactory onGetViewFactory(Intent intent) {
+		// the factory's lookups need the context also when the app itself has not run
+		if (FinanceUtility.getContext() == null)
+			FinanceUtility.setContext(getApplicationContext());
 		return new StackRemoteViewsFactory(
 				this.getApplicationContext(), intent);
 	}
