@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -29,7 +28,6 @@ import java.util.HashMap;
 import java.util.List;
 
 public class FinanceAssociatedRegisterEditor extends Activity {
-	static final String TAG = "FinanceAssociatedRegisterEditor";
 	long mId = -1;
 	Spinner mSpinnerFrom, mSpinnerTo, mSpinnerCondCategory, mSpinnerCondPayee;
 	Spinner mSpinnerAccount, mSpinnerCategory, mSpinnerPayee;
@@ -90,14 +88,14 @@ public class FinanceAssociatedRegisterEditor extends Activity {
 		boolean transfer = cv.getAsInteger("account_from") != -1 && cv.getAsInteger("account_to") != -1;
 		mRbTransfer.setChecked(transfer);
 		mRbCategory.setChecked(!transfer);
-		setSelection(cv.getAsInteger("account_from"), mSpinnerFrom);
-		setSelection(cv.getAsInteger("account_to"), mSpinnerTo);
-		setSelection(cv.getAsInteger("category_id"), mSpinnerCondCategory);
+		FinanceUtility.setSpinnerSelection(cv.getAsInteger("account_from"), mSpinnerFrom);
+		FinanceUtility.setSpinnerSelection(cv.getAsInteger("account_to"), mSpinnerTo);
+		FinanceUtility.setSpinnerSelection(cv.getAsInteger("category_id"), mSpinnerCondCategory);
 		mCbPayee.setChecked(cv.getAsInteger("payee_id") != -1);
-		setSelection(cv.getAsInteger("payee_id"), mSpinnerCondPayee);
-		setSelection(cv.getAsInteger("target_account"), mSpinnerAccount);
-		setSelection(cv.getAsInteger("target_category"), mSpinnerCategory);
-		setSelection(cv.getAsInteger("target_payee"), mSpinnerPayee);
+		FinanceUtility.setSpinnerSelection(cv.getAsInteger("payee_id"), mSpinnerCondPayee);
+		FinanceUtility.setSpinnerSelection(cv.getAsInteger("target_account"), mSpinnerAccount);
+		FinanceUtility.setSpinnerSelection(cv.getAsInteger("target_category"), mSpinnerCategory);
+		FinanceUtility.setSpinnerSelection(cv.getAsInteger("target_payee"), mSpinnerPayee);
 		mRbFix.setChecked(cv.getAsInteger("type") == 0);
 		mRbRate.setChecked(cv.getAsInteger("type") != 0);
 		mEditAmount.setValue(cv.getAsLong("amount"));
@@ -128,13 +126,13 @@ public class FinanceAssociatedRegisterEditor extends Activity {
 			public void onClick(View v) {
 				boolean transfer = mRbTransfer.isChecked();
 				ContentValues cv = new ContentValues();
-				cv.put("account_from", transfer ? getSelection(mSpinnerFrom) : -1);
-				cv.put("account_to", transfer ? getSelection(mSpinnerTo) : -1);
-				cv.put("category_id", transfer ? -1 : getSelection(mSpinnerCondCategory));
-				cv.put("payee_id", mCbPayee.isChecked() ? getSelection(mSpinnerCondPayee) : -1);
-				cv.put("target_account", getSelection(mSpinnerAccount));
-				cv.put("target_category", getSelection(mSpinnerCategory));
-				cv.put("target_payee", getSelection(mSpinnerPayee));
+				cv.put("account_from", transfer ? FinanceUtility.getSpinnerSelection(mSpinnerFrom) : -1);
+				cv.put("account_to", transfer ? FinanceUtility.getSpinnerSelection(mSpinnerTo) : -1);
+				cv.put("category_id", transfer ? -1 : FinanceUtility.getSpinnerSelection(mSpinnerCondCategory));
+				cv.put("payee_id", mCbPayee.isChecked() ? FinanceUtility.getSpinnerSelection(mSpinnerCondPayee) : -1);
+				cv.put("target_account", FinanceUtility.getSpinnerSelection(mSpinnerAccount));
+				cv.put("target_category", FinanceUtility.getSpinnerSelection(mSpinnerCategory));
+				cv.put("target_payee", FinanceUtility.getSpinnerSelection(mSpinnerPayee));
 				cv.put("type", mRbFix.isChecked() ? 0 : 1);
 				// The sign of a fixed amount follows the target category when the rule is applied.
 				cv.put("amount", Math.abs(mEditAmount.getLong()));
@@ -166,36 +164,6 @@ public class FinanceAssociatedRegisterEditor extends Activity {
 		adapter.setDropDownViewResource(R.layout.my_simple_dropdown_list_item);
 		spinner.setAdapter(adapter);
 		return spinner;
-	}
-
-	/**
-	 * The "seq" of the selected item, or -1 when nothing is selected.
-	 */
-	@SuppressWarnings("unchecked")
-	private int getSelection(Spinner spinner) {
-		int pos = spinner.getSelectedItemPosition();
-		if (pos < 0)
-			return -1;
-		HashMap<String, Object> item = (HashMap<String, Object>) spinner.getAdapter().getItem(pos);
-		return Integer.valueOf((String) item.get("seq"));
-	}
-
-	/**
-	 * Selects the item whose seq is id, or the first item when none matches.
-	 */
-	@SuppressWarnings("unchecked")
-	private void setSelection(int id, Spinner spinner) {
-		SimpleAdapter adapter = (SimpleAdapter) spinner.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			HashMap<String, Object> item = (HashMap<String, Object>) adapter.getItem(i);
-			if (Integer.valueOf((String) item.get("seq")) == id) {
-				spinner.setSelection(i);
-				return;
-			}
-		}
-		Log.d(TAG, "Can't match seq:" + id);
-		if (adapter.getCount() > 0)
-			spinner.setSelection(0);
 	}
 
 	@Override

@@ -25,7 +25,6 @@ import android.os.Message;
 import android.os.Parcelable;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -48,7 +47,6 @@ import java.util.HashMap;
 import java.util.List;
 
 public class FinanceRegisterEditor extends Activity {
-	static final String TAG = "FinanceRegisterEditor";
 	static final int ACTIVITY_SPLIT_EDITOR = 0, ACTIVITY_RECURRING_PATTERN = 1;
 	/**
 	 * clr_R value by spinnerClr position: none, "clr", "R".
@@ -181,9 +179,9 @@ public class FinanceRegisterEditor extends Activity {
 		initAccountSpinner(to);
 		initPayeeSpinner();
 		initClassSpinner();
-		setSelection(to, mSpinnerAccount);
-		setSelection(mCv.getAsInteger("payee_idx"), mSpinnerPayee);
-		setSelection(mCv.getAsInteger("class_id"), mSpinnerClass);
+		FinanceUtility.setSpinnerSelection(to, mSpinnerAccount);
+		FinanceUtility.setSpinnerSelection(mCv.getAsInteger("payee_idx"), mSpinnerPayee);
+		FinanceUtility.setSpinnerSelection(mCv.getAsInteger("class_id"), mSpinnerClass);
 		int clrR = mCv.getAsInteger("clr_R");
 		mSpinnerClr.setSelection(clrR == 42 ? 1 : clrR == 88 ? 2 : 0);
 		setAmount(mCv.getAsLong("amount"));
@@ -267,7 +265,7 @@ public class FinanceRegisterEditor extends Activity {
 							}
 							int seq = insertPayee(name);
 							initPayeeSpinner();
-							setSelection(seq, mSpinnerPayee);
+							FinanceUtility.setSpinnerSelection(seq, mSpinnerPayee);
 						}
 					})
 					.setNegativeButton(R.string.string_cancel, null)
@@ -397,7 +395,7 @@ public class FinanceRegisterEditor extends Activity {
 
 	boolean isForeignTransfer() {
 		return isTransfer() && FinanceUtility.getAccountCurrency(mTransferAccount)
-				!= FinanceUtility.getAccountCurrency(getSelection(mSpinnerAccount));
+				!= FinanceUtility.getAccountCurrency(FinanceUtility.getSpinnerSelection(mSpinnerAccount));
 	}
 
 	/**
@@ -444,7 +442,7 @@ public class FinanceRegisterEditor extends Activity {
 		if (!foreign)
 			return;
 		int c1 = FinanceUtility.getAccountCurrency(mTransferAccount);
-		int c2 = FinanceUtility.getAccountCurrency(getSelection(mSpinnerAccount));
+		int c2 = FinanceUtility.getAccountCurrency(FinanceUtility.getSpinnerSelection(mSpinnerAccount));
 		if (c1 != mRateC1 || c2 != mRateC2) {
 			mRateC1 = c1;
 			mRateC2 = c2;
@@ -553,11 +551,11 @@ public class FinanceRegisterEditor extends Activity {
 	 * Writes the fields shown on screen into cv, in the register's terms.
 	 */
 	void fillRegister(ContentValues cv) {
-		int account = getSelection(mSpinnerAccount);
+		int account = FinanceUtility.getSpinnerSelection(mSpinnerAccount);
 		cv.put("to_account", account);
 		cv.put("amount", getAmount());
-		cv.put("payee_idx", getSelection(mSpinnerPayee));
-		cv.put("class_id", getSelection(mSpinnerClass));
+		cv.put("payee_idx", FinanceUtility.getSpinnerSelection(mSpinnerPayee));
+		cv.put("class_id", FinanceUtility.getSpinnerSelection(mSpinnerClass));
 		cv.put("clr_R", CLR_CODES[mSpinnerClr.getSelectedItemPosition()]);
 		cv.put("ref", mEtRef.getText().toString());
 		cv.put("note", mEtMemo.getText().toString());
@@ -568,7 +566,7 @@ public class FinanceRegisterEditor extends Activity {
 	}
 
 	void save() {
-		int account = getSelection(mSpinnerAccount);
+		int account = FinanceUtility.getSpinnerSelection(mSpinnerAccount);
 		if (account == -1) {
 			showToast(R.string.warn_no_account);
 			return;
@@ -788,36 +786,6 @@ public class FinanceRegisterEditor extends Activity {
 				R.layout.my_simple_spinner_item, new String[] { "name" }, new int[] { R.id.text1 });
 		adapter.setDropDownViewResource(R.layout.my_simple_dropdown_list_item);
 		mSpinnerClass.setAdapter(adapter);
-	}
-
-	/**
-	 * The "seq" of the selected item, or -1 when nothing is selected.
-	 */
-	@SuppressWarnings("unchecked")
-	private int getSelection(Spinner spinner) {
-		int pos = spinner.getSelectedItemPosition();
-		if (pos < 0)
-			return -1;
-		HashMap<String, Object> item = (HashMap<String, Object>) spinner.getAdapter().getItem(pos);
-		return Integer.valueOf((String) item.get("seq"));
-	}
-
-	/**
-	 * Selects the item whose seq is id, or the first item when none matches.
-	 */
-	@SuppressWarnings("unchecked")
-	private void setSelection(int id, Spinner spinner) {
-		SimpleAdapter adapter = (SimpleAdapter) spinner.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			HashMap<String, Object> item = (HashMap<String, Object>) adapter.getItem(i);
-			if (Integer.valueOf((String) item.get("seq")) == id) {
-				spinner.setSelection(i);
-				return;
-			}
-		}
-		Log.e(TAG, "Can't match seq:" + id);
-		if (adapter.getCount() > 0)
-			spinner.setSelection(0);
 	}
 
 	void showToast(int resId) {
