@@ -396,8 +396,10 @@ public class FinanceRecurringPattern extends Activity {
         mCv.put("time_end", mEtEndDate.getDateTime());
 
         // Subtracts one day (24 * 3600 * 1000 = 86,400,000 ms) from the chosen start date, so the
-        // next-occurrence search starts the day before it.
-        long startTime = mEtStartDate.getDateTime() - 24 * 3600 * 1000;
+        // next-occurrence search starts the day before it; an every-n-days rule steps n days, so
+        // its search starts n days before.
+        int daysBack = (tab == 0 && mCvPattern.getAsInteger("type") == 0) ? mCvPattern.getAsInteger("n") : 1;
+        long startTime = mEtStartDate.getDateTime() - daysBack * 24 * 3600 * 1000L;
 
         long nextTime = FinanceUtility.calculateNextTime(tab, startTime,
                 mCvPattern);

@@ -88,6 +88,7 @@ public class FinanceShopListEditor extends Activity {
 			if (mCursor.moveToFirst()) {
 				mEtName.setText(mCursor.getString(mCursor.getColumnIndex("name")));
 				mEtNote.setText(mCursor.getString(mCursor.getColumnIndex("note")));
+				mTvLocation.setText(mCursor.getString(mCursor.getColumnIndex("location")));
 				long time = mCursor.getLong(mCursor.getColumnIndex("time")); 
 				// A stored time of 0 counts as unset and is shown as the current time. The next
 				// pause then saves that time.

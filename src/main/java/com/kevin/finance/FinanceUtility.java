@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
@@ -1197,7 +1198,7 @@ public class FinanceUtility extends Activity
       }
       in.close();
       String html = str.toString();
-      FileOutputStream fos = new FileOutputStream("/sdcard/result.txt");
+      FileOutputStream fos = new FileOutputStream(Environment.getExternalStorageDirectory() + "/result.txt");
       fos.write(html.getBytes());
       fos.flush();
       fos.close();

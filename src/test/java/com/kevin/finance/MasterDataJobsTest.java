@@ -31,6 +31,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.Locale;
 
 import pageserver.QuotePageServer;
 
@@ -503,6 +504,12 @@ public class MasterDataJobsTest {
 			pullDown(av);
 			assertEquals(1 / 30.0, rate(1), 1e-12);
 			assertEquals(2, row(FinanceDatabase.URI_CURRENCY_HISTORY, "currency_idx=1").getCount());
+
+			// outside zh the other rate pages are read, the page being kept in external storage first
+			Locale.setDefault(Locale.US);
+			Files.write(rates, "rate.USD=1\nrate.TWD=25\nstock.2330=600\n".getBytes());
+			pullDown(av);
+			assertEquals(1 / 25.0, rate(1), 1e-12);
 		} finally {
 			server.stop();
 			Files.delete(rates);

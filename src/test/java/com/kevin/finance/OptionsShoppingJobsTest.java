@@ -441,6 +441,15 @@ public class OptionsShoppingJobsTest {
 		assertEquals("25.03,121.56", column(FinanceDatabase.URI_SHOPLIST, "location", monthly, null).get(0));
 		assertEquals("1", column(FinanceDatabase.URI_SHOPLIST, "close", monthly, null).get(0));
 		assertEquals("" + wallet, column(FinanceDatabase.URI_SHOPLIST, "account", monthly, null).get(0));
+		// reopened and only the note changed: the place stays
+		hold(lv, 0);
+		action(lists.qa, 2);
+		edit = next(lists, FinanceShopListEditor.class);
+		idle(150);
+		((EditText) v(edit.get(), R.id.editText2)).setText("market");
+		edit.pause();
+		assertEquals("market", column(FinanceDatabase.URI_SHOPLIST, "note", monthly, null).get(0));
+		assertEquals("25.03,121.56", column(FinanceDatabase.URI_SHOPLIST, "location", monthly, null).get(0));
 
 		// reorder: the first list dragged to the end
 		lc.pause().resume();

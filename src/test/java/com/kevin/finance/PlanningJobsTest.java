@@ -457,6 +457,20 @@ public class PlanningJobsTest {
 				FinanceUtility.calculateMonthly(day(2025, Calendar.MARCH, 14), true, 14, 1, 0, 0, 1));
 		assertEquals(day(2025, Calendar.MARCH, 10),
 				FinanceUtility.calculateYearly(day(2025, Calendar.MARCH, 9), true, 2, 9, 0, 0, 0));
+		// every 3 days from the 20th, three times: the 20th, 23rd and 26th
+		ContentValues content = new ContentValues();
+		content.put("_id", 1);
+		FinanceRecurringPattern rp = Robolectric.buildActivity(FinanceRecurringPattern.class,
+				new Intent().putExtra("content", content).putExtra("pattern", new ContentValues())).setup().get();
+		check(rp, R.id.radioDay0);
+		type(rp, R.id.editText1, "3");
+		((FinanceDatePickerTextView) rp.findViewById(R.id.editText7)).setDateTime(day(2025, Calendar.MARCH, 20));
+		check(rp, R.id.radioEnd0);
+		type(rp, R.id.editText2, "3");
+		rp.findViewById(R.id.button1).performClick();
+		ContentValues result = shadowOf(rp).getResultIntent().getParcelableExtra("result");
+		assertEquals(day(2025, Calendar.MARCH, 20), (long) result.getAsLong("time_next"));
+		assertEquals(day(2025, Calendar.MARCH, 26), (long) result.getAsLong("time_end"));
 		// yearly on 29 February: the 28th in common years
 		t = day(2024, Calendar.FEBRUARY, 28);
 		for (long e : new long[] { day(2024, 1, 29), day(2025, 1, 28), day(2026, 1, 28) }) {
