@@ -2403,10 +2403,10 @@ public class Finance_androidActivity extends ActivityGroup implements Runnable {
                     Log.d(TAG, "serverRev:" + serverRev + " localRev:" + localRev + " data modified:" + dbModified);
                     if (localRev == -1 && serverRev == -2 && dbModified) {
                         // Initial database first time
-                        new Thread(null, new UploadRunnable(), "").start();
+                        new UploadRunnable().run();
                     } else if (localRev >= 0 && serverRev == -2) {
                         // first time upload to server
-                        new Thread(null, new UploadRunnable(), "").start();
+                        new UploadRunnable().run();
                     } else if (localRev == -1 && serverRev >= 1) {
                         // local file link to the first time, select download or
                         // upload
@@ -2439,11 +2439,11 @@ public class Finance_androidActivity extends ActivityGroup implements Runnable {
                         } else if (localRev < serverRev && dbModified == false) {
                             // server file newer and local doesn't modified
                             // just do silently download
-                            new Thread(null, new DownloadRunnable(), "").start();
+                            new DownloadRunnable().run();
                             msg.what = -1; // Simply not handle message
                         } else if (localRev == serverRev && dbModified) {
                             // local file modified but server is the same
-                            new Thread(null, new UploadRunnable(), "").start();
+                            new UploadRunnable().run();
                         } else {
                             // localRev == serverRev && dbModified == false,
                             // do nothing

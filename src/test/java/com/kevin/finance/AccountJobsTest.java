@@ -174,7 +174,8 @@ public class AccountJobsTest {
 		java.util.concurrent.Semaphore sorting = rv instanceof FinanceRegisterView ? ((FinanceRegisterView) rv).available
 				: ((FinanceRegisterViewer) rv).available;
 		ListView list = (ListView) rv.findViewById(R.id.lvRegisterList);
-		for (int i = 0; i < 150 && (list.getAdapter() == null || sorting.availablePermits() == 0); i++)
+		for (int i = 0; i < 150 && (list.getAdapter() == null || sorting.availablePermits() == 0
+				|| FinanceLauncher.running(rv.getClass())); i++)
 			idle(20);
 		idle(100);
 		return list;

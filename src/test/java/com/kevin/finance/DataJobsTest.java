@@ -156,11 +156,15 @@ public class DataJobsTest {
 		oc.pause().stop().destroy();
 	}
 
-	/** A change while sync is on is uploaded 5 s later; waits for the server revision it makes. */
+	/**
+	 * A change while sync is on is uploaded 5 s later; waits for the server revision it makes and for
+	 * every sync thread (ticking the option starts one too) to end.
+	 */
 	void changeAndUpload(int seq, String note, int rev) throws Exception {
 		addRegister(seq, note, 10000);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
-		waitFor(() -> prefs().getInt(Finance_androidActivity.KEY_LOCAL_DB_VERSION, -1) == rev);
+		waitFor(() -> prefs().getInt(Finance_androidActivity.KEY_LOCAL_DB_VERSION, -1) == rev
+				&& !FinanceLauncher.running(Finance_androidActivity.HandleDropboxSync.class));
 		assertFalse(prefs().getBoolean(Finance_androidActivity.KEY_DATABASE_MODIFIED, true));
 	}
 

@@ -47,6 +47,15 @@ public class FinanceLauncher {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Whether some thread is still inside the run() of the given worker class. */
+	static boolean running(Class<?> worker) {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement frame : stack)
+				if (frame.getClassName().equals(worker.getName()) && frame.getMethodName().equals("run"))
+					return true;
+		return false;
+	}
+
 	@Test
 	public void start() throws Exception {
 		Finance_androidActivity activity = startProgram();

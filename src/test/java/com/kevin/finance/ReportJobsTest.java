@@ -371,7 +371,7 @@ public class ReportJobsTest {
 		NotificationManager nm = (NotificationManager) pc.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.cancelAll();
 		Robolectric.buildService(FinanceReportService.class, service).create().startCommand(0, 1);
-		for (int i = 0; i < 600 && shadowOf(nm).size() == 0; i++)
+		for (int i = 0; i < 600 && FinanceReportService.mRunningCount > 0; i++)
 			FinanceLauncher.idle(100);
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
@@ -446,9 +446,8 @@ public class ReportJobsTest {
 		assertEquals(0, FinanceUtility.getAutoGenReport());
 
 		FinanceUtility.setAutoGenReport(1);
-		NotificationManager nm = (NotificationManager) pc.getSystemService(Context.NOTIFICATION_SERVICE);
 		Robolectric.buildService(FinanceReportService.class, fire).create().startCommand(0, 1);
-		for (int i = 0; i < 600 && shadowOf(nm).size() == 0; i++)
+		for (int i = 0; i < 600 && FinanceReportService.mRunningCount > 0; i++)
 			FinanceLauncher.idle(100);
 		assertEquals(next.getTimeInMillis(), shadowOf(am).peekNextScheduledAlarm().triggerAtTime);
 	}
