@@ -64,13 +64,20 @@ public class CWMoneyDbReader {
         mIncome = new SparseArray<SparseIntArray>();
         mExpense = new SparseArray<SparseIntArray>();
     
+        File f = null;
         try {
-            File f = File.createTempFile("kafinance", "db");
+            f = File.createTempFile("kafinance", "db");
             mTmpDbPath = f.getAbsolutePath();
             importCWMoneyDb();
         }
         catch (Exception e) {
             Log.e(TAG, "Error on create tmp db:" + e.toString());
+            sendErrorMessage("Error:" + e.toString());
+            sendProgressMessage(mLastMainProgress, "Finish!");
+        }
+        finally {
+            if (f != null)
+                f.delete();
         }
     }
 
@@ -89,10 +96,12 @@ public class CWMoneyDbReader {
         String step = "";
         
         
-        // Holds Long.MAX_VALUE if no record date parses; that value still goes to convertAccount
-        // as the account creation day.
-        long StartTime = getMinDate(mCw);
         try {
+            // Falls back to the current time if no record date parses; the value goes to
+            // convertAccount as the account creation day.
+            long StartTime = getMinDate(mCw);
+            if (StartTime == Long.MAX_VALUE)
+                StartTime = new Date().getTime();
             sendProgressMessage(currentTask++, "Create initial data..");
             FinanceContentProvider.DatabaseHelper.createTables(mFinance);
             createHomeCurrency(mFinance);
@@ -134,6 +143,7 @@ public class CWMoneyDbReader {
             }
             catch (Exception e) {
                 Log.e(TAG, "ERROR:" + e.toString());
+                sendErrorMessage("Error:" + e.toString() + " at copy database");
             }
         }
         catch (Exception e) {
@@ -145,6 +155,10 @@ public class CWMoneyDbReader {
             data.putString("info", "Error:" + e.toString() + " at " + step);
             msg.setData(data);
             mHandler.sendMessage(msg);
+            if (mCw.isOpen())
+                mCw.close();
+            if (mFinance.isOpen())
+                mFinance.close();
         }
         sendProgressMessage(currentTask++, "Finish!");
     }
@@ -379,9 +393,9 @@ public class CWMoneyDbReader {
                     if (type == 1)
                         amount *= -1;
 
-                    // "hh" is the 1–12 hour field. If the text fails to parse, the record keeps
+                    // "HH" is the 0–23 hour field. If the text fails to parse, the record keeps
                     // the current time.
-                    SimpleDateFormat f = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+                    SimpleDateFormat f = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                     createTime = new Date().getTime();
                     try {
                         mCreate = c.getString(c.getColumnIndex("i_create"));
@@ -787,7 +801,7 @@ public class CWMoneyDbReader {
                 for(int i = 0; i < c.getCount(); i++) {
                     c.moveToPosition(i);
                     mCreate = c.getString(c.getColumnIndex("i_create"));
-                    SimpleDateFormat f = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+                    SimpleDateFormat f = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                     try {
                         Date d = f.parse(mCreate);
                         if (startTime > d.getTime())
@@ -961,6 +975,15 @@ public class CWMoneyDbReader {
         msg.arg1 = progress;
         mLastMainProgress = progress;
         msg.arg2 = 0;
+        msg.setData(data);
+        mHandler.sendMessage(msg);
+    }
+    
+    private static void sendErrorMessage(String info) {
+        Message msg = new Message();
+        msg.what = 17;
+        Bundle data = new Bundle();
+        data.putString("info", info);
         msg.setData(data);
         mHandler.sendMessage(msg);
     }
