@@ -103,10 +103,12 @@ public class CalculatorTextViewListener implements KeyboardView.OnKeyboardAction
 				// if the string is only a number, just strip off 0 & add the
 				// number
 				try {
-					// A value that parses as zero, such as "0" or "0.00", is replaced instead of
+					// A zero with no decimal point, or the formatted zero, is replaced instead of
 					// being added to, so typing "5" gives "5" and not "05".
 					double data = Double.valueOf(num);
-					if( data == 0 ){
+					if( data == 0 && ( num.indexOf('.') < 0
+							|| num.equals(FinanceUtility.formatAmount(0))
+							|| num.equals(FinanceUtility.formatDouble(0)) ) ){
 						num = "";
 					}
 				}catch( Exception e ) {
