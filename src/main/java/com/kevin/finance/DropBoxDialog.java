@@ -23,6 +23,7 @@ import com.dropbox.client2.session.AppKeyPair;
 import com.dropbox.client2.session.Session;
 import com.dropbox.client2.session.TokenPair;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -87,14 +88,16 @@ public class DropBoxDialog extends Activity
                 break;
             case MSG_DOWNLOAD_LIST_FAIL:
                 Log.e(TAG, "Can't upload file!!");
+                DropBoxDialog.this.showToast("Can't list files!!");
                 break;
             case MSG_UPLOAD_FAIL:
                 Log.e(TAG, "Can't upload file!!");
                 break;
-            // Builds the list from mList, which DownloadList fills on its worker thread before it
-            // posts this message.
+            // Takes the list that DownloadList built on its worker thread, stores it in mList and
+            // shows it.
             case MSG_DOWNLOAD_LIST_SUCCESS:
                 {
+                    mList = (List<HashMap<String, String>>) msg.obj;
                     SimpleAdapter adapter = new SimpleAdapter(DropBoxDialog.this,
                             mList, android.R.layout.simple_list_item_single_choice,
                             new String[]{"name", "time"},
@@ -112,8 +115,8 @@ public class DropBoxDialog extends Activity
         this.setTheme(Finance_androidActivity.mThemeId);
         this.setContentView(R.layout.dropbox_dialog);
         Bundle extras = getIntent().getExtras();
-        // getExtras may return null when the intent has no extras, and then this line throws.
-        mExportMode = extras.getBoolean("isExport", true);
+        // getExtras may return null when the intent has no extras; export is then used.
+        mExportMode = (extras == null) || extras.getBoolean("isExport", true);
         AndroidAuthSession session = buildSession();
         
         // mApi is static, so a session built on a later launch is dropped if an API object already
@@ -176,6 +179,10 @@ public class DropBoxDialog extends Activity
         out.close();
         in.close();
     }
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try { c.close(); } catch (IOException e) { }
+    }
     void processImportExport()
     {
         if (mExportMode)
@@ -184,14 +191,18 @@ public class DropBoxDialog extends Activity
             // The backup is staged in the cache directory under the name the user typed, then
             // uploaded to the app folder root.
             File file = new File(getCacheDir() + "/" + mEtFileName.getText().toString());
+            InputStream in = null;
+            OutputStream out = null;
             try
             {
-                InputStream in = new FileInputStream(getDatabasePath(FinanceContentProvider.DATABASE_NAME));
-                OutputStream out = new FileOutputStream(file.getAbsoluteFile());
+                in = new FileInputStream(getDatabasePath(FinanceContentProvider.DATABASE_NAME));
+                out = new FileOutputStream(file.getAbsoluteFile());
                 copyFile(in, out);
             }
             catch(Exception e)
             {
+                closeQuietly(in);
+                closeQuietly(out);
                 showToast("File copy failed!!" + e.getMessage());
                 return ;
             }
@@ -352,24 +363,25 @@ public class DropBoxDialog extends Activity
             try {
                 // Get the metadata for a directory
                 DropboxAPI.Entry dirent = mApi.metadata("/", 1000, null, true, null);
-                // A new list replaces the old one here, on the worker thread.
-                mList = new ArrayList<HashMap<String, String>>();
+                // A new list is built here, on the worker thread, and handed to the UI thread.
+                List<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
                 // Make a list of every entry in it
                 for (DropboxAPI.Entry ent: dirent.contents) 
                 {
                     HashMap<String, String> map = new HashMap<String, String>();
                     map.put("name", ent.fileName());
                     map.put("time", ent.modified);
-                    mList.add(map);
+                    list.add(map);
                 }
                 
-                mHandler.sendEmptyMessage(MSG_DOWNLOAD_LIST_SUCCESS);
+                mHandler.obtainMessage(MSG_DOWNLOAD_LIST_SUCCESS, list).sendToTarget();
                 return true;
 
             } catch (DropboxException e) {
                 e.printStackTrace();
             }
-            // On failure it returns null and sends no message, so the list stays as it was.
+            mHandler.sendEmptyMessage(MSG_DOWNLOAD_LIST_FAIL);
+            // On failure it returns null and sends a failure message, so the list stays as it was.
             return null;
         }
     }
