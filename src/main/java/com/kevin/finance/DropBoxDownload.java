@@ -52,13 +52,25 @@ public class DropBoxDownload extends AsyncTask<Void, Long, Boolean>
                 fos.close();
             }
             InputStream in = new FileInputStream(tmp);
-            OutputStream out = new FileOutputStream(mContext.getDatabasePath(FinanceContentProvider.DATABASE_NAME));
-            byte[] buffer = new byte[1024];
-            int read;
-            while ((read = in.read(buffer)) != -1)
-                out.write(buffer, 0, read);
-            out.close();
-            in.close();
+            try
+            {
+                OutputStream out = new FileOutputStream(mContext.getDatabasePath(FinanceContentProvider.DATABASE_NAME));
+                try
+                {
+                    byte[] buffer = new byte[1024];
+                    int read;
+                    while ((read = in.read(buffer)) != -1)
+                        out.write(buffer, 0, read);
+                }
+                finally
+                {
+                    out.close();
+                }
+            }
+            finally
+            {
+                in.close();
+            }
             mHandler.sendEmptyMessage(DropBoxDialog.MSG_DOWNLOAD_FILE_SUCCESS);
             return true;
         }
