@@ -234,12 +234,17 @@ public class FinanceAccountNew extends Activity {
 		    		mETName.setAdapter(adapter);
             	} else if(position == ACCOUNT_STOCK_POS) {
         			// Stock suggestions exist only under the zh-TW locale, the same condition
-        			// under which loadStockAsset runs. Any other locale returns before touching
-        			// the adapters.
+        			// under which loadStockAsset runs. Any other locale clears the name
+        			// suggestions, shows the code row and returns.
         			Locale loc = Locale.getDefault();
 					Log.d(TAG, "country:" + loc.getCountry());
-        			if(!loc.getLanguage().equals("zh") || !loc.getCountry().equals("TW"))
+        			if(!loc.getLanguage().equals("zh") || !loc.getCountry().equals("TW")) {
+        				mETName.setAdapter(new ArrayAdapter<String>(FinanceAccountNew.this, 
+        						android.R.layout.simple_dropdown_item_1line, 
+        						new String[] {""}));
+        				findViewById(R.id.LinearLayout01).setVisibility(View.VISIBLE);
         				return;
+        			}
         			
                 	// Copies the map into parallel arrays so index i holds one entry's code and
                 	// name. The code field suggests codes and the name field suggests names.
@@ -356,7 +361,8 @@ public class FinanceAccountNew extends Activity {
                 int currencyIdx = c.getInt(c.getColumnIndex("seq"));
                 
                 // add to table
-                cv.put("initial_amount", initial);
+                if(mId == -1)
+                	cv.put("initial_amount", initial);
                 cv.put("descrption", desc);
                 cv.put("name", name);
                 cv.put("type", type);
@@ -631,6 +637,17 @@ public class FinanceAccountNew extends Activity {
 	    mSpinnerCurrency.setAdapter(mAdapter);
 	    setSelection(mCurrencySelection, mSpinnerCurrency);
 	    checkContent();
+	}
+	
+	@Override
+	public void onPause() {
+		super.onPause();
+		int pos = mSpinnerCurrency.getSelectedItemPosition();
+		if(pos >= 0) {
+			Cursor c = mAdapter.getCursor();
+			c.moveToPosition(pos);
+			mCurrencySelection = c.getInt(c.getColumnIndex("seq"));
+		}
 	}
 	
 	/**
