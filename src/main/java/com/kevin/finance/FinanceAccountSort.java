@@ -35,8 +35,8 @@ import java.util.ArrayList;
 public class FinanceAccountSort extends Activity {
 
 	/**
-	 * Cursor over the shown accounts in "s2" order, created once in onCreate and rebound to a new
-	 * adapter on every onResume.
+	 * Cursor over the shown accounts in "s2" order, created once in onCreate and bound to a single
+	 * adapter that every onResume sets on the list again.
 	 */
 	private Cursor mCursor = null;
 	SimpleCursorAdapter mAdapter;
@@ -176,9 +176,11 @@ public class FinanceAccountSort extends Activity {
     public void onResume() {
     	super.onResume();
 
-		mAdapter = new SimpleCursorAdapter(this, R.layout.account_sort_item, mCursor,
-				new String[] {"name", "type"}, 
-				new int[] {R.id.tvMsg, R.id.linearLayout4});
+		if (mAdapter == null) {
+			mAdapter = new SimpleCursorAdapter(this, R.layout.account_sort_item, mCursor,
+					new String[] {"name", "type"}, 
+					new int[] {R.id.tvMsg, R.id.linearLayout4});
+		}
 
 		// Binds only the "type" column, as an icon. Returning false for "name" leaves it to the
 		// default text binding.
