@@ -67,6 +67,7 @@ public class FinanceAccountView extends Activity {
 	private SlidingDrawer mSlidingDrawer;
 	private ImageButton mCustomSort;
 	private Cursor mCursor;
+	private myContentObserver mObserver = new myContentObserver(null);
 
 	private static final int MSG_UPDATE_RATE = 0;
 	private static final int MSG_UPDATE_LIST = 1;
@@ -352,9 +353,9 @@ public class FinanceAccountView extends Activity {
 
 
 		
-		getContentResolver().registerContentObserver(FinanceDatabase.URI_ACCOUNT, true, new myContentObserver(null));
-		getContentResolver().registerContentObserver(FinanceDatabase.URI_REGISTER, true, new myContentObserver(null));
-		getContentResolver().registerContentObserver(FinanceDatabase.URI_CURRENCY_HISTORY, true, new myContentObserver(null));
+		getContentResolver().registerContentObserver(FinanceDatabase.URI_ACCOUNT, true, mObserver);
+		getContentResolver().registerContentObserver(FinanceDatabase.URI_REGISTER, true, mObserver);
+		getContentResolver().registerContentObserver(FinanceDatabase.URI_CURRENCY_HISTORY, true, mObserver);
 
 		LinearLayout ll = (LinearLayout)findViewById(R.id.content);
 		ll.setOnClickListener(new OnClickListener(){
@@ -386,7 +387,7 @@ public class FinanceAccountView extends Activity {
 	void insertNewRate(int currencyId, double rate) {
 		if (rate != 0 && currencyId != FinanceUtility.getHomeCurrencyId()) {
 			Log.d(TAG,"currencyId:" + currencyId);
-			Cursor c = FinanceUtility.myManagedQuery(FinanceAccountView.this, FinanceDatabase.URI_CURRENCY_HISTORY, null, "currency_idx=" + currencyId + " and end_mark=1", null, null);
+			Cursor c = getContentResolver().query(FinanceDatabase.URI_CURRENCY_HISTORY, null, "currency_idx=" + currencyId + " and end_mark=1", null, null);
 			c.moveToFirst();
 			if (c.getCount() > 0) {
 				long time = c.getLong(c.getColumnIndex("time"));
@@ -414,6 +415,7 @@ public class FinanceAccountView extends Activity {
 					getContentResolver().insert(FinanceDatabase.URI_CURRENCY_HISTORY, cv);
 				}
 			}
+			c.close();
 		}
 	}
 
@@ -454,11 +456,12 @@ public class FinanceAccountView extends Activity {
 		if (currencyId == FinanceUtility.getHomeCurrencyId())
 			return;
 
-		Cursor cc = FinanceUtility.myManagedQuery(FinanceAccountView.this, FinanceDatabase.URI_CURRENCY, new String[]{"name","symbol"},"seq="+currencyId,null,null);
+		Cursor cc = getContentResolver().query(FinanceDatabase.URI_CURRENCY, new String[]{"name","symbol"},"seq="+currencyId,null,null);
 		cc.moveToFirst();
 
 		if (cc.getCount() <= 0) {
 			Log.e(TAG, "Currency index: " + currencyId + " not existed in database!");
+			cc.close();
 			return;
 		}
 		Log.d(TAG,"currency:" + cc.getString(0));
@@ -506,7 +509,7 @@ public class FinanceAccountView extends Activity {
 			if (rate > 0)
 				insertNewRate(currencyId,rate);
 		}
-
+		cc.close();
 	}
 	/**
 	 * Called from doInBackground. Type 5 accounts are quoted one by one by code. Other accounts
@@ -601,6 +604,12 @@ public class FinanceAccountView extends Activity {
 	public void onPause() {
 		super.onPause();
 		saveSetting();
+	}
+
+	@Override
+	protected void onDestroy() {
+		getContentResolver().unregisterContentObserver(mObserver);
+		super.onDestroy();
 	}
 
 
@@ -705,11 +714,12 @@ public class FinanceAccountView extends Activity {
 			mTotalPostive = 0;
 			mTotalNegative = 0;
 
-			// The old cursor is released from activity management before the new query replaces
-			// it.
+			// The old cursor is released from activity management and closed before the new query
+			// replaces it.
 			if (mCursor != null)
 			{
 				stopManagingCursor(mCursor);
+				mCursor.close();
 			}
 			mCursor = FinanceUtility.myManagedQuery(this, 
 						FinanceDatabase.URI_ACCOUNT, 
