@@ -99,14 +99,15 @@ public class FinanceBackupFileReader {
 		    byte buf[] = new byte [12];
 		    buf[0] = 0x16;
 		    buf[8] = 1;
-		    // Matches the 12-byte pattern one byte at a time; on a mismatch the counter resets
-		    // without re-testing the current byte, so a pattern starting inside a partial match is
-		    // missed. If the pattern never appears, bb.get() throws BufferUnderflowException,
+		    // Matches the 12-byte pattern one byte at a time; on a mismatch the scan restarts one
+		    // byte after the start of the partial match, so overlapping candidates are re-tested.
+		    // If the pattern never appears, bb.get() throws BufferUnderflowException,
 		    // which the catch below reports.
 		    do {
 			if(buf[i] == bb.get()) {
 			    i++;
 			} else {
+			    bb.position(bb.position() - i);
 			    i = 0;
 			}
 		    } while(i<buf.length);
@@ -251,9 +252,9 @@ public class FinanceBackupFileReader {
 			}
 			long val = (part_high << 32L) | part_low;
 			//round the amount to . xx digit
-			long mod_val = (val % 100L);
+			long mod_val = Math.abs(val % 100L);
 			if (mod_val > 49) {
-			    val += (100L - mod_val);
+			    val += Long.signum(val) * (100L - mod_val);
 			}
 			tmp_cv.put(FinanceDatabase.split_list.get(1).m_name, (val)); // [amount]
 			tmp_cv.put(FinanceDatabase.split_list.get(2).m_name, bb.getInt()); // [match type]
@@ -275,9 +276,9 @@ public class FinanceBackupFileReader {
 		    part_low += (1L<<32);
 		}
 		long val = ((part_high << 32L) | part_low);
-		long mod_val = (val % 100L);
+		long mod_val = Math.abs(val % 100L);
 		if (mod_val > 49) {
-		    val = (val + (100L - mod_val));
+		    val = (val + Long.signum(val) * (100L - mod_val));
 		}
 		values.put(rs.m_name, (val));
 		break;
@@ -334,9 +335,9 @@ public class FinanceBackupFileReader {
 			}
 			long val = (part_high << 32L) | part_low;
 			//round the amount to . xx digit
-			long mod_val = val % 100L;
+			long mod_val = Math.abs(val % 100L);
 			if (mod_val > 49) {
-			    val += (100L - mod_val);
+			    val += Long.signum(val) * (100L - mod_val);
 			}
 			tmp_cv.put(FinanceDatabase.split_list.get(1).m_name, (val)); // [amount]
 			tmp_cv.put(FinanceDatabase.split_list.get(2).m_name, bb.getInt()); // [match type]
@@ -360,9 +361,9 @@ public class FinanceBackupFileReader {
 		    part_low += (1L<<32);
 		}
 		long val = ((part_high << 32L) | part_low);
-		long mod_val = val % 100L;
+		long mod_val = Math.abs(val % 100L);
 		if (mod_val > 49) {
-		    val = val + (100L - mod_val);
+		    val = val + Long.signum(val) * (100L - mod_val);
 		}
 		values.put(rs.m_name, (val));
 		break;
@@ -668,8 +669,8 @@ public class FinanceBackupFileReader {
     }
 
     void createFilter(ByteBuffer bb, int type, int filter_number, String report_name) throws Exception {
-	// A report filter block holds filter_number ints of ids; unknown types return without reading
-	// them, which leaves those ids in the stream.
+	// A report filter block holds filter_number ints of ids; unknown types read past them without
+	// storing them.
 	if (filter_number == 0) {
 	    return;
 	}
@@ -695,6 +696,7 @@ public class FinanceBackupFileReader {
 	    break;
 	    default:
 	    System.out.println("Error! no id for " + type);
+	    for(int i=0;i<filter_number;i++) bb.getInt();
 	    return;
 	}
 	for(int i=0;i<filter_number;i++) {
