@@ -244,7 +244,7 @@ public class FinanceBudgetEditor extends Activity {
 	 */
 	void loadBudgetAmount(int type) {
 		Date date = new Date();
-		if (mEntry != null) {
+		if (mEntry != null && mEntry.getCount() > 0) {
 			switch (type) {
 			case 0:
 			case 2: {
