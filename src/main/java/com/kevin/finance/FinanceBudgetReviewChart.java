@@ -363,7 +363,7 @@ public class FinanceBudgetReviewChart extends Activity {
 				}
 
 				double maxVal = 0;
-				double maxBudget = 0;
+				double maxBudget = mBudgetList.get(0) / 10000;
 				
 				// Creating an XYSeries for the budget
 				mDataset = new XYMultipleSeriesDataset();
@@ -418,8 +418,7 @@ public class FinanceBudgetReviewChart extends Activity {
 				currentRenderer.setGradientEnabled(true);
 				
 				// The X axis runs from -1 to the period count plus one, and the Y axis runs from 0
-				// to the larger of the highest category value and the highest budget after the
-				// first.
+				// to the larger of the highest category value and the highest budget.
 				FinanceUtility.setChartSettings(renderer, "", "", "", -1,
 						mTimeList.size() + 1, 0, maxVal > maxBudget ? maxVal : maxBudget, Color.GRAY,
 						Color.LTGRAY);
@@ -592,7 +591,7 @@ public class FinanceBudgetReviewChart extends Activity {
 					maxOverDiv = v - budget;
 				}
 			} else {
-				if (maxUnderDiv < budget - v) {
+				if (under == 0 || maxUnderDiv < budget - v) {
 					maxUnderDiv = budget - v;
 				}
 				under++;
