@@ -146,10 +146,10 @@ public class FinanceCalendar extends Activity {
 		});
 
 		
-		// Aggregate min and max over the time column; if no row comes back the minimum date falls
-		// back to now.
+		// Aggregate min and max over the time column; if no row or a null minimum comes back the
+		// minimum date falls back to now.
 		Cursor c = getContentResolver().query(FinanceDatabase.URI_REGISTER, new String[]{"min(time)","max(time)"}, null,null,null);
-		if (c.moveToFirst()){
+		if (c.moveToFirst() && !c.isNull(0)){
 			mTimeMax= c.getLong(1);
 			mTimeMin=c.getLong(0);
 			mCalendar.setMinDate(mTimeMin);
