@@ -171,6 +171,8 @@ public class FinanceCategoryPickerDialog extends Dialog {
 			}
 		}
 		
+		updateCategoryL2WheelView();
+		
 		mBtnOK = (Button)findViewById(R.id.button1);
 		mBtnOK.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -324,6 +326,8 @@ public class FinanceCategoryPickerDialog extends Dialog {
 			
 			MapArrayWheelAdapter adapter = new MapArrayWheelAdapter(mCtx, srclist);
 			initWheelView(mWvMain, adapter);
+			if (mWvMain.getCurrentItem() >= adapter.getItemsCount())
+				mWvMain.setCurrentItem(0, false);
 			mWvMain.addChangingListener(mChangedListener);
 			
 			updateCategoryL2WheelView();
