@@ -247,6 +247,8 @@ public class FinanceCharts {
         }
 
         XYMultipleSeriesRenderer renderer = buildBarRenderer(dataSet, false);
+        if (minY > 0)
+            minY = 0;
         setChartSettings(renderer, "",
                          ctx.getText(R.string.string_time).toString(),
                          ctx.getText(R.string.string_amount).toString(),
@@ -430,11 +432,13 @@ public class FinanceCharts {
         // Add other items to chart
         if (iCount >= MAX_ITEM_IN_CHART) {
             XYSeries series = new XYSeries(ctx.getText(R.string.string_other).toString());
-            // The "other" sum keeps its fractional part, unlike the named bars, and it does not
-            // raise maxY. A large "other" can therefore exceed the axis maximum.
+            // The "other" sum keeps its fractional part, unlike the named bars, and it raises
+            // maxY when it is the largest bar.
             sumScaleUpper = (double)sumScaleUpper/10000.0;
             if (sumScaleUpper < 0)
                 sumScaleUpper = -sumScaleUpper;
+            if (sumScaleUpper > maxY)
+                maxY = sumScaleUpper;
             series.add(index, sumScaleUpper);
 
             dataSet.addSeries(series);
