@@ -528,11 +528,19 @@ public class FinanceClassView extends Activity {
         
         // Drags start as soon as the drag handle is touched, and the controller becomes the list's
         // touch listener.
-        DragSortController controller=new DragSortController(mListView);
+        final DragSortController controller=new DragSortController(mListView);
         controller.setDragHandleId(R.id.drag_handle);
         controller.setDragInitMode(DragSortController.ON_DOWN);
         mListView.setFloatViewManager(new MyFloatViewManger());        	
-        mListView.setOnTouchListener(controller);
+        mListView.setOnTouchListener(new View.OnTouchListener() {
+        	public boolean onTouch(View v, MotionEvent event) {
+        		boolean dragHandled = controller.onTouch(v, event);
+        		if (gestureDetector != null && gestureDetector.onTouchEvent(event)) {
+        			return true;
+        		}
+        		return dragHandled;
+        	}
+        });
         mListView.setDragEnabled(true);        
         mListView.setDropListener(new MyDragListener());
         mListView.setDragScrollProfile(mSsProfile);
@@ -649,7 +657,7 @@ public class FinanceClassView extends Activity {
              			 mCursor.getColumnIndex("seq"));
 
                 // The class is deleted first, then its registers get class_id -1 and its class
-                // filters are removed; no refresh is made here.
+                // filters are removed; only the custom order list is rebuilt here.
                 getContentResolver().delete(FinanceDatabase.URI_CLASS,
                         "_id=" + id, null);
 
@@ -661,6 +669,7 @@ public class FinanceClassView extends Activity {
                 getContentResolver().delete(FinanceDatabase.URI_REPORT_FILTER,
                         "type=\"class\" and idx="+seq, 
                         		null);
+                updateCustomSortList("s2");
 			    if(qa!=null){
 		         	   qa.window.dismiss();
 			    }
@@ -754,6 +763,7 @@ public class FinanceClassView extends Activity {
 		                getContentResolver().delete(FinanceDatabase.URI_REPORT_FILTER,
 		                        "type=\"class\" and idx="+seq, 
 		                        		null);	 
+		                updateCustomSortList("s2");
 	                	break;
 	                default:
 	                	break;
