@@ -334,7 +334,7 @@ public class FinanceContentProvider extends ContentProvider {
 			}
 
 		} else {
-			Log.e(TAG, "Unknown table name " + paths.get(0));
+			Log.e(TAG, "Unknown table name " + uri);
 		}
 
 		return row_uri;
