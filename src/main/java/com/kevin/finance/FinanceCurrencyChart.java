@@ -174,10 +174,10 @@ public class FinanceCurrencyChart extends Activity{
         renderer.setXTitle(xTitle);
         renderer.setYTitle(yTitle);
 
-        // Each axis spans from one day (86,400,000 ms) before the series' second point to one day
-        // after its last point. The holdings axis, set only when there are holdings, starts at 0
-        // and tops out 10% above the peak.
-        renderer.setXAxisMin( s1.getX(1) - 24*60*60*1000, 0);
+        // Each axis spans from one day (86,400,000 ms) before the series' second point (or its only
+        // point) to one day after its last point. The holdings axis, set only when there are
+        // holdings, starts at 0 and tops out 10% above the peak.
+        renderer.setXAxisMin( s1.getX(Math.min(1, s1.getItemCount() - 1)) - 24*60*60*1000, 0);
         renderer.setXAxisMax( s1.getMaxX() + 24*60*60*1000, 0);
         renderer.setYAxisMin( s1.getMinY(), 0);
         renderer.setYAxisMax( s1.getMaxY()* 1.1, 0);
@@ -396,7 +396,7 @@ public class FinanceCurrencyChart extends Activity{
         renderer.setZoomEnabled(true, false);
         renderer.setXLabelsAngle(315);
         // One chart type per dataset series.
-        String[] types = new String[] { "Line", "Line", "Line" };
+        String[] types = mDataset.getSeriesCount() > 1 ? new String[] { "Line", "Line", "Line" } : new String[] { "Line" };
         updateResult();
         return ChartFactory.getCombinedXYChartView(getBaseContext(), mDataset, renderer, types );
     }
@@ -425,7 +425,7 @@ public class FinanceCurrencyChart extends Activity{
             int count = (s2.getItemCount() - 1)/2;
             res += getText(R.string.currency_exchange_count).toString() + count + "    ";
             //average days between exchanges
-            double d = (s2.getMaxX()-s2.getMinX())/count;
+            double d = count > 0 ? (s2.getMaxX()-s2.getMinX())/count : 0;
             d /= 24*3600;
             d /= 1000;
             res += getText(R.string.currency_average_exchange).toString() + String.format("%.2f", d) + " days\n";
