@@ -209,7 +209,10 @@ public class FinanceCurrencyRateEditor extends Activity{
 			@Override
 			public void onClick(View v)
 			{
-				if (mCurrencyIdx == FinanceUtility.getHomeCurrencyId()) finish();
+				if (mCurrencyIdx == FinanceUtility.getHomeCurrencyId()) {
+					finish();
+					return;
+				}
 				long time = -1;
 				// Long.MIN_VALUE marks a locked start entry, so time stays -1.
 				if (mETDate.getDateTime() != Long.MIN_VALUE)
