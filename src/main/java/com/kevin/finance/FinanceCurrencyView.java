@@ -673,6 +673,8 @@ public class FinanceCurrencyView extends Activity {
 			int thidx = 0;
 			double lastDg = 1.0;
 			double lastDh = 1.0;
+			// set once that side's last row has been written
+			boolean gDone = false, hDone = false;
 
 			int seq = cll.get(i);
 			Cursor c = FinanceUtility.myManagedQuery(this,
@@ -700,8 +702,12 @@ public class FinanceCurrencyView extends Activity {
 					if (thidx < homeList.size() - 1 || !c.isLast()) {
 						if (!c.isLast())
 							c.moveToNext();
+						else
+							gDone = true;
 						if (thidx <= homeList.size() - 2)
 							thidx++;
+						else
+							hDone = true;
 						lastDg = dg;
 						lastDh = dh;
 					} else {
@@ -718,11 +724,15 @@ public class FinanceCurrencyView extends Activity {
 						break;
 					if (!c.isLast())
 						c.moveToNext();
+					else
+						gDone = true;
 					lastDg = dg;
 					lastDh = dh;
 					if (thidx < homeList.size() - 1)
 						thidx++;
-				} else if (th >= tg && !c.isLast()) {
+					else
+						hDone = true;
+				} else if ((th >= tg && !gDone) || hDone) {
 					if (tg < th || thidx == homeList.size() - 1) {
 						cv.put("time", tg);
 						cv.put("rate", dg / lastDh);
@@ -735,11 +745,23 @@ public class FinanceCurrencyView extends Activity {
 
 					Log.d(TAG, "tg < th");
 
-					if( !c.isLast() || thidx != homeList.size() - 1  )
+					if( !c.isLast() )
 					{
 						if (!c.isLast())
 							c.moveToNext();
 						lastDg = dg;
+					}
+					else if( thidx != homeList.size() - 1 )
+					{
+						do {
+							ContentValues cv1 = new ContentValues();
+							cv1.put("currency_idx", seq);
+							cv1.put("time", Long.valueOf(homeList.get(thidx).get("time")));
+							cv1.put("rate", dg / FinanceUtility.getDouble(homeList.get(thidx).get("rate")));
+							cv1.put("end_mark", 0);
+							result.add(cv1);
+						} while (++thidx < homeList.size());
+						break;
 					}
 					else if( dh != lastDh )
 					{
@@ -760,11 +782,23 @@ public class FinanceCurrencyView extends Activity {
 					result.add(cv);
 					Log.d(TAG, "th < tg");
 
-					if( !c.isLast() || thidx != homeList.size() - 1  )
+					if( thidx != homeList.size() - 1  )
 					{
 						if (thidx < homeList.size() - 1)
 							thidx++;
 						lastDh = dh;
+					}
+					else if( !c.isLast() )
+					{
+						do {
+							ContentValues cv1 = new ContentValues();
+							cv1.put("currency_idx", seq);
+							cv1.put("time", c.getLong(c.getColumnIndex("time")));
+							cv1.put("rate", c.getDouble(c.getColumnIndex("rate")) / dh);
+							cv1.put("end_mark", 0);
+							result.add(cv1);
+						} while (c.moveToNext());
+						break;
 					}
 					else if( dg != lastDg )
 					{
@@ -783,8 +817,10 @@ public class FinanceCurrencyView extends Activity {
 
 			// The last row added so far belongs to this currency, so it is marked as the current
 			// rate that updateResult reads.
-			ContentValues cv = result.get(result.size() - 1);
-			cv.put("end_mark", 1);
+			if (c.getCount() > 0) {
+				ContentValues cv = result.get(result.size() - 1);
+				cv.put("end_mark", 1);
+			}
 		}
 
 		// Every history row is removed, including the old home currency's, before the new set is
@@ -820,6 +856,13 @@ public class FinanceCurrencyView extends Activity {
 		// The activity counts as the active view when it has no parent, or when the host's tab
 		// host shows tab index 4.
 		return (getParent()==null || (Finance_androidActivity.getTabHost().getCurrentTab() == 4));
+	}
+
+	@Override
+	protected void onDestroy() {
+		getContentResolver().unregisterContentObserver(mCurrencySymbolCo);
+		getContentResolver().unregisterContentObserver(mCurrencyHistroyCo);
+		super.onDestroy();
 	}
 
 	@Override
