@@ -458,9 +458,8 @@ public class FinanceDataset {
 				map.put("budget_raw", "" + budget);
 				long used = 0;
 				
-				// Both bounds are exclusive, so rows exactly at start_time or end_time are left
-				// out.
-				Cursor c2 = ctx.getContentResolver().query(FinanceDatabase.URI_REGISTER, null, "category_id in (" + category_list + ") and time > " + start_time + " and time < " + end_time, null, null);
+				// Both bounds are inclusive, so rows exactly at start_time or end_time are counted.
+				Cursor c2 = ctx.getContentResolver().query(FinanceDatabase.URI_REGISTER, null, "category_id in (" + category_list + ") and time >= " + start_time + " and time <= " + end_time, null, null);
 				if (c2.moveToFirst())
 				{
 					for (int i2 = 0; i2 < c2.getCount(); i2 ++)
@@ -468,8 +467,9 @@ public class FinanceDataset {
 						c2.moveToPosition(i2);
 						long amount = c2.getLong(c2.getColumnIndex("amount"));
 						int account = c2.getInt(c2.getColumnIndex("to_account"));
-						// Compound division truncates the home-currency amount back to long.
-						amount /= FinanceUtility.getRate(FinanceUtility.getAccountCurrency(account));
+						long time = c2.getLong(c2.getColumnIndex("time"));
+						// Converts to home currency at the rate of the transaction's date.
+						amount = getRatedAmount(account, time, amount);
 						used -= amount;						
 					}
 				}
