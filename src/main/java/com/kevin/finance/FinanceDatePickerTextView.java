@@ -92,7 +92,7 @@ public class FinanceDatePickerTextView extends TextView implements View.OnClickL
 							mDialogStyle = 0;
 						}
 					} else
-					if (event.getAction() == MotionEvent.ACTION_UP)
+					if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 					{
 						setBackgroundResource(R.color.transparent);	
 					}
@@ -119,8 +119,9 @@ public class FinanceDatePickerTextView extends TextView implements View.OnClickL
 	public void onClick(View v) {
 		// Long.MAX_VALUE and Long.MIN_VALUE mean "no date". The dialog opens on the current time
 		// instead.
-		if (mTime == 0x7FFFFFFFFFFFFFFFL || mTime == 0x8000000000000000L)  mTime = new Date().getTime();
-		Date date = new Date(mTime);
+		long time = mTime;
+		if (time == 0x7FFFFFFFFFFFFFFFL || time == 0x8000000000000000L)  time = new Date().getTime();
+		Date date = new Date(time);
 		// Date years count from 1900, while DatePickerDialog expects the full year.
 		mDialog = new DatePickerDialog(mCtx, this, date.getYear() + 1900, date.getMonth(), date.getDate());
 		if (Build.VERSION.SDK_INT >= 11)
