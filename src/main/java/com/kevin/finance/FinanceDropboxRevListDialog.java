@@ -194,22 +194,34 @@ public class FinanceDropboxRevListDialog extends Dialog {
                 HashMap<String,String> rev2dev = new HashMap<String,String>();
                 // The tracks file is optional: any failure here is only logged, and every row then
                 // shows "N/A" as its device.
+                File tmp = null;
                 try{
-                    File tmp = File.createTempFile("kafinance", "tmp", mContext.getCacheDir().getAbsoluteFile());
+                    tmp = File.createTempFile("kafinance", "tmp", mContext.getCacheDir().getAbsoluteFile());
                     FileOutputStream fos = new FileOutputStream(tmp.getAbsolutePath());
-                    mApi.getFile("/sync/tracks",null,fos,null);
-                    fos.close();
+                    try{
+                        mApi.getFile("/sync/tracks",null,fos,null);
+                    }finally{
+                        fos.close();
+                    }
                     BufferedReader br = new BufferedReader(new FileReader(tmp));
-                    String lineStr;
-                    while ((lineStr = br.readLine()) != null) {
-                        // Each line must be "rev:device"; a line without a colon throws and stops
-                        // reading, but entries already read are kept.
-                        String[] sa = lineStr.split(":");
-                        rev2dev.put(sa[0].trim(), sa[1].trim());
-                        Log.d(TAG,"[0]:"+sa[0]+" [1]:"+sa[1]);
+                    try{
+                        String lineStr;
+                        while ((lineStr = br.readLine()) != null) {
+                            // Each line must be "rev:device"; a line without a colon throws and stops
+                            // reading, but entries already read are kept.
+                            String[] sa = lineStr.split(":");
+                            rev2dev.put(sa[0].trim(), sa[1].trim());
+                            Log.d(TAG,"[0]:"+sa[0]+" [1]:"+sa[1]);
+                        }
+                    }finally{
+                        br.close();
                     }
                 }catch (Exception e) {
                     Log.e(TAG,"Error:"+e.toString());
+                }finally{
+                    if(tmp != null){
+                        tmp.delete();
+                    }
                 }
                 try{
                     List<Entry> list = mApi.revisions("/sync/kainfnace_sync.db",100);
