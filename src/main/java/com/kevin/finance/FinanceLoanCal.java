@@ -76,13 +76,13 @@ public class FinanceLoanCal extends Activity {
 	/**
 	 * Standard annuity payment: amount × r(1+r)^n / ((1+r)^n − 1) with r = yearRate/12. For
 	 * example, 1000 over 12 months at 0.12 gives r = 0.01, (1.01)^12 ≈ 1.1268, p ≈ 0.08885, so the
-	 * payment is about 88.85. When the rate is 0 the denominator is 0, p stays 1, and the whole
-	 * amount is returned.
+	 * payment is about 88.85. When the rate is 0 the denominator is 0, p stays 1/terms, and the
+	 * amount divided by the number of months is returned.
 	 */
 	double getMonthlyPay(double amount, long terms, double yearRate)
 	{
 		double monthRate = yearRate/12;
-		double p = 1;
+		double p = 1.0/terms;
 		if (Math.pow((1 + monthRate), terms) - 1 != 0)
 			p = Math.pow((1 + monthRate), terms)*monthRate/(Math.pow((1 + monthRate), terms) - 1);
 		return amount*p;
