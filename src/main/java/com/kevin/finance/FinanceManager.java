@@ -1149,7 +1149,7 @@ public class FinanceManager extends Activity {
 				  // 2.00 days per record.
 				  if(res >= 1.0 )
 					  result += String.format("%.2f " + getText(R.string.record_per_day), res);
-				  else
+				  else if(res > 0)
 					  result += String.format("%.2f " + getText(R.string.day_per_record), 1/res);
 
 			}
