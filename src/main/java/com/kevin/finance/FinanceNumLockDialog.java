@@ -56,9 +56,9 @@ public class FinanceNumLockDialog extends Dialog {
 		mWv3.setViewAdapter(adapter); 
 		
 		Random r = new Random();
-		mWv1.setCurrentItem(r.nextInt(9));
-		mWv2.setCurrentItem(r.nextInt(9));
-		mWv3.setCurrentItem(r.nextInt(9));
+		mWv1.setCurrentItem(r.nextInt(10));
+		mWv2.setCurrentItem(r.nextInt(10));
+		mWv3.setCurrentItem(r.nextInt(10));
 		
 		Button ok = (Button) findViewById(R.id.button1);
 		ok.setOnClickListener(new View.OnClickListener() {
