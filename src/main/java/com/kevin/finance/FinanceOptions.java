@@ -87,8 +87,12 @@ public class FinanceOptions extends Activity {
 			EditText et = (EditText) findViewById(R.id.etAutoBackupNum);
 			if (et.getText().toString().trim().compareTo("") == 0)
 				et.setText("0");
-			FinanceUtility.setAutoBackupCount(Integer.valueOf(et.getText()
-					.toString()));
+			try {
+				FinanceUtility.setAutoBackupCount(Integer.valueOf(et.getText()
+						.toString()));
+			} catch (NumberFormatException e) {
+				Log.e(TAG, e.toString());
+			}
 		}
 
 		cb = (CheckBox) findViewById(R.id.cbShowRegisterNumber);
