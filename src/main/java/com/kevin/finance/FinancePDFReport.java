@@ -232,6 +232,9 @@ public class FinancePDFReport {
     }
 
     void placeBox(int align, TextBox tb, float xOffset) {
+        if (mYPos + tb.getHeight() >= mPage.getHeight()-FOOTER_SPACE-LINE_SPACE) {
+            moveY(tb.getHeight());
+        }
         if (align == Align.CENTER) {
             // The box is centered inside the margins, then shifted by xOffset.
             float x = SIDE_SPACE + (mContentWidth - tb.getWidth())/2;
@@ -901,7 +904,7 @@ public class FinancePDFReport {
         ratio1 *= 0.48;
         ratio0 *= 0.48;
         img.scaleBy(ratio0, ratio1);
-        img.setLocation(SIDE_SPACE + (1.0f - ratio0)/2.0f* width, mYPos);
+        img.setLocation(SIDE_SPACE + (1.0f - 0.48f)/2.0f* width, mYPos);
         img.drawOn(mPage);
         moveY(img.getHeight());
     }
