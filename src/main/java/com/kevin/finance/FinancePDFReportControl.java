@@ -108,7 +108,7 @@ public class FinancePDFReportControl extends Activity{
 	private static final String TAG = "FinancePDFReportControl";
 	public static final String KEY_OPTION_PDF_REPORT_CONFIG_ID = "option-pdf report config id";
 	
-	private boolean mGoingDown = false;
+	private volatile boolean mGoingDown = false;
 	private Runnable mCheckServiceThread;
 	
 	/**
@@ -517,6 +517,7 @@ public class FinancePDFReportControl extends Activity{
 			map1.put("id", "" + c.getLong(c.getColumnIndex("_id")));
 			mListData.add(map1);
 		}
+		c.close();
 		mAdapter = new PDFReportConfigAdapter(this,
 				mListData, R.layout.pdf_report_control_item, new String[] {"name"},
                 new int[] {R.id.editText1});
@@ -858,7 +859,7 @@ public class FinancePDFReportControl extends Activity{
 	        act.putExtra("time_start", FinanceUtility.getNMonthStart( now.getTime(),0));
 	        act.putExtra("time_end", FinanceUtility.getNMonthEnd( now.getTime(),0));
 	        setupConfiguration(act);
-			PendingIntent pi = PendingIntent.getService(this, R.id.mainlayout, act,0);
+			PendingIntent pi = PendingIntent.getService(this, R.id.mainlayout, act,PendingIntent.FLAG_UPDATE_CURRENT);
 			AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			// Midnight on the first day of next month in local time. Date rolls a month of 12 into
 			// January of the next year, so December 2013 becomes 1 January 2014. The alarm fires
@@ -935,7 +936,7 @@ public class FinancePDFReportControl extends Activity{
 				mListView.setEnabled(false);
 				break;
 			case MSG_HIDE_PROGRESS_DIALOG:
-				if(mProgress != null & mProgress.isShowing()) {
+				if(mProgress != null && mProgress.isShowing()) {
 					mProgress.dismiss();
 					mProgress = null;
 					mIvAddConfig.setEnabled(true);
