@@ -290,13 +290,21 @@ public class FinancePayeeView extends Activity {
         mListView.setAdapter(m_Adapter);
         mListView.setSelectionFromTop(mTopRow, mTopPos);
         
-        DragSortController controller = new DragSortController(mListView);
+        final DragSortController controller = new DragSortController(mListView);
         controller.setDragHandleId(R.id.drag_handle);
         controller.setDragInitMode(DragSortController.ON_DOWN);
         
         //set the custom drag floater
         mListView.setFloatViewManager(new MyFloatViewManger());
-        mListView.setOnTouchListener(controller);
+        mListView.setOnTouchListener(new View.OnTouchListener() {
+            public boolean onTouch(View v, MotionEvent event) {
+                boolean dragHandled = controller.onTouch(v, event);
+                if (gestureDetector != null && gestureDetector.onTouchEvent(event)) {
+                    return true;
+                }
+                return dragHandled;
+            }
+        });
         mListView.setDragEnabled(true);
         mListView.setDropListener(new MyDragListener());
         mListView.setDragScrollProfile(ssProfile);
@@ -472,6 +480,7 @@ public class FinancePayeeView extends Activity {
     			// the deleted seq.
     			getContentResolver().update(FinanceDatabase.URI_REGISTER, values, "payee_idx="+nSeq, null);
     			getContentResolver().delete(FinanceDatabase.URI_REPORT_FILTER, "type=\"payee\" and idx="+nSeq, null);
+    			updateCustomSortList("s2");
     			if (qa!=null) qa.window.dismiss();
 			}    	
 	    });
