@@ -465,9 +465,9 @@ public class FinancePdfReportFilter extends Activity {
 				case 2: // category
 					lv = mLvCategory;
 					type = "'category'";
-					// The full category list is used here whatever the sub-category checkbox
-					// shows.
-					list = FinanceUtility.getCategoryList();
+					// The list matches the one the sub-category checkbox selects for the view.
+					list = mIncSubCategory.isChecked() ? FinanceUtility.getCategoryList()
+							: FinanceUtility.getTopCategoryList();
 					break;
 				case 3: // class
 					lv = mLvClass;
