@@ -478,7 +478,9 @@ public class FinancePlan extends Activity {
 			break;
 		}
 		// add start point
-		series.add(start, 0.0);
+		if (!mList.isEmpty()) {
+			series.add(start, 0.0);
+		}
 		for (HashMap<String, Long> map : mList) {
 			time = map.get("time").longValue();
 			val = map.get("val").longValue();
@@ -876,6 +878,7 @@ public class FinancePlan extends Activity {
 		mEditDate.setDateTime(mTargetDate);
 		mTargetAmount = p.getLong(KEY_TARGET_AMOUNT, 0);
 		mEtTargetAmount.setText("" + mTargetAmount);
+		mSpinnerAmountUnit.setSelection(0);
 		mSpinnerEstimateBy
 				.setSelection(p.getInt(KEY_ESTIMATE_BY, 0));
 		mEstimateFrom = p.getLong(KEY_ESTIMATE_DATE, 0);
