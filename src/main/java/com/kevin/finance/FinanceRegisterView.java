@@ -294,7 +294,10 @@ public class FinanceRegisterView extends Activity implements Runnable {
 								.get("amount_unformatted"));
 						int toAccount = Integer.valueOf(map
 								.get("to_account"));
-						balance += getRatedAmount(0, amount, toAccount);
+						if (mAccountId == -1)
+							balance += getRatedAmount(0, amount, toAccount);
+						else
+							balance += amount;
 					}
 
 					// With an empty search the full-account totals are shown. Otherwise the
@@ -428,17 +431,18 @@ public class FinanceRegisterView extends Activity implements Runnable {
 		setTheme(Finance_androidActivity.mThemeId); 
 		setContentView(R.layout.register_layout);
 		mTvPadding = (TextView) findViewById(R.id.text_date);
+		mObserver = new MyContentObserver();
 		getContentResolver().registerContentObserver(
-				FinanceDatabase.URI_ACCOUNT, true, new MyContentObserver());
+				FinanceDatabase.URI_ACCOUNT, true, mObserver);
 		getContentResolver().registerContentObserver(
-				FinanceDatabase.URI_PAYEE, true, new MyContentObserver());
+				FinanceDatabase.URI_PAYEE, true, mObserver);
 		getContentResolver().registerContentObserver(
-				FinanceDatabase.URI_CATEGORY, true, new MyContentObserver());
+				FinanceDatabase.URI_CATEGORY, true, mObserver);
 		getContentResolver().registerContentObserver(
-				FinanceDatabase.URI_CURRENCY, true, new MyContentObserver());
+				FinanceDatabase.URI_CURRENCY, true, mObserver);
 		getContentResolver().registerContentObserver(
 				FinanceDatabase.URI_CURRENCY_HISTORY, true,
-				new MyContentObserver());
+				mObserver);
 
 		mEtSearch = (EditText) findViewById(R.id.editText1);
 		mEtSearch.addTextChangedListener(new TextWatcher() {
@@ -924,6 +928,8 @@ public class FinanceRegisterView extends Activity implements Runnable {
 									Toast.makeText(FinanceRegisterView.this,
 											getText(R.string.warn_delete_split_transaction).toString(),
                                             Toast.LENGTH_LONG).show();
+									cc.close();
+									c.close();
 									return;
 								}
 
@@ -1038,6 +1044,7 @@ public class FinanceRegisterView extends Activity implements Runnable {
 	}
 
 	TextView mTvPadding;
+	private MyContentObserver mObserver;
     private GestureDetector gestureDetector;
     View.OnTouchListener gestureListener;
 
@@ -1095,6 +1102,12 @@ public class FinanceRegisterView extends Activity implements Runnable {
 			e.commit();
 		} else
 			return;
+	}
+
+	@Override
+	protected void onDestroy() {
+		getContentResolver().unregisterContentObserver(mObserver);
+		super.onDestroy();
 	}
 
 	int compareIdAsc(HashMap<String, String> lhs,
@@ -1566,6 +1579,8 @@ public class FinanceRegisterView extends Activity implements Runnable {
 		}
 		// Runs even without a requery, so changing only the sort order or column re-sorts the
 		// existing rows.
+		if (mResultList != null)
+			mResultList = new ArrayList<HashMap<String, String>>(mResultList);
 		sort();
 
 		// This is the end of this thread.
@@ -1705,6 +1720,7 @@ public class FinanceRegisterView extends Activity implements Runnable {
 			int width = FinanceUtility.getDisplayWidth() / 3;
 
 			FileOutputStream fos = new FileOutputStream(filename);
+			try {
 			PDF pdf = null;
 			pdf = new PDF(fos);
 			Page page = new Page(pdf, new float[] { width, height });
@@ -1780,7 +1796,9 @@ public class FinanceRegisterView extends Activity implements Runnable {
 			}
 
 			pdf.flush();
-			fos.close();
+			} finally {
+				fos.close();
+			}
 		} else {
 			Toast.makeText(this, "No data!", Toast.LENGTH_SHORT).show();
 			Log.e(TAG, "No data!");
@@ -1923,6 +1941,13 @@ public class FinanceRegisterView extends Activity implements Runnable {
         // All data is sorted by time ascending in background,
         // but not necessary to be sorted in UI...
 		Collections.sort(mResultList, new SortTimeAsc());
+		// Balance before the first listed row; rows before a pinned period are in it.
+		long startBalance = 0;
+		if (FinanceUtility.getShowSubBalance() && mResultList.size() > 0) {
+			HashMap<String, String> first = mResultList.get(0);
+			startBalance = Long.valueOf(first.get("balance"))
+					- Long.valueOf(first.get("converted_amount"));
+		}
 		mIdToPosMap = new HashMap<Long, Integer>();
 		for (int i = 0; i < mResultList.size(); i++) {
 			HashMap<String, String> map = mResultList.get(i);
@@ -1998,10 +2023,10 @@ public class FinanceRegisterView extends Activity implements Runnable {
 		}
 
 		// Update summary and ending balance
-		long balance = mCurrentBalance;
+		long balance = startBalance;
 
 		// Continues from the balance of the row just before the first changed position. Position 0
-		// starts from mCurrentBalance.
+		// starts from the balance before the first listed row.
 		if (FinanceUtility.getShowSubBalance() && recalculationPos != 0
 				&& recalculationPos < mResultList.size()) {
 			HashMap<String, String> m = mResultList.get(recalculationPos - 1);
@@ -2049,7 +2074,9 @@ public class FinanceRegisterView extends Activity implements Runnable {
 					.get("from_account"));
 			int to_account = Integer.valueOf(map
 					.get("to_account"));
-			long convertedAmount = getRatedAmount(0, amount, to_account);
+			long convertedAmount = amount;
+			if (getAccountId() == -1)
+				convertedAmount = getRatedAmount(0, amount, to_account);
 
 			// Uses the same expense rule as run(): non-transfer entries with a negative amount.
 			// Removed rows are subtracted here and added rows are summed in the next loop.
@@ -2080,7 +2107,9 @@ public class FinanceRegisterView extends Activity implements Runnable {
 					.get("from_account"));
 			int to_account = Integer.valueOf(map
 					.get("to_account"));
-			long convertedAmount = getRatedAmount(0, amount, to_account);
+			long convertedAmount = amount;
+			if (getAccountId() == -1)
+				convertedAmount = getRatedAmount(0, amount, to_account);
 
 			if (from_account == -1 && amount < 0) {
 				if (time >= lastWeekTime) {
