@@ -1070,7 +1070,7 @@ public class FinanceReportCharts extends Activity {
 						SeriesSelection ss = gv.getCurrentSeriesAndPoint();
 						if (ss != null) {
 							int idx = ss.getSeriesIndex();
-							if (idx >= MAX_ITEM_IN_CHART) {
+							if (idx >= MAX_ITEM_IN_CHART - 1) {
 								showTransactions(-1);
 							} else {
 								showTransactions(idx);
@@ -1134,7 +1134,7 @@ public class FinanceReportCharts extends Activity {
 							// Uses the point index, which is the slice's position in the series,
 							// as the position in mIdList.
 							int idx = ss.getPointIndex();
-							if (idx >= MAX_ITEM_IN_CHART) {
+							if (idx >= MAX_ITEM_IN_CHART - 1) {
 								showTransactions(-1);
 							} else {
 								showTransactions(idx);
@@ -1315,7 +1315,7 @@ public class FinanceReportCharts extends Activity {
 						SeriesSelection ss = gv.getCurrentSeriesAndPoint();
 						if (ss != null) {
 							int idx = ss.getSeriesIndex();
-							if (idx >= MAX_ITEM_IN_CHART) {
+							if (idx >= MAX_ITEM_IN_CHART - 1) {
 								showTransactions(-1);
 							} else {
 								showTransactions(idx);
@@ -1376,7 +1376,7 @@ public class FinanceReportCharts extends Activity {
 						SeriesSelection ss = gv.getCurrentSeriesAndPoint();
 						if (ss != null) {
 							int idx = ss.getPointIndex();
-							if (idx >= MAX_ITEM_IN_CHART) {
+							if (idx >= MAX_ITEM_IN_CHART - 1) {
 								showTransactions(-1);
 							} else {
 								showTransactions(idx);
@@ -1529,7 +1529,7 @@ public class FinanceReportCharts extends Activity {
 						SeriesSelection ss = gv.getCurrentSeriesAndPoint();
 						if (ss != null) {
 							int idx = ss.getSeriesIndex();
-							if (idx >= MAX_ITEM_IN_CHART) {
+							if (idx >= MAX_ITEM_IN_CHART - 1) {
 								showTransactions(-1);
 							} else {
 								showTransactions(idx);
@@ -1588,7 +1588,7 @@ public class FinanceReportCharts extends Activity {
 						SeriesSelection ss = gv.getCurrentSeriesAndPoint();
 						if (ss != null) {
 							int idx = ss.getPointIndex();
-							if (idx >= MAX_ITEM_IN_CHART) {
+							if (idx >= MAX_ITEM_IN_CHART - 1) {
 								showTransactions(-1);
 							} else {
 								showTransactions(idx);
@@ -2710,11 +2710,11 @@ public class FinanceReportCharts extends Activity {
 					int class_id = c.getInt(c
 							.getColumnIndex("class_id"));
 					long val;
-					// Counts a split line only when the category filter holds -1 or the line's
-					// category, and the class filter holds -1 or the line's class.
-					if ((mFilterListCategory.contains(-1) || mFilterListCategory
+					// Counts a split line only when the category filter is empty, holds -1 or the
+					// line's category, and the class filter is empty, holds -1 or the line's class.
+					if ((mFilterListCategory.isEmpty() || mFilterListCategory.contains(-1) || mFilterListCategory
 							.contains(cat_id))
-							&& (mFilterListClass.contains(-1) || mFilterListClass
+							&& (mFilterListClass.isEmpty() || mFilterListClass.contains(-1) || mFilterListClass
 									.contains(class_id))) {
 
 						// Category and class totals use the split line's own id. Payee totals keep
@@ -2869,6 +2869,8 @@ public class FinanceReportCharts extends Activity {
 				index++;
 				if (index < timeList.size())
 					timePtr = timeList.get(index);
+				else
+					break;
 				// Re-check the same row against the next month boundary
 				continue;
 			}
@@ -2913,8 +2915,9 @@ public class FinanceReportCharts extends Activity {
 	/**
 	 * Builds per-account running balances from rows sorted by to_account and then time. A row is
 	 * kept as a point when its time reaches the account's sampling time, which then moves forward
-	 * one step of (end - start) / 100. For a 100-day range the step is one day: rows at 0.5 and
-	 * 0.7 days keep only the first, but the second's amount still enters later totals.
+	 * one step of (end - start) / 100; each account's last row is kept as well. For a 100-day
+	 * range the step is one day: of rows at 0.5, 0.7 and 1.5 days, the one at 0.7 is not kept,
+	 * but its amount still enters later totals.
 	 */
 	@SuppressLint("UseSparseArrays")
 	HashMap<Integer, Object> buildAccountBalanceDataSet() {
@@ -2925,6 +2928,7 @@ public class FinanceReportCharts extends Activity {
 		List<HashMap<String, Long>> accList = new ArrayList<HashMap<String, Long>>();
 		long total = 0;
 		long unit = (mEndTime - mStartTime) / NUM_TIME_POINTS, timePtr = 0;
+		boolean tailPoint = false;
 
 		for (int i = 0; i < mResultCursor.getCount(); i++) {
 			mResultCursor.moveToPosition(i);
@@ -2944,19 +2948,25 @@ public class FinanceReportCharts extends Activity {
 				timePtr = mStartTime;
 				lastAccount = account;
 				total = 0;
+				tailPoint = false;
 			}
 			HashMap<String, Long> map = new HashMap<String, Long>();
 			total += getRatedAmount(account, time, amount);
-			if (time >= timePtr) {
+			// An unsampled row stays only while it is the account's last point, so the line
+			// ends on the final balance.
+			if (tailPoint)
+				accList.remove(accList.size() - 1);
+			tailPoint = time < timePtr;
+			if (!tailPoint)
 				timePtr += unit;
-				map.put("time", time);
-				map.put("val", total);
-				accList.add(map);
-			}
+			map.put("time", time);
+			map.put("val", total);
+			accList.add(map);
 
 		}
 		// Stores the last account's list after the loop ends.
-		resultMap.put(lastAccount, accList);
+		if (lastAccount != -1)
+			resultMap.put(lastAccount, accList);
 		return resultMap;
 	}
 
@@ -3260,7 +3270,7 @@ public class FinanceReportCharts extends Activity {
 	 * the string "(id1,id2,...)". Nothing opens when that entry holds no ids.
 	 */
 	void showTransactions(int idx) {
-		List<Long> l = mIdList.get(idx);
+		List<Long> l = mIdList.get(idx >= 0 ? idx : MAX_ITEM_IN_CHART - 1);
 		if (l.size() > 0) {
 			String s = "(";
 			if (idx >= 0)
