@@ -356,7 +356,7 @@ public class FinanceReportFilter extends Activity {
 				case 2:
 					lv = mLvCategory;
 					type = "'category'";
-					list = FinanceUtility.getCategoryList();
+					list = mIncSubCategory.isChecked() ? FinanceUtility.getCategoryList() : FinanceUtility.getTopCategoryList();
 					break;
 				case 3:
 					lv = mLvClass;
@@ -388,14 +388,14 @@ public class FinanceReportFilter extends Activity {
 	 * from. For example, a row with idx 7 checks the position whose map has seq "7".
 	 */
 	private void setCheckState (List<HashMap<String, String>> list, Cursor filter, ListView lv) {
-		// With no cursor or no rows, the method returns before clearing, so the current checks
-		// stay as they are.
-		if (filter == null || filter.moveToFirst() == false)
-			return;
-		
 		for (int i=0; i<lv.getCount(); i++) {
 			lv.setItemChecked(i, false);
 		}
+		
+		// With no cursor or no rows, the method returns after clearing, so nothing stays
+		// checked.
+		if (filter == null || filter.moveToFirst() == false)
+			return;
 		
 		// Walks all rows; the isLast test ends the loop after processing the final row.
 		while (filter.getCount() > 0) {
