@@ -81,6 +81,7 @@ public class FinanceReportService extends Service {
 	private Runnable mTaskPdfGen = new Runnable() {
 		public void run() {
 			long mTimeStart = new Date().getTime();
+			boolean generated = false;
 
 			try {
 				// The worker thread prepares a Looper because the chart and view code called below
@@ -122,6 +123,7 @@ public class FinanceReportService extends Service {
 				    generateCalendar(report);
 
 				report.close();
+				generated = true;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -131,8 +133,9 @@ public class FinanceReportService extends Service {
 			Log.d(TAG, "PDF generation takes " + (mTimeStop - mTimeStart)
 					+ " ms");
 
-			showNotification(R.drawable.logo, getText(R.string.pdf_gen_done)
-					.toString());
+			if (generated)
+				showNotification(R.drawable.logo, getText(R.string.pdf_gen_done)
+						.toString());
 
 			// If auto_gen option is enabled, we need to setup alarm here
 			if (FinanceUtility.getAutoGenReport() != 0) {
@@ -147,10 +150,10 @@ public class FinanceReportService extends Service {
 				intent.putExtra("time_end", stop);
 				intent.putExtra(EXTRAS_REPORT_ID, mId);
 
-				// The request code and flag 0 let a new alarm replace the pending intent for the
-				// same request code.
+				// FLAG_UPDATE_CURRENT replaces the extras of the pending intent with the same
+				// request code.
 				PendingIntent sender = PendingIntent.getService(
-						FinanceReportService.this, R.id.mainlayout, intent, 0);
+						FinanceReportService.this, R.id.mainlayout, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				AlarmManager am;
 				am = (AlarmManager) getSystemService(ALARM_SERVICE);
 
@@ -314,7 +317,9 @@ public class FinanceReportService extends Service {
 		getCurrentVersion();
 		Log.d(TAG, "Service start..");
 
-		Bundle bundle = intent.getExtras();
+		Bundle bundle = (intent != null) ? intent.getExtras() : null;
+		if (bundle == null)
+			bundle = new Bundle();
 		mStartTime = bundle.getLong("time_start", FinanceUtility
 				.getNMonthStart((new Date()).getTime(), 0));
 		mEndTime = bundle.getLong("time_end", FinanceUtility.getNMonthEnd(
@@ -462,8 +467,10 @@ public class FinanceReportService extends Service {
 					category = subCursor.getInt(subCursor
 							.getColumnIndex("category_id"));
 
-					// A split line without a category is treated as income when the parent amount
-					// is positive; the split line's own amount is not checked in this list.
+					// A split line without a category is treated as income when the split line's
+					// own amount is positive.
+					amount = subCursor.getLong(subCursor
+							.getColumnIndex("amount"));
 					if (((category == -1) && (amount > 0))
 							|| ((category != -1) && FinanceUtility
 									.getCategoryType(category) == 0)) {
@@ -560,8 +567,8 @@ public class FinanceReportService extends Service {
 					subCursor.moveToPosition(i);
 					category = subCursor.getInt(subCursor
 							.getColumnIndex("category_id"));
-					// Unlike the income list, the expense list takes the split line's own amount
-					// for the sign test.
+					// As in the income list, the split line's own amount is used for the sign
+					// test.
 					amount = subCursor.getLong(subCursor
 							.getColumnIndex("amount"));
 
@@ -1349,8 +1356,13 @@ public class FinanceReportService extends Service {
 			gv.repaint();
 
 			try {
-				gv.toBitmap().compress(Bitmap.CompressFormat.PNG, 100,
-						new FileOutputStream(path));
+				FileOutputStream fos = new FileOutputStream(path);
+				try {
+					gv.toBitmap().compress(Bitmap.CompressFormat.PNG, 100,
+							fos);
+				} finally {
+					fos.close();
+				}
 				p = new PNGImage(new FileInputStream(path));
 
 			} catch (Exception e) {
@@ -1358,6 +1370,7 @@ public class FinanceReportService extends Service {
 						.e(TAG, "Can't chart to file!! " + e.toString()
 						);
 			}
+			new File(path).delete();
 
 		} else {
 			try {
@@ -1397,8 +1410,12 @@ public class FinanceReportService extends Service {
 				// than the screen.
 				Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 				view.draw(new Canvas(bitmap));
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100,
-						new FileOutputStream(path));
+				FileOutputStream fos = new FileOutputStream(path);
+				try {
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				} finally {
+					fos.close();
+				}
 				p = new PNGImage(new FileInputStream(path));
 
 			} catch (Exception e) {
@@ -1415,6 +1432,7 @@ public class FinanceReportService extends Service {
 						.e(TAG, "Can't chart to file!! " + e.toString()
 						);
 			}
+			new File(path).delete();
 
 		} else {
 			Log
@@ -1548,7 +1566,7 @@ public class FinanceReportService extends Service {
 	String getClassFilterString() {
 		Cursor cursor = getContentResolver().query(
 				FinanceDatabase.URI_PDF_REPORT_FILTER, null,
-				"name=" + mId + " and  type='payee'", null, "idx asc");
+				"name=" + mId + " and  type='class'", null, "idx asc");
 		ArrayList<Integer> mFilterList = new ArrayList<Integer>();
 
 		for (int i = 0; i < cursor.getCount(); i++) {
@@ -1557,7 +1575,7 @@ public class FinanceReportService extends Service {
 		}
 		cursor.close();
 
-		cursor = getContentResolver().query(FinanceDatabase.URI_PAYEE, null,
+		cursor = getContentResolver().query(FinanceDatabase.URI_CLASS, null,
 				null, null, null);
 
 		int count = cursor.getCount();
@@ -1566,7 +1584,7 @@ public class FinanceReportService extends Service {
 			mFilterList.clear();
 		cursor.close();
 
-		return buildPayeeStringFromList(mFilterList);
+		return buildStringFromList(mFilterList, "class_id");
 	}
 
 	private String buildWhereString(boolean needTransfer) {
