@@ -437,7 +437,7 @@ public class FinanceScheduleTransView extends Activity {
 						"_id" + "=" + id, null);
 				getContentResolver().delete(
 						FinanceDatabase.getRecurringPatternUri(cv
-								.getAsInteger("recurring_type")),
+								.getAsInteger("recurring_type") & 0xf),
 						"_id" + "=" + patternIndex, null);
 			} else {
 				ContentValues ncv = new ContentValues();
