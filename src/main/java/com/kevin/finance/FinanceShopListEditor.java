@@ -111,6 +111,7 @@ public class FinanceShopListEditor extends Activity {
 				else
 					mCbClose.setChecked(false);
 			}
+			mCursor.close();
 		}
 	}
 	
