@@ -320,7 +320,8 @@ public class FinanceSplitEditor extends Activity {
 
 	/**
 	 * Builds its own row views instead of using SimpleAdapter's binding, and keeps its own list of
-	 * the row maps. The widgets in each row find their map by the position stored in their tags.
+	 * the row maps. The spinners in each row find their map by the position stored in their tags,
+	 * while the text fields keep a reference to their own row map.
 	 */
 	class CompositeAdapter extends SimpleAdapter {
 	    private ArrayList<HashMap<String, String>> mData;
@@ -403,6 +404,7 @@ public class FinanceSplitEditor extends Activity {
 		        });
 		        holder.etAmount = (EditText) convertView.findViewById(R.id.etAmount);
 		        holder.etAmount.setTag(position);
+		        final Map<String, String> rowMap = map;
 		        holder.etAmount.clearFocus();
 		        holder.etAmount.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 					
@@ -417,12 +419,8 @@ public class FinanceSplitEditor extends Activity {
 							mHandler.sendEmptyMessage(MSG_AMOUNT_CHANGED);
 							long val = FinanceUtility.getFormatNumber(et.getText().toString());
 							val *= mSign;
-							// Guards against a tag position that no longer exists in this
-							// adapter's list.
-							if (pos >= 0 && pos < mData.size()) {
-								HashMap<String, String> map = mData.get(pos);
-								map.put("amount", "" + val);
-							}
+							// Stored in this row's own map, which stays the same when rows shift.
+							rowMap.put("amount", "" + val);
 						} else {
 							// Gaining focus records the row for the Subtract button.
 							mAmountSelectionPos = pos;
@@ -442,8 +440,7 @@ public class FinanceSplitEditor extends Activity {
 							// Changing a description sends the same refresh message as changing an
 							// amount.
 							mHandler.sendEmptyMessage(MSG_AMOUNT_CHANGED);
-							HashMap<String, String> map = mData.get(pos);
-							map.put("description", et.getText().toString());
+							rowMap.put("description", et.getText().toString());
 						} else {
 							mAmountSelectionPos = pos;
 						}
