@@ -90,11 +90,15 @@ public class FinanceStuffEditor extends Activity {
 	 * the database stores StuffUnit.mId.
 	 */
 	ArrayList<StuffUnit> mUnitList;
+	// saved display unit id waiting for the display spinner to be built; -1 means none.
+	int mPendingDisplayUnit = -1;
 
 	// directory where photos are stored.
 	String mPhotoPath = "";
 	// path of the current photo.
 	String mCurrentPhotoPath = "";
+	// photo path before the camera was started.
+	String mPreviousPhotoPath = "";
 	// display photo window height.
 	int mCurrentPhotoH = 0;
 	// display photo window width.
@@ -166,6 +170,7 @@ public class FinanceStuffEditor extends Activity {
 		Bundle extras = getIntent().getExtras();
 		// mId must be read before setupHistoryImage runs, because that method enables the history
 		// icon only for an existing record.
+		mId = -1;
 		if (extras != null && extras.containsKey("id")) {
 			mId = extras.getInt("id");
 		}
@@ -379,9 +384,9 @@ public class FinanceStuffEditor extends Activity {
 			builder.show();
 		}
 		else {
-			// The untrimmed name is stored, while the duplicate check used the trimmed one.
+			// The trimmed name is stored, the same one the duplicate check queries.
 			ContentValues cv = new ContentValues();
-			cv.put("name", mEtName.getText().toString());
+			cv.put("name", mEtName.getText().toString().trim());
 			cv.put("barcode", mEtBarcode.getText().toString());
 			cv.put("price", mEtPrice.getLong());
 			cv.put("size", mEtUnit.getLong());
@@ -481,13 +486,18 @@ public class FinanceStuffEditor extends Activity {
 		mSpinnerUnit.setAdapter(adapter);
 		mSpinnerUnit.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 			// Choosing a size unit rebuilds the display-unit spinner with units of the same
-			// category only, and preselects the same unit. Picking kg offers only weight units,
-			// with kg selected.
+			// category only, and preselects the same unit, or the saved display unit when the
+			// record is first loaded. Picking kg offers only weight units, with kg selected.
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 				SimpleAdapter adapter = (SimpleAdapter) mSpinnerUnit.getAdapter();
 				int pos = Integer.valueOf((String) ((HashMap<String, String>) adapter.getItem(arg2)).get("pos"));
 				int catId = mUnitList.get(pos).mCategory;
-				setupDisplayUnitSpinner(catId, mUnitList.get(pos).mId);
+				int displayId = mUnitList.get(pos).mId;
+				if (mPendingDisplayUnit != -1) {
+					displayId = mPendingDisplayUnit;
+					mPendingDisplayUnit = -1;
+				}
+				setupDisplayUnitSpinner(catId, displayId);
 			}
 
 			public void onNothingSelected(AdapterView<?> arg0) {
@@ -661,7 +671,7 @@ public class FinanceStuffEditor extends Activity {
 			// Size unit and display unit are restored by unit id, not by spinner position, because
 			// the display spinner holds only one category.
 			selectUnitSpinnerById(mSpinnerUnit,c.getInt(c.getColumnIndex("unit")));
-			selectUnitSpinnerById(mSpinnerDisplayUnit,c.getInt(c.getColumnIndex("display_unit")));
+			mPendingDisplayUnit = c.getInt(c.getColumnIndex("display_unit"));
 			if (mStuffListId != -1) {
 				Cursor cc = mCr.query(FinanceDatabase.URI_STUFFLIST, null, "_id=" + mStuffListId, null, null);
 				if (cc != null && cc.moveToFirst()) {
@@ -722,6 +732,7 @@ public class FinanceStuffEditor extends Activity {
 		Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		// createImageFile sets mCurrentPhotoPath before the camera starts, so the path read when
 		// the result comes back is this file. If creation fails, no camera is launched.
+		mPreviousPhotoPath = mCurrentPhotoPath;
 		File f = createImageFile();
 		if (f != null) {
 			takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(f));
@@ -753,7 +764,9 @@ public class FinanceStuffEditor extends Activity {
 		// The scanner parser returns null for results that are not its own, and only then is the
 		// request code checked against the photo request.
 		if (scanResult != null) {
-			mEtBarcode.setText(scanResult.getContents());
+			if (scanResult.getContents() != null) {
+				mEtBarcode.setText(scanResult.getContents());
+			}
 		}
 		else {
 			switch (requestCode) {
@@ -770,6 +783,7 @@ public class FinanceStuffEditor extends Activity {
 				}
 				else {
 					Log.e(TAG, "Take image failed!");
+					mCurrentPhotoPath = mPreviousPhotoPath;
 				}
 			}
 		}
@@ -837,7 +851,7 @@ public class FinanceStuffEditor extends Activity {
 		File dir = new File(mPhotoPath);
 		File image = null;
 		try {
-			image = File.createTempFile(imageFileName, "jpg", dir);
+			image = File.createTempFile(imageFileName, ".jpg", dir);
 			// Records the new path at once; on failure a toast is shown, null is returned and the
 			// previous path is kept.
 			mCurrentPhotoPath = image.getAbsolutePath();
