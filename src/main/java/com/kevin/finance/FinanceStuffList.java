@@ -166,8 +166,8 @@ public class FinanceStuffList extends Activity {
         		mAccount = c.getInt(c.getColumnIndex("account"));
         		mPayee = c.getInt(c.getColumnIndex("payee"));
         		mClass = c.getInt(c.getColumnIndex("class"));
+        		mLocation = c.getString(c.getColumnIndex("location"));
         	}      	     
-        	mLocation = c.getString(c.getColumnIndex("location"));
         	Log.d(TAG, "mLocation:" + mLocation);
         	c.close();
         }
@@ -258,6 +258,9 @@ public class FinanceStuffList extends Activity {
 				null);
 		if (c != null && c.moveToFirst()) {
 			seq = c.getInt(0) + 1;
+		}
+		if (c != null) {
+			c.close();
 		}
 		return seq;
 	}
@@ -545,6 +548,8 @@ public class FinanceStuffList extends Activity {
 		if (scanResult != null) {
 			TextView view = (TextView) findViewById(R.id.text_about_me);			
 			String barcode = scanResult.getContents();			
+			if (barcode == null)
+				return;
 			// Finds the stuff row with this barcode. Column 0 is its _id, which is used to refuse
 			// an item already in the list.
 			Cursor c = mCr.query(FinanceDatabase.URI_STUFF, null, 
@@ -1055,10 +1060,11 @@ public class FinanceStuffList extends Activity {
 		if (mCategoryBudgetList.indexOfKey(catId) >= 0) {
 			Log.d(TAG, "budget found!");
 			Long now = new Date().getTime();			
-			map.put("budget", "" + FinanceUtility.getBudget(getApplicationContext(), catId, new Date()));
-			Log.d(TAG, "budget:" + FinanceUtility.getBudget(getApplicationContext(), catId, new Date()));
+			int parentId = mCategoryBudgetParent.get(catId);
+			map.put("budget", "" + FinanceUtility.getBudget(getApplicationContext(), parentId, new Date()));
+			Log.d(TAG, "budget:" + FinanceUtility.getBudget(getApplicationContext(), parentId, new Date()));
 			long start, end;
-			switch (mBudgetType.get(catId)) {
+			switch (mBudgetType.get(parentId)) {
 			case 1:
 			case 3:
 			case 6:
@@ -1336,6 +1342,9 @@ public class FinanceStuffList extends Activity {
 	            convertView.setTag(holder);
     		} else {
     			holder = (ViewHolder) convertView.getTag();
+    			holder.mCb.setTag(position);
+    			holder.mEtQty.setTag(position);
+    			holder.mEtAmount.setTag(position);
     		}
             HashMap<String, String> map = (HashMap<String, String>) mData.get(position);
             if (map != null) {
