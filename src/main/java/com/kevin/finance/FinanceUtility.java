@@ -593,8 +593,8 @@ public class FinanceUtility extends Activity
   }
 
   /**
-   * Start of the Sunday-based week n weeks away, truncated to local midnight. It uses the raw
-   * time, so time == 0 counts from the epoch while the weekday comes from now.
+   * Start of the Sunday-based week n weeks away, truncated to local midnight. time == 0 means
+   * now.
    */
   public static long getNWeekStart(long time, int n)
   {
@@ -602,7 +602,7 @@ public class FinanceUtility extends Activity
     if (time == 0) d = new Date();
     else  d = new Date(time);
     int day_diff = d.getDay();
-    long result = (n * 7 * MILIS_IN_DAY + time) - (day_diff * MILIS_IN_DAY);
+    long result = (n * 7 * MILIS_IN_DAY + d.getTime()) - (day_diff * MILIS_IN_DAY);
 
     Date d1 = new Date(result);
     return new Date(d1.getYear(), d1.getMonth(), d1.getDate()).getTime();
@@ -614,12 +614,12 @@ public class FinanceUtility extends Activity
   }
 
   /**
-   * Local midnight of the day n days away. time == 0 means today and ignores n.
+   * Local midnight of the day n days away. time == 0 counts from now.
    */
   public static long getNDayStart(long time, int n)
   {
     Date date = null;
-    if (time == 0) date = new Date();
+    if (time == 0) date = new Date(n * MILIS_IN_DAY + System.currentTimeMillis());
     else
     {
       final long day = n * MILIS_IN_DAY + time;
@@ -739,13 +739,14 @@ public class FinanceUtility extends Activity
         {
           if (inorder[i] == ')')
           {
-            while (oper.peek() != '(')
+            while (!oper.isEmpty() && oper.peek() != '(')
             {
               outorder[outIndex] = oper.pop();
               outIndex++;
               outorder[outIndex] = '#';
               outIndex++;
             }
+            if (oper.isEmpty()) return new char[1];
             oper.pop();
           }
           else
@@ -1198,10 +1199,17 @@ public class FinanceUtility extends Activity
       }
       in.close();
       String html = str.toString();
-      FileOutputStream fos = new FileOutputStream(Environment.getExternalStorageDirectory() + "/result.txt");
-      fos.write(html.getBytes());
-      fos.flush();
-      fos.close();
+      try
+      {
+        FileOutputStream fos = new FileOutputStream(Environment.getExternalStorageDirectory() + "/result.txt");
+        fos.write(html.getBytes());
+        fos.flush();
+        fos.close();
+      }
+      catch (Exception e)
+      {
+        Log.e(TAG, "error:" + e.toString());
+      }
       String pattern = "yfs_l10_" + foregin.toLowerCase() + home.toLowerCase() + "=x\">";
       int index = html.indexOf(pattern);
       Log.d(TAG, "index:" + index);
@@ -1519,8 +1527,8 @@ public class FinanceUtility extends Activity
   }
 
   /**
-   * Quarter starts covering start to end. An end in Q4 rolls to the next January, so the last
-   * entry closes the final quarter.
+   * Quarter starts covering start to end, plus the start of the quarter after end's, which closes
+   * the final quarter.
    */
   public static List<Long> getQuarterList(long start, long end)
   {
@@ -1533,14 +1541,14 @@ public class FinanceUtility extends Activity
       Log.d(TAG, "d2.getYear()" + d2.getYear());
       d2.setYear(2100);
     }
-    d1.setMonth((d1.getMonth() / 3) * 3);
+    d1 = new Date(d1.getYear(), (d1.getMonth() / 3) * 3, 1);
     if (d2.getMonth() >= 9)
     {
       d2.setMonth(0);
       d2.setYear(d2.getYear() + 1);
     }
     else
-      d2.setMonth((d2.getMonth() / 3) * 3);
+      d2 = new Date(d2.getYear(), (d2.getMonth() / 3) * 3 + 3, 1);
     int count = ((d2.getMonth() - d1.getMonth()) / 3) +
       ((d2.getYear() - d1.getYear()) * 4);
     int y = d1.getYear();
@@ -1575,8 +1583,8 @@ public class FinanceUtility extends Activity
     int y = d1.getYear();
     for (int i = 0; i <= count; i++)
     {
-      // Date months are zero-based, so this is the 1st of February of each year.
-      Date d = new Date(y + i, 1, 1);
+      // Date months are zero-based, so this is the 1st of January of each year.
+      Date d = new Date(y + i, 0, 1);
       long l = d.getTime();
       result.add(l);
     }
@@ -1595,7 +1603,7 @@ public class FinanceUtility extends Activity
     if (num > 1)
     {
       long inc = (end - start) / (num - 1);
-      for (int i = 0; i < num-1; i++)
+      for (int i = 1; i < num-1; i++)
       {
         result.add(i * inc + start);
       }
@@ -2199,12 +2207,12 @@ public class FinanceUtility extends Activity
     {
       Log.e(TAG, e.toString());
     }
-    mPayeeLock.release();
     List<HashMap<String, String> > copyList = new ArrayList<HashMap<String, String> >();
     if (mPayeeList != null)
     {
       copyList = new ArrayList<HashMap<String, String> >(mPayeeList);
     }
+    mPayeeLock.release();
     return copyList;
   }
 
@@ -2567,7 +2575,7 @@ public class FinanceUtility extends Activity
       index = mDateFormat;
     }
     SimpleDateFormat sdf = new SimpleDateFormat(
-      getDatePattern(index) + " hh:mm", Locale.getDefault());
+      getDatePattern(index) + " hh:mm a", Locale.getDefault());
     return sdf.format(new Date(time));
   }
 
@@ -3001,6 +3009,7 @@ public class FinanceUtility extends Activity
     int days = 0;
     // The month is set to the start of the quarter before reading each month's length.
     int month = (cal.get(Calendar.MONTH) / 3) * 3;
+    cal.set(Calendar.DATE, 1);
     cal.set(Calendar.MONTH, month);
     days += cal.getActualMaximum(Calendar.DATE);
     cal.set(Calendar.MONTH, month + 1);
@@ -3049,14 +3058,15 @@ public class FinanceUtility extends Activity
     int m = cal.get(Calendar.MONTH);
     int days = 0;
     days += cal.get(Calendar.DATE);
+    cal.set(Calendar.DATE, 1);
     if (m > q)
     {
-      cal.set(Calendar.MONTH, q + 1);
+      cal.set(Calendar.MONTH, q);
       days += cal.getActualMaximum(Calendar.DATE);
     }
     if (m > q + 1)
     {
-      cal.set(Calendar.MONTH, q + 2);
+      cal.set(Calendar.MONTH, q + 1);
       days += cal.getActualMaximum(Calendar.DATE);
     }
 
@@ -3335,7 +3345,7 @@ public class FinanceUtility extends Activity
       /* Expired. Delete the expired item. */
       Log.d(TAG, "Expired! Delete record!");
       int patternIdx = c.getInt(c.getColumnIndex("pattern_index"));
-      int recurringType = c.getInt(c.getColumnIndex("recurring_type"));
+      int recurringType = c.getInt(c.getColumnIndex("recurring_type")) & 0xF;
       mCtx.getContentResolver().delete(
         FinanceDatabase.getRecurringPatternUri(recurringType),
         "_id=" + patternIdx, null);
@@ -4204,8 +4214,8 @@ public class FinanceUtility extends Activity
         for (int j = 0; cc != null && j < cc.getCount(); j++)
         {
           cc.moveToPosition(j);
-          if (getCategoryType(localCatId) == 1)
-            amount = c.getLong(c.getColumnIndex("amount")) * -1;
+          if (getCategoryType(cc.getInt(cc.getColumnIndex("category_id"))) == 1)
+            amount += cc.getLong(cc.getColumnIndex("amount")) * -1;
           else amount += cc.getLong(cc.getColumnIndex("amount"));
         }
         cc.close();
