@@ -313,6 +313,7 @@ public class Finance_androidActivity extends ActivityGroup implements Runnable {
     boolean mUiInitialed;
     boolean mDropboxAuthMode = false;
     boolean mIsRestartMode = false;
+    private static boolean mRestartPending = false;
     DataChangedReceiver mDatabaseChangeReceiver;
     private List<ContentValues> mRecurringListCv = new ArrayList<ContentValues>();
     protected int mLastTab;
@@ -565,7 +566,8 @@ public class Finance_androidActivity extends ActivityGroup implements Runnable {
     @SuppressLint("NewApi")
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (null != getIntent().getExtras()) {
+        if (mRestartPending) {
+            mRestartPending = false;
             mIsRestartMode = true;
             Log.d(TAG, "============= Restart App =============");
         } else {
@@ -1508,10 +1510,12 @@ public class Finance_androidActivity extends ActivityGroup implements Runnable {
 
     private void exportCSVFile(String filename) {
         String line = "";
+        FileOutputStream out = null;
+        Cursor c = null;
         try {
-            FileOutputStream out = new FileOutputStream(Environment.getExternalStorageDirectory() + APP_FOLDER
+            out = new FileOutputStream(Environment.getExternalStorageDirectory() + APP_FOLDER
                     + filename);
-            Cursor c = getContentResolver().query(
+            c = getContentResolver().query(
                     FinanceDatabase.URI_REGISTER,
                     new String[] { "to_account", "time", "payee_idx", "category_id", "class_id", "amount", "clr_R",
                             "note" }, null, null, "time asc");
@@ -1563,6 +1567,17 @@ public class Finance_androidActivity extends ActivityGroup implements Runnable {
             Log.d(TAG, "count:" + i);
         } catch (Exception e) {
             Log.e(TAG, "Error:" + e.toString() + " line:" + line);
+            if (null != c) {
+                c.close();
+            }
+            if (null != out) {
+                try {
+                    out.close();
+                } catch (IOException ioe) {
+                }
+                new File(Environment.getExternalStorageDirectory() + APP_FOLDER + filename).delete();
+            }
+            showToastLong(getText(R.string.export_fail).toString());
         }
 
     }
@@ -1646,6 +1661,7 @@ public class Finance_androidActivity extends ActivityGroup implements Runnable {
                         try {
                             FileInputStream in = new FileInputStream(mChosenFile);
                             if (validateSqliteFile(in) == false) {
+                                in.close();
                                 showToastShort("The selected file format isn't correct!!");
                             } else {
                                 in.close();
@@ -1753,6 +1769,7 @@ public class Finance_androidActivity extends ActivityGroup implements Runnable {
             Log.e(TAG, "Error on save preferences!");
         }
 
+        mRestartPending = true;
         finish();
         startActivity(act);
     }
@@ -1806,7 +1823,7 @@ public class Finance_androidActivity extends ActivityGroup implements Runnable {
                     if (timeNext > timeEnd && endType != 0) {
                         this.getContentResolver().delete(FinanceDatabase.URI_SCHEDULED_TRANSACTION, "_id=" + id, null);
                         this.getContentResolver().delete(
-                                FinanceDatabase.getRecurringPatternUri(cv.getAsInteger("recurring_type")),
+                                FinanceDatabase.getRecurringPatternUri(cv.getAsInteger("recurring_type") & 0xF),
                                 "_id=" + patternIndex, null);
                     } else {
                         if(c.getInt(c.getColumnIndex("automatic")) == 1) {
@@ -2303,6 +2320,12 @@ public class Finance_androidActivity extends ActivityGroup implements Runnable {
             fos.close();
         } catch (Exception e) {
             Log.e(TAG, "Error1:" + e.toString());
+            if (null != fos) {
+                try {
+                    fos.close();
+                } catch (IOException ioe) {
+                }
+            }
         }
         if (null != tmpFile && null != fos) {
             try {
@@ -2486,10 +2509,11 @@ public class Finance_androidActivity extends ActivityGroup implements Runnable {
 
         void startUploadFile(DropboxAPI<AndroidAuthSession> api, String path) {
             SharedPreferences p = getSharedPreferences("FinanceAccountView", MODE_PRIVATE);
+            FileInputStream fis = null;
             try {
                 Log.d(TAG, "upload file!");
                 File f = getDatabasePath(FinanceContentProvider.DATABASE_NAME);
-                FileInputStream fis = new FileInputStream(f);
+                fis = new FileInputStream(f);
                 DropboxAPI.UploadRequest request = api.putFileOverwriteRequest(path, fis, f.length(), null);
                 if (request != null) {
                     Log.d(TAG, "start upload");
@@ -2508,6 +2532,13 @@ public class Finance_androidActivity extends ActivityGroup implements Runnable {
                 }
             } catch (Exception ee) {
                 Log.e(TAG, "Exception: " + ee.getMessage());
+            } finally {
+                if (null != fis) {
+                    try {
+                        fis.close();
+                    } catch (IOException ioe) {
+                    }
+                }
             }
 
         }
@@ -2520,10 +2551,11 @@ public class Finance_androidActivity extends ActivityGroup implements Runnable {
             Message msg = new Message();
             msg.what = MSG_DOWNLOAD_FROM_DROPBOX_FINISH;
             int rev = -1;
+            FileOutputStream fos = null;
             try {
                 File tmpFile = File.createTempFile("kafinance", "tmp", Finance_androidActivity.this.getCacheDir()
                         .getAbsoluteFile());
-                FileOutputStream fos = new FileOutputStream(tmpFile.getAbsolutePath());
+                fos = new FileOutputStream(tmpFile.getAbsolutePath());
                 Log.d(TAG, "start download file");
                 DropboxAPI.DropboxFileInfo finfo = mDropboxApi.getFile(DROPBOX_FULL_PATH, null, fos, null);
                 DropboxAPI.Entry entry = finfo.getMetadata();
@@ -2535,6 +2567,12 @@ public class Finance_androidActivity extends ActivityGroup implements Runnable {
                 msg.arg1 = 0;
             } catch (Exception e) {
                 msg.arg1 = -1;
+                if (null != fos) {
+                    try {
+                        fos.close();
+                    } catch (IOException ioe) {
+                    }
+                }
             }
             if (msg.arg1 >= 0) {
                 SharedPreferences.Editor e = FinanceUtility.getPreferences().edit();
