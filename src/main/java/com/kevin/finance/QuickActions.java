@@ -93,6 +93,8 @@ public class QuickActions {
 
 		int x = Math.max(0, Math.min(anchorCenter - width / 2, dm.widthPixels - width));
 		int y = below ? loc[1] + mAnchor.getHeight() : loc[1] - height;
+		arrow.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
+				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) arrow.getLayoutParams();
 		lp.leftMargin = Math.max(0, anchorCenter - x - arrow.getMeasuredWidth() / 2);
 		arrow.setLayoutParams(lp);
