@@ -150,7 +150,9 @@ public class WidgetBudgetConfigure extends Activity {
 	void setupListView() {
 		mListView = (ListView)findViewById(R.id.listView1);
 	
-		// A new cursor is queried on every resume. The previous one is not closed here.
+		// A new cursor is queried on every resume. The previous one is closed first.
+		if (mCursor != null)
+			mCursor.close();
 		mCursor = getContentResolver().query(FinanceDatabase.URI_BUDGET, null, null,null,null);
 		
 	    SimpleCursorAdapter adapter =
@@ -185,6 +187,8 @@ public class WidgetBudgetConfigure extends Activity {
 	@Override
 	public void onDestroy() {
 		Log.d(TAG, "onDestroy");
+		if (mCursor != null)
+			mCursor.close();
 		super.onDestroy();
 	}
 }
