@@ -164,7 +164,7 @@ class BudgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 				Cursor c2 = mCtx.getContentResolver().query(
 						FinanceDatabase.URI_REGISTER, 
 						null,
-						"category_id in ("+catList+") and time > "+start + " and time < "+end, 
+						"category_id in ("+catList+") and time >= "+start + " and time <= "+end, 
 						null, 
 						null);
 
@@ -175,9 +175,8 @@ class BudgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 						c2.moveToPosition(j);
 						long amount = c2.getLong(c2.getColumnIndex("amount"));
 						int accountId = c2.getInt( c2.getColumnIndex("to_account"));
-						// Integer division into the account currency's rate, so fractions are
-						// truncated.
-						amount /= FinanceUtility.getRate(FinanceUtility.getAccountCurrency(accountId));
+						// Converted at the rate of the transaction's date.
+						amount = FinanceDataset.getRatedAmount(accountId, c2.getLong(c2.getColumnIndex("time")), amount);
 						used -= amount;
 					}
 				}

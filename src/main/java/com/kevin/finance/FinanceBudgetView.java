@@ -453,11 +453,11 @@ public class FinanceBudgetView extends Activity {
                 long start = mDateSelector.getStart();
                 long end = mDateSelector.getEnd();
                 // A register entry counts when its category is the budget's category or, with
-                // subcategories, one of its children, and its time lies strictly inside the
-                // selector's range.
+                // subcategories, one of its children, and its time lies inside the selector's
+                // range, both bounds included.
                 String query = "category_id in (" + catList + ") and "
-	            + "time > " + start + " and " 
-	            + "time < " + end;
+	            + "time >= " + start + " and " 
+	            + "time <= " + end;
                 Cursor c; 
                 
                 // calculate used amount
@@ -467,10 +467,10 @@ public class FinanceBudgetView extends Activity {
                     for (int j = 0 ; j < c.getCount() ; j++) {
                     	c.moveToPosition(j);
                     	long value = c.getLong(c.getColumnIndex("amount"));
-                    	int accountId = (int)c.getInt(c.getColumnIndex("to_account"));
-                    	// Each amount is divided by the rate of its to_account's currency before
-                    	// being subtracted, so negative register amounts raise the used total.
-                    	value = (long)(value/FinanceUtility.getRate(FinanceUtility.getAccountCurrency(accountId)));
+                    	int accountId = c.getInt(c.getColumnIndex("to_account"));
+                    	// Each amount is converted at the rate of its date before being subtracted,
+                    	// so negative register amounts raise the used total.
+                    	value = FinanceDataset.getRatedAmount(accountId, c.getLong(c.getColumnIndex("time")), value);
 		    	        amount -= value;
                     }
             	}
