@@ -466,6 +466,12 @@ public class FinanceCategoryView extends Activity {
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		getContentResolver().unregisterContentObserver(categoryCo);
+		super.onDestroy();
+	}
+
 	void updateCustomSortList(List<HashMap<String, String>> list) {
 		mCustomSortList = new ArrayList<Long>();
 		for (int i = 0; i < list.size(); i++) {
@@ -641,11 +647,19 @@ public class FinanceCategoryView extends Activity {
 
 		// A new controller is attached on every resume; a drag starts when the drag_handle view is
 		// pressed.
-		DragSortController controller = new DragSortController(mListView);
+		final DragSortController controller = new DragSortController(mListView);
 		controller.setDragHandleId(R.id.drag_handle);
 		controller.setDragInitMode(DragSortController.ON_DOWN);
 		mListView.setFloatViewManager(new MyFloatViewManger());
-		mListView.setOnTouchListener(controller);
+		mListView.setOnTouchListener(new View.OnTouchListener() {
+			public boolean onTouch(View v, MotionEvent event) {
+				boolean dragHandled = controller.onTouch(v, event);
+				if (gestureDetector != null && gestureDetector.onTouchEvent(event)) {
+					return true;
+				}
+				return dragHandled;
+			}
+		});
 		mListView.setDragEnabled(true);
 		mListView.setDropListener(new MyDragListener());
 
