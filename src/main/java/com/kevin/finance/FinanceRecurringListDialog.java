@@ -112,9 +112,9 @@ public class FinanceRecurringListDialog extends Dialog implements AdapterView.On
         Uri trans = FinanceDatabase.URI_SCHEDULED_TRANSACTION;
         mContext.getContentResolver().delete(trans, "_id"+"="+id, null);
         // The pattern row is removed along with the transaction; its table is chosen by
-        // recurring_type and the row by pattern_index.
+        // the low four bits of recurring_type and the row by pattern_index.
         mContext.getContentResolver().delete(FinanceDatabase.getRecurringPatternUri(
-            cv.getAsInteger("recurring_type")), 
+            cv.getAsInteger("recurring_type") & 0xF), 
             "_id"+"="+patternIndex, null);
       } else {
         ContentValues ncv = new ContentValues();
