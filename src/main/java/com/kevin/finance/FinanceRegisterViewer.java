@@ -212,7 +212,10 @@ public class FinanceRegisterViewer extends Activity implements Runnable{
 						HashMap<String,String> map=list.get(i);
 						long amount=Long.valueOf(map.get("amount_unformatted"));
 						int toAccount=Integer.valueOf(map.get("to_account"));
-						balance+=getRatedAmount(0,amount,toAccount);
+						if (mAccountId==-1)
+							balance+=getRatedAmount(0,amount,toAccount);
+						else
+							balance+=amount;
 					}
 					// With an empty search box the full totals from run() are shown; otherwise
 					// only the filtered balance is shown and the four expense figures are zeroed.
@@ -867,6 +870,8 @@ public class FinanceRegisterViewer extends Activity implements Runnable{
 		}
 		
 		// Runs on every call, so a sort-only request re-sorts the cached list without re-querying.
+		if (mResultList!=null)
+			mResultList=new ArrayList<HashMap<String,String>>(mResultList);
 		sort();
 		available.release();
 		mInSorting=false;
@@ -1011,6 +1016,7 @@ public class FinanceRegisterViewer extends Activity implements Runnable{
 			int height=FinanceUtility.getDisplayHeight()/3;
 			int width=FinanceUtility.getDisplayWidth()/3;
 			FileOutputStream fos=new FileOutputStream(filename);
+			try {
 			PDF pdf=new PDF(fos);
 			Page page=new Page(pdf,new float[]{width,height});
 			
@@ -1085,7 +1091,9 @@ public class FinanceRegisterViewer extends Activity implements Runnable{
 			}
 			// save to file
 			pdf.flush();
-			fos.close();
+			} finally {
+				fos.close();
+			}
 		}
 		else{
 			Toast.makeText(this, "No data!",Toast.LENGTH_SHORT).show();
