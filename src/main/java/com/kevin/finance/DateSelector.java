@@ -251,10 +251,10 @@ public class DateSelector extends FrameLayout
 
         case 8:
             // The aggregate projection returns one row with the earliest and latest register
-            // times; if it yields no row, the old range stays.
+            // times; if it yields no row or null times (no register rows), the old range stays.
             Cursor c = mCtx.getContentResolver().query(FinanceDatabase.URI_REGISTER,
                                                new String[]{"min(time), max(time)"}, null, null, null);
-            if (c.moveToFirst() && c.getCount() > 0)
+            if (c.moveToFirst() && !c.isNull(0))
             {
                 mStartTime = c.getLong(0);
                 mEndTime = c.getLong(1);
