@@ -231,6 +231,9 @@ public class AccountJobsTest {
 		int seq = account("Bank", 0, 500000);
 		int other = account("Card", 0, 0);
 		register(seq, -1, -20000, 5);
+		ContentValues initial = new ContentValues();
+		initial.put("initial_amount", 500000L);
+		main.getContentResolver().update(FinanceDatabase.URI_ACCOUNT, initial, "seq=" + seq, null);
 		FinanceAccountView av = (FinanceAccountView) tab(0);
 		ListView list = (ListView) av.findViewById(R.id.listView1);
 		assertEquals(3, list.getCount());
@@ -245,6 +248,7 @@ public class AccountJobsTest {
 		Cursor c = query(FinanceDatabase.URI_ACCOUNT, "seq=" + seq);
 		assertEquals("Savings", c.getString(c.getColumnIndex("name")));
 		assertEquals(3, l(c, "status"));
+		assertEquals(500000L, l(c, "initial_amount"));
 		assertEquals(FinanceUtility.getNDayStart(new Date().getTime(), -1), FinanceUtility.getNDayStart(l(c, "time"), 0));
 		assertEquals(480000L, balance(seq));
 
@@ -456,6 +460,16 @@ public class AccountJobsTest {
 		ListView list = registerList(rv);
 		assertTrue(rv.findViewById(R.id.LinearLayoutS1).isSelected());
 		assertEquals(2, list.getCount());
+		// editing the day's first row keeps the balance carried in from before the day
+		longPress(list, 1);
+		quickAction(rv.qa, 1);
+		Intent started = shadowOf(main).peekNextStartedActivity();
+		FinanceRegisterEditor ed = next(main, FinanceRegisterEditor.class);
+		amount(ed, R.id.etAmount, "8");
+		ed.findViewById(R.id.button_ok).performClick();
+		shadowOf(rv).receiveResult(started, Activity.RESULT_OK, shadowOf(ed).getResultIntent());
+		list = registerList(rv);
+		assertEquals("920000", ((java.util.Map<?, ?>) list.getItemAtPosition(1)).get("balance"));
 		rv.findViewById(R.id.LinearLayoutS1).performClick(); // unpinned: every day
 		list = registerList(rv);
 		assertEquals(3, list.getCount());

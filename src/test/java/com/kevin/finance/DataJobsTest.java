@@ -27,6 +27,7 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -249,6 +250,7 @@ public class DataJobsTest {
 		Cursor c = main.getContentResolver().query(FinanceDatabase.URI_REGISTER, null, "note=?", new String[] { "noodles" }, null);
 		assertTrue(c.moveToFirst());
 		assertEquals(-250000L, c.getLong(c.getColumnIndex("amount")));
+		assertEquals(new SimpleDateFormat("yyyy/MM/dd HH:mm").parse("2014/03/07 12:00").getTime(), c.getLong(c.getColumnIndex("time")));
 		assertEquals("Lunch", FinanceUtility.getCategoryStringBySeq(c.getInt(c.getColumnIndex("category_id"))));
 		assertEquals("Work", FinanceUtility.getClassStringById(c.getInt(c.getColumnIndex("class_id"))));
 		c.close();
@@ -263,8 +265,9 @@ public class DataJobsTest {
 		b.putInt(2).putInt(0).putInt(1).putInt(0).putInt(5).putInt(0).putInt(0);
 		b.putInt(0).putInt(1);
 		record(b, FinanceDatabase.account_list, Map.of("name", "Savings", "status", 1));
-		b.putInt(9).putInt(0).putInt(4).putInt(0).putInt(3).putInt(1);
+		b.putInt(9).putInt(0).putInt(4).putInt(0).putInt(3).putInt(2);
 		record(b, FinanceDatabase.register_list, Map.of("note", "rent", "to_account", 0, "from_account", -1, "amount", 990000));
+		record(b, FinanceDatabase.register_list, Map.of("note", "fee", "to_account", 0, "from_account", -1, "amount", -1234599));
 		b.putInt(6).putInt(0).putInt(7).putInt(0).putInt(8).putInt(0);
 		b.put(new byte[] { 0x16, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0 }).putInt(0);
 		Files.write(new File(sd, "old.fbak").toPath(), Arrays.copyOf(b.array(), b.position()));
@@ -273,8 +276,9 @@ public class DataJobsTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		restart(true);
 		assertEquals(Arrays.asList("Savings"), column(FinanceDatabase.URI_ACCOUNT, "name"));
-		assertEquals(Arrays.asList("rent"), column(FinanceDatabase.URI_REGISTER, "note"));
-		assertEquals(Arrays.asList("990000"), column(FinanceDatabase.URI_REGISTER, "amount"));
+		assertEquals(Arrays.asList("rent", "fee"), column(FinanceDatabase.URI_REGISTER, "note"));
+		// amounts are rounded to whole cents, negative ones away from zero as well
+		assertEquals(Arrays.asList("990000", "-1234600"), column(FinanceDatabase.URI_REGISTER, "amount"));
 	}
 
 	/** Writes one record of a .fbak section, field by field as FinanceBackupFileReader reads it. */

@@ -387,6 +387,29 @@ public class MasterDataJobsTest {
 	}
 
 	@Test
+	public void setHomeRewritesDatedRatesAgainstTheNewHome() throws Exception {
+		main = FinanceLauncher.startProgram();
+		long day = 86400000L, now = System.currentTimeMillis();
+		insert(FinanceDatabase.URI_CURRENCY, "seq", 1, "name", "GLD", "symbol", "oz");
+		insert(FinanceDatabase.URI_CURRENCY_HISTORY, "currency_idx", 1, "time", -2208988800000L, "rate", 0.5, "end_mark", 0);
+		insert(FinanceDatabase.URI_CURRENCY_HISTORY, "currency_idx", 1, "time", now - day, "rate", 0.4, "end_mark", 1);
+		insert(FinanceDatabase.URI_CURRENCY, "seq", 2, "name", "EUR", "symbol", "E");
+		insert(FinanceDatabase.URI_CURRENCY_HISTORY, "currency_idx", 2, "time", -2208988800000L, "rate", 150, "end_mark", 0);
+		insert(FinanceDatabase.URI_CURRENCY_HISTORY, "currency_idx", 2, "time", now - 2 * day, "rate", 160, "end_mark", 1);
+		shadowOf(main).clickMenuItem(R.id.menuViewCurrency);
+		FinanceCurrencyView cv = next(main, FinanceCurrencyView.class).get();
+		ListView lv = (ListView) cv.findViewById(R.id.listView1);
+		hold(lv, pos(lv, "GLD"));
+		action(cv.qa, 3);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(400.0, rate(2), 1e-9);
+		Cursor c = row(FinanceDatabase.URI_CURRENCY_HISTORY, "currency_idx=2 and end_mark=1 and time=" + (now - day));
+		assertEquals(1, c.getCount());
+		assertEquals(0, row(FinanceDatabase.URI_CURRENCY_HISTORY, "currency_idx=0 and time=-2209161600000").getCount());
+	}
+
+	@Test
 	public void j15_rateHistoryAddEditDeleteAndChart() throws Exception {
 		main = FinanceLauncher.startProgram();
 		insert(FinanceDatabase.URI_CURRENCY, "seq", 1, "name", "XAU", "symbol", "oz");

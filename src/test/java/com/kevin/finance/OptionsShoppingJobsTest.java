@@ -142,6 +142,12 @@ public class OptionsShoppingJobsTest {
 		assertTrue(wrong.get().isFinishing());
 		assertEquals(View.GONE, v(wrong.get(), R.id.mainlayout).getVisibility());
 
+		// an account widget's launch carries an extra and is asked too
+		ActivityController<Finance_androidActivity> widget = Robolectric.buildActivity(Finance_androidActivity.class,
+				new Intent().putExtra("account_id", 1)).setup();
+		assertEquals(View.GONE, v(widget.get(), R.id.mainlayout).getVisibility());
+		widget.pause().stop().destroy();
+
 		ActivityController<Finance_androidActivity> right = launch(false);
 		ask = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) ask.findViewById(R.id.editText1)).setText("abc");

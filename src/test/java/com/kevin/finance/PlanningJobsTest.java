@@ -209,6 +209,12 @@ public class PlanningJobsTest {
 		ProgressBar bar = (ProgressBar) row.findViewById(R.id.progressBar1);
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		assertTrue(Math.abs(bar.getProgress() - 25) <= 1);
+		// a row at the first moment of the month counts as well
+		long now = System.currentTimeMillis();
+		register(bank, cat, -250000, FinanceUtility.getNMonthStart(now, 0));
+		bvc.pause().resume();
+		assertEquals(FinanceUtility.formatAmount(500000), text(list.getAdapter().getView(0, null, list), R.id.tvUsed));
+		assertEquals("500000", FinanceDataset.getBudgetList(main, now, now).get(0).get("used_raw"));
 
 		// month by month: the twelve fields come loaded, March is changed
 		longPress(list, 0);
@@ -261,6 +267,25 @@ public class PlanningJobsTest {
 		assertTrue(result, result.contains("50.00%"));
 		assertTrue(result, result.contains(rc.getString(R.string.budget_over) + 1));
 		assertTrue(result, result.contains(rc.getString(R.string.budget_under) + 3));
+
+		// by quarter and by year, with the last spending before the fourth quarter
+		cr().delete(FinanceDatabase.URI_REGISTER, "category_id=" + cat, null);
+		c.set(2025, Calendar.JANUARY, 10);
+		register(bank, cat, -500000, c.getTimeInMillis());
+		c.set(2025, Calendar.MAY, 10);
+		register(bank, cat, -500000, c.getTimeInMillis());
+		cv.put("w4", 2);
+		cr().update(FinanceDatabase.URI_BUDGET, cv, null, null);
+		longPress((ListView) bv.findViewById(R.id.listView1), 0);
+		quickAction(bv.qa, 2);
+		rc = next(bv, FinanceBudgetReviewChart.class).get();
+		assertEquals(2, rc.mDataset.getSeriesAt(1).getItemCount());
+		cv.put("w4", 5);
+		cr().update(FinanceDatabase.URI_BUDGET, cv, null, null);
+		longPress((ListView) bv.findViewById(R.id.listView1), 0);
+		quickAction(bv.qa, 2);
+		rc = next(bv, FinanceBudgetReviewChart.class).get();
+		assertEquals(1, rc.mDataset.getSeriesAt(1).getItemCount());
 	}
 
 	@Test

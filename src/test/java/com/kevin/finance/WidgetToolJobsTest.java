@@ -213,6 +213,12 @@ public class WidgetToolJobsTest {
 		assertTrue(d.isShowing());
 		press((KeyboardView) d.findViewById(R.id.keyboard_calculator), "2+3*4=");
 		assertEquals("14", ((TextView) d.findViewById(R.id.textView1)).getText().toString());
+		d.dismiss();
+		shadowOf(main).clickMenuItem(android.R.id.home);
+		FinanceLauncher.idle(10);
+		d = (CalculatorDialog) ShadowDialog.getLatestDialog();
+		press((KeyboardView) d.findViewById(R.id.keyboard_calculator), "0.05*2=");
+		assertEquals("0.1", ((TextView) d.findViewById(R.id.textView1)).getText().toString());
 
 		// the amount field of a new account, typed on the app's keyboard
 		FinanceAccountNew an = accountNew();
