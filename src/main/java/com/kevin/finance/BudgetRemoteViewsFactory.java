@@ -61,7 +61,7 @@ class BudgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 		
 		while( start <= end ) {
 			amount += getBudgetPerDay(start, l );
-			start += 86400000L;
+			start += FinanceUtility.MILIS_IN_DAY;
 		}
 		
 		return Math.round(amount);
@@ -141,7 +141,7 @@ class BudgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 				map.put("name", catStr);
 					
 				long budgetInPeriod = getBudgetInPeriod(type,c);
-				if( FinanceUtility.getCategoryType(catId) == 0 ) {
+				if( FinanceUtility.getCategoryType(catId) == FinanceDatabase.TYPE_INCOME ) {
 					// Type 0 categories get a negative budget, so their sign matches used, which
 					// is the negated register amounts.
 					budgetInPeriod *= -1;

@@ -150,7 +150,7 @@ public class CWMoneyDbReader {
             // Any failure in the steps above skips the copy, reports what = 17 with the step name,
             // and still sends the final "Finish!" progress.
             Message msg = new Message();
-            msg.what = 17;
+            msg.what = Finance_androidActivity.MSG_IMPORT_CW_FAIL;
             Bundle data = new Bundle();
             data.putString("info", "Error:" + e.toString() + " at " + step);
             msg.setData(data);
@@ -512,7 +512,7 @@ public class CWMoneyDbReader {
                     isExpense = false;
                     
                     mValues = new ContentValues();
-                    mValues.put("parent_idx", 1000);
+                    mValues.put("parent_idx", FinanceDatabase.DEFAULT_INCOME_CATEGORY_IDX);
                     mValues.put("name", name);
                     mValues.put("seq", seqnum);
                     mValues.put("w1", isExpense?1:0);
@@ -622,7 +622,7 @@ public class CWMoneyDbReader {
                             isExpense = true;
                             
                             mValues = new ContentValues();
-                            mValues.put("parent_idx", 1001);
+                            mValues.put("parent_idx", FinanceDatabase.DEFAULT_EXPENSE_CATEGORY_IDX);
                             mValues.put("name", name);
                             mValues.put("seq", seqnum);
                             mValues.put("w1", isExpense?1:0);
@@ -734,12 +734,12 @@ public class CWMoneyDbReader {
         mValues.put("name", "INCOME");
         mValues.put("seq", 0);
         mValues.put("w1", 0);
-        mValues.put("idx", 1000);
+        mValues.put("idx", FinanceDatabase.DEFAULT_INCOME_CATEGORY_IDX);
         af.insert("finance_category", null, mValues);
         mValues.put("name", "EXPENSE");
         mValues.put("seq", 1);
         mValues.put("w1", 1);
-        mValues.put("idx", 1001);
+        mValues.put("idx", FinanceDatabase.DEFAULT_EXPENSE_CATEGORY_IDX);
         af.insert("finance_category", null, mValues);
     }
     
@@ -854,7 +854,7 @@ public class CWMoneyDbReader {
         
         ContentValues nv = new ContentValues();
         nv.put("currency_idx", 0);
-        nv.put("time", -2209161600000L);
+        nv.put("time", FinanceDatabase.CURRENCY_HOME_MARK);
         final double rate = 1;
         nv.put("rate", rate);
         nv.put("end_mark", 1);
@@ -951,7 +951,7 @@ public class CWMoneyDbReader {
                 ContentValues nv = new ContentValues();
                 nv.put("currency_idx", seqnum);
                 nv.put("rate", 1/rate);
-                nv.put("time", -2208988800000L);
+                nv.put("time", FinanceDatabase.CURRENCY_GUEST_MARK);
                 nv.put("end_mark", 1);
                 af.insert("finance_currency_history", null, nv);
             }
@@ -971,7 +971,7 @@ public class CWMoneyDbReader {
         Message msg = new Message();
         Bundle data = new Bundle();
         data.putString("info", info);
-        msg.what = 16;
+        msg.what = Finance_androidActivity.MSG_PROGRESS_IMPORT_CW;
         msg.arg1 = progress;
         mLastMainProgress = progress;
         msg.arg2 = 0;
@@ -981,7 +981,7 @@ public class CWMoneyDbReader {
     
     private static void sendErrorMessage(String info) {
         Message msg = new Message();
-        msg.what = 17;
+        msg.what = Finance_androidActivity.MSG_IMPORT_CW_FAIL;
         Bundle data = new Bundle();
         data.putString("info", info);
         msg.setData(data);
@@ -996,10 +996,10 @@ public class CWMoneyDbReader {
     private static void sendSecondaryProgress(int total, int progress) {
         Message msg = new Message();
         if (total != 0) {
-            int percent = progress * 6 / total;
+            int percent = progress * Finance_androidActivity.MAX_PROGRESS_CW / total;
             if (mLastSecProgress != percent) {
                 mLastSecProgress = percent;
-                msg.what = 16;
+                msg.what = Finance_androidActivity.MSG_PROGRESS_IMPORT_CW;
                 msg.arg1 = mLastMainProgress;
                 msg.arg2 = percent;
                 Bundle data = new Bundle();

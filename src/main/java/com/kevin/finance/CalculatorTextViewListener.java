@@ -201,7 +201,7 @@ public class CalculatorTextViewListener implements KeyboardView.OnKeyboardAction
 
 	    Animation aa = AnimationUtils.loadAnimation(
 	    		mCtx, android.R.anim.fade_out);  
-		aa.setDuration(600);
+		aa.setDuration(ANIMATION_DURATION);
 	    ta.setAnimationListener(new Animation.AnimationListener(){  
 	      public void onAnimationEnd(Animation animation) {  
 	        mKeyboardView.setVisibility(View.GONE);  

@@ -122,7 +122,7 @@ public class FinanceAccountSort extends Activity {
 		
 		DragSortController controller = new DragSortController(mListView);
         controller.setDragHandleId(R.id.drag_handle);
-        controller.setDragInitMode(0);
+        controller.setDragInitMode(DragSortController.ON_DOWN);
         
         mListView.setFloatViewManager(new MyFloatViewManger());
         

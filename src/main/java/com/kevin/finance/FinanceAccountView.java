@@ -819,7 +819,7 @@ public class FinanceAccountView extends Activity {
 						// Even rows get a theme-dependent background and odd rows none, giving
 						// alternate row shading.
 						if (i%2 == 0) {
-							if (FinanceUtility.getThemeType() == 0)
+							if (FinanceUtility.getThemeType() == FinanceUtility.THEME_WHITE)
 								v.setBackgroundResource(R.drawable.list_item_white);
 							else
 								v.setBackgroundResource(R.drawable.list_item_black);
@@ -1099,7 +1099,7 @@ public class FinanceAccountView extends Activity {
 		qa.addActionItem(del);
 		qa.addActionItem(update);
 		qa.addActionItem(add);		
-		qa.setAnimationStyle(4);
+		qa.setAnimationStyle(QuickActions.ANIM_AUTO);
 		qa.show();		  
 	}
     @Override

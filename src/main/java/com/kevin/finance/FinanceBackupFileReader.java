@@ -129,7 +129,7 @@ public class FinanceBackupFileReader {
 		} else {
 		    b.putString("info","Error! " + e.getMessage());
 		}
-		m.what = 2;
+		m.what = Finance_androidActivity.MSG_READING_FBAK_FAIL;
 		m.setData(b);
 		mHandler.sendMessage(m);
 	    } finally {
@@ -227,10 +227,10 @@ public class FinanceBackupFileReader {
 	if (i < datalist.size()) {
 	    RecordStruct rs = datalist.get(i);
 	    switch (rs.m_type) {
-		case 0:
+		case RecordStruct.TYPE_SHORT:
 		values.put(rs.m_name, bb.getShort());
 		break;
-		case 1:
+		case RecordStruct.TYPE_WORD:
 		values.put(rs.m_name, bb.getInt());
 		// In scheduled transactions, the int field w6 is a split count, and that many split
 		// records follow right after it in the stream.
@@ -268,7 +268,7 @@ public class FinanceBackupFileReader {
 		    }
 		}
 		break;
-		case 2:
+		case RecordStruct.TYPE_AMOUNT:
 		long part_low, part_high;
 		part_high = bb.getInt();
 		part_low = bb.getInt();
@@ -282,18 +282,18 @@ public class FinanceBackupFileReader {
 		}
 		values.put(rs.m_name, (val));
 		break;
-		case 3:
+		case RecordStruct.TYPE_TIME:
 		long tmp;
 		tmp = getDateFromNTP(bb.getDouble());
 		values.put(rs.m_name, tmp);
 		break;
-		case 4:
+		case RecordStruct.TYPE_RATE:
 		values.put(rs.m_name, bb.getDouble());
 		break;
-		case 5:
+		case RecordStruct.TYPE_UTF:
 		values.put(rs.m_name, getUTFArray(bb));
 		break;
-		case 6:
+		case RecordStruct.TYPE_BYTE:
 		values.put(rs.m_name, bb.get());
 		break;
 		default:
@@ -310,10 +310,10 @@ public class FinanceBackupFileReader {
 	ContentValues values = new ContentValues();
 	for(RecordStruct rs : rslist) {
 	    switch(rs.m_type) {
-		case 0:
+		case RecordStruct.TYPE_SHORT:
 		values.put(rs.m_name, bb.getShort());
 		break;
-		case 1:
+		case RecordStruct.TYPE_WORD:
 		values.put(rs.m_name, bb.getInt());
 		// For register and memorized transactions, w6 is a split count; the splits are inserted
 		// into their own table immediately, before the parent row is inserted by the caller.
@@ -353,7 +353,7 @@ public class FinanceBackupFileReader {
 		    }
 		}
 		break;
-		case 2:
+		case RecordStruct.TYPE_AMOUNT:
 		long part_low, part_high;
 		part_high = bb.getInt();
 		part_low = bb.getInt();
@@ -367,18 +367,18 @@ public class FinanceBackupFileReader {
 		}
 		values.put(rs.m_name, (val));
 		break;
-		case 3:
+		case RecordStruct.TYPE_TIME:
 		long tmp;
 		tmp = getDateFromNTP(bb.getDouble());
 		values.put(rs.m_name, tmp);
 		break;
-		case 4:
+		case RecordStruct.TYPE_RATE:
 		values.put(rs.m_name, bb.getDouble());
 		break;
-		case 5:
+		case RecordStruct.TYPE_UTF:
 		values.put(rs.m_name, getUTFArray(bb));
 		break;
-		case 6:
+		case RecordStruct.TYPE_BYTE:
 		values.put(rs.m_name, bb.get());
 		break;
 		default:
@@ -769,7 +769,7 @@ public class FinanceBackupFileReader {
 	Message m = new Message();
 	Bundle b = new Bundle();
 	b.putString("info", string);
-	m.what = 1;
+	m.what = Finance_androidActivity.MSG_PROGRESS_READING_FBAK;
 	m.arg1 = idx;
 	mLastMainProgress = idx;
 	m.arg2 = 0;
@@ -789,7 +789,7 @@ public class FinanceBackupFileReader {
             int cur_progress_sec = (int)((position*13)/(number_of_transactions-1));
             if(mLastSecProgress != cur_progress_sec) {
                 mLastSecProgress = cur_progress_sec;
-                m.what = 1;
+                m.what = Finance_androidActivity.MSG_PROGRESS_READING_FBAK;
                 m.arg1 = mLastMainProgress;
                 m.arg2 = cur_progress_sec;
                 Bundle b = new Bundle();

@@ -161,7 +161,7 @@ public class FinanceBudgetReviewChart extends Activity {
         renderer.setMargins(new int[] { 10, 35, 30, 30 });
         
         // Theme type 0 uses black axis labels and every other theme uses light gray.
-        if (FinanceUtility.getThemeType() == 0) {
+        if (FinanceUtility.getThemeType() == FinanceUtility.THEME_WHITE) {
         	renderer.setXLabelsColor(Color.BLACK);
         	renderer.setYLabelsColor(0, Color.BLACK);
         } else {
@@ -329,7 +329,7 @@ public class FinanceBudgetReviewChart extends Activity {
 					long amount;
 					// Amounts for categories of type 1 have their sign flipped before they are
 					// added up.
-					if (FinanceUtility.getCategoryType(cid) == 1) {
+					if (FinanceUtility.getCategoryType(cid) == FinanceDatabase.TYPE_EXPENSE) {
 						amount = -1
 								* rs.getLong(rs.getColumnIndex("amount"));
 					} else {

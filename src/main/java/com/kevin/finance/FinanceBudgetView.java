@@ -295,7 +295,7 @@ public class FinanceBudgetView extends Activity {
  	    qa.addActionItem(prevItem);  
  	    qa.addActionItem(chartItem);  
  	     
- 	    qa.setAnimationStyle(4);
+ 	    qa.setAnimationStyle(QuickActions.ANIM_AUTO);
  	    	
  	    qa.show();
 	}
@@ -436,8 +436,8 @@ public class FinanceBudgetView extends Activity {
             	// month1..month12 columns.
             	amount = getBudgetInPeriod(type, cursor);
     	        
-    	        // expense
-    	        if (FinanceUtility.getCategoryType(categoryInt) == 0)
+    	        // income
+    	        if (FinanceUtility.getCategoryType(categoryInt) == FinanceDatabase.TYPE_INCOME)
     	        	amount = amount*-1;
     	        // budget keeps the signed budget, because amount is reused below for the spent
     	        // total.
@@ -593,7 +593,7 @@ public class FinanceBudgetView extends Activity {
 		
 		long time;
 		// step one day at a time
-		for (time = start ; time <= end ; time+=86400000L) {
+		for (time = start ; time <= end ; time+=FinanceUtility.MILIS_IN_DAY) {
 			value += getBudgetPerDay(time, perMonth);
 		}
 

@@ -170,7 +170,7 @@ public class FinanceCalendar extends Activity {
 		
 		// Theme type 1 gets explicit text and background colours; other themes change only the
 		// date background.
-		if (FinanceUtility.getThemeType()==1){
+		if (FinanceUtility.getThemeType()==FinanceUtility.THEME_BLACK){
 			mCalendar.setCustomText1Color(Color.RED);
 			mCalendar.setCustomText2Color(getResources().getColor(R.color.aqua));
 			mCalendar.setDateBackGroundColor(Color.GRAY);

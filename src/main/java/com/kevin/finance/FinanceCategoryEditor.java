@@ -66,7 +66,7 @@ public class FinanceCategoryEditor extends Activity {
 			}
 		}
 		int type = Integer.valueOf(mMap.get("w1"));
-		if (type == 0)
+		if (type == FinanceDatabase.TYPE_INCOME)
 			mRadioIncome.setChecked(true);
 		else
 			mRadioExpense.setChecked(true);
@@ -204,11 +204,11 @@ public class FinanceCategoryEditor extends Activity {
 				String name = mEtName.getText().toString().trim();
 				switch (id){
 				case R.id.radioIncome:
-					type = 0;
+					type = FinanceDatabase.TYPE_INCOME;
 					parentIdx = FinanceUtility.getCategoryIncomeIndex();
 					break;
 				case R.id.radioExpense:
-					type = 1;
+					type = FinanceDatabase.TYPE_EXPENSE;
 					parentIdx = FinanceUtility.getCategoryExpenseIndex();
 					break;
 				case R.id.radioSubCategory:
@@ -265,7 +265,7 @@ public class FinanceCategoryEditor extends Activity {
 								cv.put("idx", seq);
 								int report = cursor.getInt(1);
 								/* Reports 4 to 6 don't take income categories. */
-								if (!(report >= 4 && report <= 6 &&  type == 0))
+								if (!(report >= 4 && report <= 6 &&  type == FinanceDatabase.TYPE_INCOME))
 									getContentResolver().insert(FinanceDatabase.URI_REPORT_FILTER, cv);
 									
 								if (cursor.isLast())

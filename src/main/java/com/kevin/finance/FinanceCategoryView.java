@@ -235,7 +235,7 @@ public class FinanceCategoryView extends Activity {
 		});
 		qa.addActionItem(edit);
 		qa.addActionItem(del);
-		qa.setAnimationStyle(4);
+		qa.setAnimationStyle(QuickActions.ANIM_AUTO);
 		qa.show();
 	}
 
@@ -696,7 +696,7 @@ public class FinanceCategoryView extends Activity {
 				} else if (view.getId() == R.id.background) {
 					if (textRepresentation.compareTo("0") == 0) {
 						// set parent category light color
-						if (FinanceUtility.getThemeType() == 0) {
+						if (FinanceUtility.getThemeType() == FinanceUtility.THEME_WHITE) {
 							view.setBackgroundResource(R.drawable.list_item_white);
 						} else {
 							view.setBackgroundResource(R.drawable.list_item_black);

@@ -678,7 +678,7 @@ public class FinanceClassView extends Activity {
 		
 		 qa.addActionItem(edit);
 		 qa.addActionItem(del);
-		 qa.setAnimationStyle(4);
+		 qa.setAnimationStyle(QuickActions.ANIM_AUTO);
 		 qa.show();
    }
     /**

@@ -156,19 +156,19 @@ public class FinanceContentProvider extends ContentProvider {
 			for (RecordStruct rs : list) {
 				create_stat += rs.m_name;
 				switch (rs.m_type) {
-				case 0:
-				case 1:
-				case 2:
-				case 6:
+				case RecordStruct.TYPE_SHORT:
+				case RecordStruct.TYPE_WORD:
+				case RecordStruct.TYPE_AMOUNT:
+				case RecordStruct.TYPE_BYTE:
 					create_stat += " INTEGER,";
 					break;
-				case 5:
+				case RecordStruct.TYPE_UTF:
 					create_stat += " TEXT,";
 					break;
-				case 3:
+				case RecordStruct.TYPE_TIME:
 					create_stat += " NUMERIC,";
 					break;
-				case 4:
+				case RecordStruct.TYPE_RATE:
 					create_stat += " FLOAT,";
 					break;
 				default:
@@ -187,19 +187,19 @@ public class FinanceContentProvider extends ContentProvider {
 			for (RecordStruct rs : list) {
 				create_stat += rs.m_name;
 				switch (rs.m_type) {
-				case 0:
-				case 1:
-				case 2:
-				case 6:
+				case RecordStruct.TYPE_SHORT:
+				case RecordStruct.TYPE_WORD:
+				case RecordStruct.TYPE_AMOUNT:
+				case RecordStruct.TYPE_BYTE:
 					create_stat += " INTEGER,";
 					break;
-				case 5:
+				case RecordStruct.TYPE_UTF:
 					create_stat += " TEXT,";
 					break;
-				case 3:
+				case RecordStruct.TYPE_TIME:
 					create_stat += " NUMERIC,";
 					break;
-				case 4:
+				case RecordStruct.TYPE_RATE:
 					create_stat += " FLOAT,";
 					break;
 				default:
@@ -225,19 +225,19 @@ public class FinanceContentProvider extends ContentProvider {
 						alter_stat = "alter table " + table_name;
 						alter_stat += " add column " + rs.m_name;
 						switch (rs.m_type) {
-						case 0:
-						case 1:
-						case 2:
-						case 6:
+						case RecordStruct.TYPE_SHORT:
+						case RecordStruct.TYPE_WORD:
+						case RecordStruct.TYPE_AMOUNT:
+						case RecordStruct.TYPE_BYTE:
 							alter_stat += " INTEGER";
 							break;
-						case 5:
+						case RecordStruct.TYPE_UTF:
 							alter_stat += " TEXT";
 							break;
-						case 3:
+						case RecordStruct.TYPE_TIME:
 							alter_stat += " NUMERIC";
 							break;
-						case 4:
+						case RecordStruct.TYPE_RATE:
 							alter_stat += " FLOAT";
 							break;
 						default:

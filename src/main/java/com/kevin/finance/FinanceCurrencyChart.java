@@ -131,7 +131,7 @@ public class FinanceCurrencyChart extends Activity{
         // Margins in top, left, bottom, right order.
         renderer.setMargins( new int[] {20, 35, 20, 45});
         // Theme type 0 gets black labels; any other theme gets light gray.
-        if( FinanceUtility.getThemeType() == 0) {
+        if( FinanceUtility.getThemeType() == FinanceUtility.THEME_WHITE) {
             renderer.setXLabelsColor(Color.BLACK);
             renderer.setYLabelsColor(0, Color.BLACK); //first Y axis
             renderer.setYLabelsColor(1, Color.BLACK); //second Y axis
@@ -177,14 +177,14 @@ public class FinanceCurrencyChart extends Activity{
         // Each axis spans from one day (86,400,000 ms) before the series' second point (or its only
         // point) to one day after its last point. The holdings axis, set only when there are
         // holdings, starts at 0 and tops out 10% above the peak.
-        renderer.setXAxisMin( s1.getX(Math.min(1, s1.getItemCount() - 1)) - 24*60*60*1000, 0);
-        renderer.setXAxisMax( s1.getMaxX() + 24*60*60*1000, 0);
+        renderer.setXAxisMin( s1.getX(Math.min(1, s1.getItemCount() - 1)) - FinanceUtility.MILIS_IN_DAY, 0);
+        renderer.setXAxisMax( s1.getMaxX() + FinanceUtility.MILIS_IN_DAY, 0);
         renderer.setYAxisMin( s1.getMinY(), 0);
         renderer.setYAxisMax( s1.getMaxY()* 1.1, 0);
 
         if( s2.getItemCount() > 1 ) {
-        renderer.setXAxisMin( s2.getX(1)-24*60*60*1000, 1);
-        renderer.setXAxisMax( s2.getMaxX() + 24*60*60*1000, 1);
+        renderer.setXAxisMin( s2.getX(1)-FinanceUtility.MILIS_IN_DAY, 1);
+        renderer.setXAxisMax( s2.getMaxX() + FinanceUtility.MILIS_IN_DAY, 1);
         renderer.setYAxisMin(0, 1);
         renderer.setYAxisMax( s2.getMaxY() * 1.1, 1);
         }

@@ -157,7 +157,7 @@ public class FinanceCurrencyHistoryView extends Activity {
 			// Either of these two fixed timestamps marks the initial rate row, which is labelled
 			// with the initial string instead of a date; showQuickAction and showMenuDialog
 			// compare against that label to forbid deleting it.
-			if (timeVal == -2208988800000L || timeVal == -2209161600000L) {
+			if (timeVal == FinanceDatabase.CURRENCY_GUEST_MARK || timeVal == FinanceDatabase.CURRENCY_HOME_MARK) {
 				timeStr = this.getText(R.string.string_initial).toString();
 			} else {
 				timeStr = FinanceUtility.longToDateString(timeVal);
@@ -345,7 +345,7 @@ public class FinanceCurrencyHistoryView extends Activity {
 		if (time.compareTo(FinanceCurrencyHistoryView.this.getText(R.string.string_initial).toString()) != 0)
 			qa.addActionItem(del);
 		
-		qa.setAnimationStyle(4);
+		qa.setAnimationStyle(QuickActions.ANIM_AUTO);
 		qa.show(); 
 	 
 	}

@@ -168,7 +168,7 @@ public class FinanceCurrencyNew extends Activity{
 				cv.put("currency_idx", seq);
 				cv.put("rate", rate);
 				// initial rate entry gets the fixed start time
-				cv.put("time", -2208988800000L);
+				cv.put("time", FinanceDatabase.CURRENCY_GUEST_MARK);
 				cv.put("end_mark",0);
 				getContentResolver().insert(FinanceDatabase.URI_CURRENCY_HISTORY, cv);
 				

@@ -104,7 +104,7 @@ public class FinanceCurrencyRateEditor extends Activity{
 		rate = c.getDouble(c.getColumnIndex("rate"));
 		mETDate = (FinanceDatePickerTextView)findViewById(R.id.etDate);
 		// the initial rate entries carry fixed start times; their date can't be edited
-		if (time == -2208988800000L || time == -2209161600000L)
+		if (time == FinanceDatabase.CURRENCY_GUEST_MARK || time == FinanceDatabase.CURRENCY_HOME_MARK)
 		{
 			// Long.MIN_VALUE tells the OK handler that there is no date, so it keeps the entry's
 			// stored time.

@@ -522,7 +522,7 @@ public class FinanceCurrencyView extends Activity {
 		qa.addActionItem(ai4);
 		qa.addActionItem(ai5);
 
-		qa.setAnimationStyle(4);
+		qa.setAnimationStyle(QuickActions.ANIM_AUTO);
 
 		qa.show();
 	}
@@ -692,7 +692,7 @@ public class FinanceCurrencyView extends Activity {
 				// When both current rows have negative times, one row is emitted at the fixed
 				// constant time, and each side advances if it still has rows.
 				if (th < 0 && tg < 0) {
-					cv.put("time", -2208988800000L);
+					cv.put("time", FinanceDatabase.CURRENCY_GUEST_MARK);
 					cv.put("rate", dg / dh);
 					cv.put("end_mark", 0);
 					result.add(cv);
@@ -831,7 +831,7 @@ public class FinanceCurrencyView extends Activity {
 		// marked as current.
 		ContentValues cs = new ContentValues();
 		cs.put("currency_idx", currencyIdx);
-		cs.put("time", -2209161600000L);
+		cs.put("time", FinanceDatabase.CURRENCY_HOME_MARK);
 		cs.put("rate", 1.0);
 		cs.put("end_mark", 1);
 		getContentResolver().insert(

@@ -668,22 +668,22 @@ FinanceDatabase
             {
                 switch(rs.m_type)
                 {
-                case 0:
-                case 1:
-                case 6:
+                case RecordStruct.TYPE_SHORT:
+                case RecordStruct.TYPE_WORD:
+                case RecordStruct.TYPE_BYTE:
                     cv.put(rs.m_name, c.getInt(c.getColumnIndex(rs.m_name)));
                     break;
 
-                case 2:
-                case 3:
+                case RecordStruct.TYPE_AMOUNT:
+                case RecordStruct.TYPE_TIME:
                     cv.put(rs.m_name, c.getLong(c.getColumnIndex(rs.m_name)));
                     break;
 
-                case 4:
+                case RecordStruct.TYPE_RATE:
                     cv.put(rs.m_name, c.getDouble(c.getColumnIndex(rs.m_name)));
                     break;
 
-                case 5:
+                case RecordStruct.TYPE_UTF:
                     cv.put(rs.m_name, c.getString(c.getColumnIndex(rs.m_name)));
                     break;
 
@@ -699,22 +699,22 @@ FinanceDatabase
                 // never null or an empty string.
                 switch(rs.m_type)
                 {
-                case 0:
-                case 1:
-                case 6:
+                case RecordStruct.TYPE_SHORT:
+                case RecordStruct.TYPE_WORD:
+                case RecordStruct.TYPE_BYTE:
                     cv.put(rs.m_name, 0);
                     break;
 
-                case 2:
-                case 3:
+                case RecordStruct.TYPE_AMOUNT:
+                case RecordStruct.TYPE_TIME:
                     cv.put(rs.m_name, 0l);
                     break;
 
-                case 4:
+                case RecordStruct.TYPE_RATE:
                     cv.put(rs.m_name, 0.0d);
                     break;
 
-                case 5:
+                case RecordStruct.TYPE_UTF:
                     cv.put(rs.m_name, " ");
                     break;
                 default: Log.e(TAG, "Unknow m_type of RecordStruct:" + rs.m_type);
@@ -749,24 +749,24 @@ FinanceDatabase
             {
                 switch(rs.m_type)
                 {
-                case 0:
-                case 1:
-                case 6:
+                case RecordStruct.TYPE_SHORT:
+                case RecordStruct.TYPE_WORD:
+                case RecordStruct.TYPE_BYTE:
                     // A type 0 field read this way is returned as a full int string, with no
                     // narrowing to short. For example, a stored 40000 stays "40000".
                     map.put(rs.m_name, "" + c.getInt(c.getColumnIndex(rs.m_name)));
                     break;
 
-                case 2:
-                case 3:
+                case RecordStruct.TYPE_AMOUNT:
+                case RecordStruct.TYPE_TIME:
                     map.put(rs.m_name, "" + c.getLong(c.getColumnIndex(rs.m_name)));
                     break;
 
-                case 4:
+                case RecordStruct.TYPE_RATE:
                     map.put(rs.m_name, "" + c.getDouble(c.getColumnIndex(rs.m_name)));
                     break;
 
-                case 5:
+                case RecordStruct.TYPE_UTF:
                     map.put(rs.m_name, c.getString(c.getColumnIndex(rs.m_name)));
                     break;
 
@@ -781,22 +781,22 @@ FinanceDatabase
                 // the two methods are not interchangeable.
                 switch(rs.m_type)
                 {
-                case 0:
-                case 1:
-                case 6:
+                case RecordStruct.TYPE_SHORT:
+                case RecordStruct.TYPE_WORD:
+                case RecordStruct.TYPE_BYTE:
                     map.put(rs.m_name, "-1");
                     break;
 
-                case 2:
-                case 3:
+                case RecordStruct.TYPE_AMOUNT:
+                case RecordStruct.TYPE_TIME:
                     map.put(rs.m_name, "0");
                     break;
 
-                case 4:
+                case RecordStruct.TYPE_RATE:
                     map.put(rs.m_name, "1");
                     break;
 
-                case 5:
+                case RecordStruct.TYPE_UTF:
                     map.put(rs.m_name, " ");
                     break;
                 default: Log.e(TAG, "Unknow m_type of RecordStruct:" +rs.m_type);

@@ -214,7 +214,7 @@ public class FinanceDataset {
 					if (category == -1) continue;
 					
 					int type = FinanceUtility.getCategoryType(category);
-					if (type == 0)
+					if (type == FinanceDatabase.TYPE_INCOME)
 					{
 						val_profit += getRatedAmount(to_account, time, val);
 					} else {
@@ -226,7 +226,7 @@ public class FinanceDataset {
 				if (category == -1) continue;
 				
 				int type = FinanceUtility.getCategoryType(category);
-				if (type == 0)
+				if (type == FinanceDatabase.TYPE_INCOME)
 				{
 					val_profit += getRatedAmount(to_account, time, val);
 				} else {
@@ -453,7 +453,7 @@ public class FinanceDataset {
 				
 				// Budgets for category type 0 are negated, keeping their sign in line with how
 				// amounts are stored.
-				if (FinanceUtility.getCategoryType(category_id) == 0) budget = -budget;
+				if (FinanceUtility.getCategoryType(category_id) == FinanceDatabase.TYPE_INCOME) budget = -budget;
 				map.put("budget", FinanceUtility.formatAmount(budget));
 				map.put("budget_raw", "" + budget);
 				long used = 0;

@@ -91,7 +91,7 @@ public class FinanceDropboxRevListDialog extends Dialog {
                                     DialogInterface dialog,
                                     int whichButton) {
                                 // ask the parent to reload after the restore
-                                mParentHandler.sendEmptyMessageDelayed(14,50);
+                                mParentHandler.sendEmptyMessageDelayed(Finance_androidActivity.MSG_RESTART_APP,50);
                                 dismiss();
                             }
                         })

@@ -649,7 +649,7 @@ public class FinanceManager extends Activity {
 		@Override
 		public String getResult(Map<String, String> seletList) {
 			String result = "";
-			result = getFreqCategory(1);
+			result = getFreqCategory(FinanceDatabase.TYPE_EXPENSE);
 			return result;
 		}
     };
@@ -658,7 +658,7 @@ public class FinanceManager extends Activity {
     	@Override
 		public String getResult(Map<String, String> seletList){
     		String result = "";
-			result = getFreqCategory(0);
+			result = getFreqCategory(FinanceDatabase.TYPE_INCOME);
 			return result;
 		}
 
@@ -725,7 +725,7 @@ public class FinanceManager extends Activity {
     	@Override
 		public String getResult(Map<String, String> seletList){
     		String result = "";
-			result = getMostCategorySingle(1);
+			result = getMostCategorySingle(FinanceDatabase.TYPE_EXPENSE);
 			return result;
     	}
     };
@@ -733,7 +733,7 @@ public class FinanceManager extends Activity {
     	@Override
 		public String getResult(Map<String, String> seletList) {
     		String result = "";
-			result = getMostCategorySingle(0);
+			result = getMostCategorySingle(FinanceDatabase.TYPE_INCOME);
 			return result;
     	}
     }
@@ -804,8 +804,8 @@ public class FinanceManager extends Activity {
 				long days = 0;
 				long duration =(end - start);
 				// A span under one day leaves no_information rather than showing 0 days.
-				if(count>1 && duration>=86400000L){
-					days=duration / (86400000L *(count-1));
+				if(count>1 && duration>=FinanceUtility.MILIS_IN_DAY){
+					days=duration / (FinanceUtility.MILIS_IN_DAY *(count-1));
 					result =days + getText(R.string.day).toString();
 				}
 			}
@@ -873,8 +873,8 @@ public class FinanceManager extends Activity {
 
 				long days = 0;
 				long duration =(end - start);
-				if(count>1 && duration>=86400000L){
-					days=duration / (86400000L *(count-1));
+				if(count>1 && duration>=FinanceUtility.MILIS_IN_DAY){
+					days=duration / (FinanceUtility.MILIS_IN_DAY *(count-1));
 					result =days + getText(R.string.day).toString();
 				}
 			}
@@ -940,8 +940,8 @@ public class FinanceManager extends Activity {
 				}
 				long days = 0;
 				long duration =(end - start);
-				if(count>1 && duration>=86400000L){
-					days=duration / (86400000L *(count-1));
+				if(count>1 && duration>=FinanceUtility.MILIS_IN_DAY){
+					days=duration / (FinanceUtility.MILIS_IN_DAY *(count-1));
 					result =days + getText(R.string.day).toString();
 				}
 			}
@@ -1137,7 +1137,7 @@ public class FinanceManager extends Activity {
 
 				  // The division is done on longs before conversion to float, so only whole days
 				  // count: a span of 2.5 days gives 2.0.
-				  float days =(end - start)/ 86400000L;
+				  float days =(end - start)/ FinanceUtility.MILIS_IN_DAY;
 				  float res= 0;
 				  if(days>0)
 					  res = count/days;

@@ -92,23 +92,23 @@ public class FinancePDFConfig extends Activity {
 
 		// Each checkbox id doubles as its bit in the report's "flags" column
 		mCbSummary = (CheckBox) findViewById(R.id.CheckBox06);
-		mCbSummary.setId(1);
+		mCbSummary.setId(FinanceReportService.FLAG_SUMMARY);
 		mCbAsset = (CheckBox) findViewById(R.id.CheckBox05);
-		mCbAsset.setId(2);
+		mCbAsset.setId(FinanceReportService.FLAG_ASSET);
 		mCbAccount = (CheckBox) findViewById(R.id.CheckBox04);
-		mCbAccount.setId(4);
+		mCbAccount.setId(FinanceReportService.FLAG_ACCOUNT);
 		mCbBudget = (CheckBox) findViewById(R.id.CheckBox03);
-		mCbBudget.setId(8);
+		mCbBudget.setId(FinanceReportService.FLAG_BUDGET);
 		mCbCategory = (CheckBox) findViewById(R.id.CheckBox02);
-		mCbCategory.setId(16);
+		mCbCategory.setId(FinanceReportService.FLAG_CATEGORY);
 		mCbPayee = (CheckBox) findViewById(R.id.CheckBox01);
-		mCbPayee.setId(32);
+		mCbPayee.setId(FinanceReportService.FLAG_PAYEE);
 		mCbClass = (CheckBox) findViewById(R.id.checkBox1);
-		mCbClass.setId(64);
+		mCbClass.setId(FinanceReportService.FLAG_CLASS);
 		mCbList = (CheckBox) findViewById(R.id.CheckBox07);
-		mCbList.setId(128);
+		mCbList.setId(FinanceReportService.FLAG_LIST);
 		mCbCalendar = (CheckBox) findViewById(R.id.checkBox2);
-		mCbCalendar.setId(256);
+		mCbCalendar.setId(FinanceReportService.FLAG_CALENDAR);
 
 		// The list order does not affect the mask, because each box carries its own bit as its id.
 		mCheckBoxs = new ArrayList<CheckBox>();
@@ -143,7 +143,7 @@ public class FinancePDFConfig extends Activity {
 				Intent act = new Intent(FinancePDFConfig.this,
 						FinanceReportFilter.class);
 				// The report id is sent as a string under "report_name", together with table 1.
-				act.putExtra("report_table", 1);
+				act.putExtra("report_table", FinanceReportFilter.TABLE_PDF_REPORT_FILTER);
 				act.putExtra("report_name", "" + mId);
 				startActivity(act);
 			}

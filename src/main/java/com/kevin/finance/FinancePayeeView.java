@@ -486,7 +486,7 @@ public class FinancePayeeView extends Activity {
 	    });
 	    qa.addActionItem(actionEdit);
 	    qa.addActionItem(actionDel);
-	    qa.setAnimationStyle(4);
+	    qa.setAnimationStyle(QuickActions.ANIM_AUTO);
 	    qa.show();		
 	}
     /**

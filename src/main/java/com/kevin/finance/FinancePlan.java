@@ -385,14 +385,14 @@ public class FinancePlan extends Activity {
 	 */
 	public static XYMultipleSeriesRenderer buildLineRenderer(int count) {
 		XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
-		renderer.setAxisTitleTextSize(18);
-		renderer.setChartTitleTextSize(21);
-		renderer.setLabelsTextSize(18);
-		renderer.setLegendTextSize(18);
+		renderer.setAxisTitleTextSize(FinanceUtility.CHART_AXIS_TEXT_SIZE);
+		renderer.setChartTitleTextSize(FinanceUtility.CHART_TITLE_TEXT_SIZE);
+		renderer.setLabelsTextSize(FinanceUtility.CHART_LABEL_TEXT_SIZE);
+		renderer.setLegendTextSize(FinanceUtility.CHART_LEGEND_TEXT_SIZE);
 		renderer.setMargins(new int[] { 20, 35, 20, 35 });
 		renderer.setPanEnabled(true, false);
 		renderer.setZoomEnabled(true, false);
-		if (FinanceUtility.getThemeType() == 0){
+		if (FinanceUtility.getThemeType() == FinanceUtility.THEME_WHITE){
 			renderer.setXLabelsColor(Color.BLACK);
 			renderer.setYLabelsColor(0, Color.BLACK);
 		}else{
@@ -404,7 +404,7 @@ public class FinancePlan extends Activity {
 		for (int i = 0; i < count; i++) {
 			XYSeriesRenderer r = new XYSeriesRenderer();
 			r.setLineWidth(2);
-			r.setChartValuesTextSize(18);
+			r.setChartValuesTextSize(FinanceUtility.CHART_VALUE_TEXT_SIZE);
 			r.setColor(FinanceUtility.mColors[i % FinanceUtility.mColors.length]);
 			r.setDisplayChartValues(false);
 			if (i == 1) {

@@ -135,9 +135,9 @@ public class FinanceRecurringPattern extends Activity {
                 // Theme and font size default to 0 and 1 when the preferences have never been
                 // saved.
                 int themeId = FinanceUtility.getThemeId(
-                        settings.getInt("Options-theme", 0),
+                        settings.getInt("Options-theme", FinanceUtility.THEME_WHITE),
                         settings.getInt("Options-font size",
-                                1));
+                                FinanceUtility.FONT_NORMAL));
                 setTheme(themeId);
                 // Caches the computed id in the shared static field so later screens skip the
                 // preference lookup.

@@ -193,7 +193,7 @@ public class FinanceRegisterView extends Activity implements Runnable {
 										}
 									} else {
 										if (row % 2 == 0) {
-                                            if(FinanceUtility.getThemeType() == 0)
+                                            if(FinanceUtility.getThemeType() == FinanceUtility.THEME_WHITE)
                                                 view.setBackgroundResource(R.drawable.list_item_white);
                                             else
 											    view.setBackgroundResource(R.drawable.list_item_black);
@@ -1039,7 +1039,7 @@ public class FinanceRegisterView extends Activity implements Runnable {
 		qa.addActionItem(del);
 		qa.addActionItem(copy);
 
-		qa.setAnimationStyle(4);
+		qa.setAnimationStyle(QuickActions.ANIM_AUTO);
 		qa.show();
 	}
 

@@ -184,7 +184,7 @@ public class FinanceRegisterViewer extends Activity implements Runnable{
 						if (view.getId() == R.id.topView) {
 							// set background color
 							if (row % 2 == 0){
-								if (FinanceUtility.getThemeType()==0)
+								if (FinanceUtility.getThemeType()==FinanceUtility.THEME_WHITE)
 							        view.setBackgroundResource(R.drawable.list_item_white);
 								else 
 							        view.setBackgroundResource(R.drawable.list_item_black);

@@ -1925,16 +1925,16 @@ public class FinanceReportCharts extends Activity {
 		mIB4.setSelected(false);
 
 		switch (id) {
-		case 0:
+		case CHART_LINE:
 			mIB1.setSelected(true);
 			break;
-		case 1:
+		case CHART_BAR:
 			mIB2.setSelected(true);
 			break;
-		case 2:
+		case CHART_PIE:
 			mIB3.setSelected(true);
 			break;
-		case 3:
+		case CHART_LIST:
 			mIB4.setSelected(true);
 			break;
 		}
@@ -2470,12 +2470,12 @@ public class FinanceReportCharts extends Activity {
 		renderer.setYAxisMax((yMax > 0 ? yMax : 0) * 1.1);
 		renderer.setXLabels(0);
 		renderer.setYLabels(5);
-		if (FinanceUtility.getThemeType() == 0)
+		if (FinanceUtility.getThemeType() == FinanceUtility.THEME_WHITE)
 			renderer.setAxesColor(Color.BLACK);
 		else
 			renderer.setAxesColor(Color.LTGRAY);
 		renderer.setShowGrid(false);
-		if (FinanceUtility.getThemeType() == 0)
+		if (FinanceUtility.getThemeType() == FinanceUtility.THEME_WHITE)
 			renderer.setLabelsColor(Color.BLACK);
 		else
 			renderer.setLabelsColor(Color.LTGRAY);
@@ -2499,7 +2499,7 @@ public class FinanceReportCharts extends Activity {
 		renderer.setChartTitleTextSize(CHART_TITLE_TEXT_SIZE);
 		renderer.setLabelsTextSize(CHART_LABEL_TEXT_SIZE);
 		renderer.setLegendTextSize(CHART_LEGEND_TEXT_SIZE);
-		if (FinanceUtility.getThemeType() == 0) {
+		if (FinanceUtility.getThemeType() == FinanceUtility.THEME_WHITE) {
 			renderer.setYLabelsColor(0, Color.BLACK);
 			renderer.setXLabelsColor(Color.BLACK);
 		} else {
@@ -2551,7 +2551,7 @@ public class FinanceReportCharts extends Activity {
 		renderer.setChartTitleTextSize(CHART_TITLE_TEXT_SIZE);
 		renderer.setLabelsTextSize(CHART_LABEL_TEXT_SIZE);
 		renderer.setLegendTextSize(CHART_LEGEND_TEXT_SIZE);
-		if (FinanceUtility.getThemeType() == 0) {
+		if (FinanceUtility.getThemeType() == FinanceUtility.THEME_WHITE) {
 			renderer.setXLabelsColor(Color.BLACK);
 			renderer.setYLabelsColor(0, Color.BLACK);
 		} else {
@@ -2582,7 +2582,7 @@ public class FinanceReportCharts extends Activity {
 		renderer.setLegendTextSize(CHART_LEGEND_TEXT_SIZE);
 		renderer.setMargins(new int[] { 20, 35, 20, 0 });
 		renderer.setFitLegend(true);
-		if (FinanceUtility.getThemeType() == 0)
+		if (FinanceUtility.getThemeType() == FinanceUtility.THEME_WHITE)
 			renderer.setLabelsColor(Color.BLACK);
 		else
 			renderer.setLabelsColor(Color.LTGRAY);
@@ -3071,7 +3071,7 @@ public class FinanceReportCharts extends Activity {
 						amount = c.getLong(c
 								.getColumnIndex("amount"));
 						if (category != -1) {
-							if (FinanceUtility.getCategoryType(category) == 0)
+							if (FinanceUtility.getCategoryType(category) == FinanceDatabase.TYPE_INCOME)
 								income += getRatedAmount(to_account, time,
 										amount);
 							else
@@ -3081,7 +3081,7 @@ public class FinanceReportCharts extends Activity {
 					}
 					c.close();
 				} else {
-					if (FinanceUtility.getCategoryType(category) == 0)
+					if (FinanceUtility.getCategoryType(category) == FinanceDatabase.TYPE_INCOME)
 						income += getRatedAmount(to_account, time, amount);
 					else
 						expense += getRatedAmount(to_account, time, amount);

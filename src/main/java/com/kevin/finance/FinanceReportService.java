@@ -473,7 +473,7 @@ public class FinanceReportService extends Service {
 							.getColumnIndex("amount"));
 					if (((category == -1) && (amount > 0))
 							|| ((category != -1) && FinanceUtility
-									.getCategoryType(category) == 0)) {
+									.getCategoryType(category) == FinanceDatabase.TYPE_INCOME)) {
 						info.add("" + count);
 						info.add(formater.format(new Date(cursor.getLong(cursor
 								.getColumnIndex("time")))));
@@ -504,7 +504,7 @@ public class FinanceReportService extends Service {
 			// (from_account=-1) and the amount is positive.
 			if (((category == -1) && (from_account == -1) && (amount > 0))
 					|| ((category != -1) && (FinanceUtility
-							.getCategoryType(category) == 0))) {
+							.getCategoryType(category) == FinanceDatabase.TYPE_INCOME))) {
 
 				info.add("" + count);
 				info.add(formater.format(new Date(cursor.getLong(cursor
@@ -574,7 +574,7 @@ public class FinanceReportService extends Service {
 
 					if (((category == -1) && (amount < 0))
 							|| ((category != -1) && FinanceUtility
-									.getCategoryType(category) == 1)) {
+									.getCategoryType(category) == FinanceDatabase.TYPE_EXPENSE)) {
 						info.add("" + count);
 						info.add(formater.format(new Date(cursor.getLong(cursor
 								.getColumnIndex("time")))));
@@ -602,7 +602,7 @@ public class FinanceReportService extends Service {
 			}
 			if (((category == -1) && (from_account == -1) && (amount < 0))
 					|| ((category != -1) && (FinanceUtility
-							.getCategoryType(category) == 1))) {
+							.getCategoryType(category) == FinanceDatabase.TYPE_EXPENSE))) {
 
 				info.add("" + count);
 				info.add(formater.format(new Date(cursor.getLong(cursor
@@ -725,10 +725,10 @@ public class FinanceReportService extends Service {
 		}
 		PNGImage[] png = new PNGImage[2];
 		View view = FinanceCharts.drawCategoryBarChart(
-				getApplicationContext(), mSet, 2);
+				getApplicationContext(), mSet, FinanceCharts.TYPE_CLASS);
 		PNGImage p1 = saveGraphicalViewToImageFile(view, 400, 500);
 		view = FinanceCharts.drawCategoryPieChart(getApplicationContext(),
-				mSet, 2);
+				mSet, FinanceCharts.TYPE_CLASS);
 		PNGImage p2 = saveGraphicalViewToImageFile(view, 400, 500);
 		png[0] = p1;
 		png[1] = p2;
@@ -764,10 +764,10 @@ public class FinanceReportService extends Service {
 		}
 
 		view = FinanceCharts.drawCategoryBarChart(getApplicationContext(),
-				mSet, 2);
+				mSet, FinanceCharts.TYPE_CLASS);
 		p1 = saveGraphicalViewToImageFile(view, 400, 500);
 		view = FinanceCharts.drawCategoryPieChart(getApplicationContext(),
-				mSet, 2);
+				mSet, FinanceCharts.TYPE_CLASS);
 		p2 = saveGraphicalViewToImageFile(view, 400, 500);
 		png = new PNGImage[] { p1, p2 };
 
@@ -806,10 +806,10 @@ public class FinanceReportService extends Service {
 		}
 		PNGImage[] png = new PNGImage[2];
 		View view = FinanceCharts.drawCategoryBarChart(
-				getApplicationContext(), mSet, 1);
+				getApplicationContext(), mSet, FinanceCharts.TYPE_PAYEE);
 		PNGImage p1 = saveGraphicalViewToImageFile(view, 400, 500);
 		view = FinanceCharts.drawCategoryPieChart(getApplicationContext(),
-				mSet, 1);
+				mSet, FinanceCharts.TYPE_PAYEE);
 		PNGImage p2 = saveGraphicalViewToImageFile(view, 400, 500);
 		png[0] = p1;
 		png[1] = p2;
@@ -843,10 +843,10 @@ public class FinanceReportService extends Service {
 		}
 
 		view = FinanceCharts.drawCategoryBarChart(getApplicationContext(),
-				mSet, 1);
+				mSet, FinanceCharts.TYPE_PAYEE);
 		p1 = saveGraphicalViewToImageFile(view, 400, 500);
 		view = FinanceCharts.drawCategoryPieChart(getApplicationContext(),
-				mSet, 1);
+				mSet, FinanceCharts.TYPE_PAYEE);
 		p2 = saveGraphicalViewToImageFile(view, 400, 500);
 		png = new PNGImage[] { p1, p2 };
 
@@ -888,10 +888,10 @@ public class FinanceReportService extends Service {
 		}
 		PNGImage[] png = new PNGImage[2];
 		View view = FinanceCharts.drawCategoryBarChart(
-				getApplicationContext(), mSet, 0);
+				getApplicationContext(), mSet, FinanceCharts.TYPE_CATEGORY);
 		PNGImage p1 = saveGraphicalViewToImageFile(view, 400, 500);
 		view = FinanceCharts.drawCategoryPieChart(getApplicationContext(),
-				mSet, 0);
+				mSet, FinanceCharts.TYPE_CATEGORY);
 		PNGImage p2 = saveGraphicalViewToImageFile(view, 400, 500);
 		png[0] = p1;
 		png[1] = p2;
@@ -924,10 +924,10 @@ public class FinanceReportService extends Service {
 		}
 
 		view = FinanceCharts.drawCategoryBarChart(getApplicationContext(),
-				mSet, 0);
+				mSet, FinanceCharts.TYPE_CATEGORY);
 		p1 = saveGraphicalViewToImageFile(view, 400, 500);
 		view = FinanceCharts.drawCategoryPieChart(getApplicationContext(),
-				mSet, 0);
+				mSet, FinanceCharts.TYPE_CATEGORY);
 		p2 = saveGraphicalViewToImageFile(view, 400, 500);
 		png = new PNGImage[] { p1, p2 };
 
@@ -1156,7 +1156,7 @@ public class FinanceReportService extends Service {
 
 			if (category != -1) {
 				if (FinanceUtility.getCategoryType(category)
-						== 0)
+						== FinanceDatabase.TYPE_INCOME)
 					incomeCount++;
 				else
 					expenseCount++;

@@ -175,22 +175,22 @@ public class FinanceReportView extends Activity {
 				RecordStruct rs = FinanceDatabase.report_list.get(i);
 				int index = c.getColumnIndex(rs.m_name);
 				switch (rs.m_type) {
-				case 0:
+				case RecordStruct.TYPE_SHORT:
 					cv.put(rs.m_name, c.getShort(index));
 					break;
-				case 1:
+				case RecordStruct.TYPE_WORD:
 					cv.put(rs.m_name, c.getInt(index));
 					break;
-				case 2:
+				case RecordStruct.TYPE_AMOUNT:
 					cv.put(rs.m_name, c.getLong(index));
 					break;
-				case 3:
+				case RecordStruct.TYPE_TIME:
 					cv.put(rs.m_name, c.getLong(index));
 					break;
-				case 4:
+				case RecordStruct.TYPE_RATE:
 					cv.put(rs.m_name, c.getDouble(index));
 					break;
-				case 5:
+				case RecordStruct.TYPE_UTF:
 					cv.put(rs.m_name, c.getString(index));
 					break;
 				}
@@ -453,7 +453,7 @@ public class FinanceReportView extends Activity {
 			qa.addActionItem(rename);
 			qa.addActionItem(del);
 		}
-		qa.setAnimationStyle(4);
+		qa.setAnimationStyle(QuickActions.ANIM_AUTO);
 		qa.show();
     }
 	

@@ -312,7 +312,7 @@ public class FinanceScheduleTransView extends Activity {
 				if (time != Long.MIN_VALUE) {
 					if (time < (new Date()).getTime())
 						tv.setTextColor(Color.RED);
-					else if (FinanceUtility.getThemeType() == 0)
+					else if (FinanceUtility.getThemeType() == FinanceUtility.THEME_WHITE)
 						tv.setTextColor(getResources().getColor(
 								R.color.light_blue));
 					else
@@ -608,7 +608,7 @@ public class FinanceScheduleTransView extends Activity {
 			qa.addActionItem(enterNext);
 		qa.addActionItem(skipNext);
 
-		qa.setAnimationStyle(4);
+		qa.setAnimationStyle(QuickActions.ANIM_AUTO);
 		qa.show();
 	}
 

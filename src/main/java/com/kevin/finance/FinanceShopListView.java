@@ -327,7 +327,7 @@ public class FinanceShopListView extends Activity {
 		qa.addActionItem(edit);
 		qa.addActionItem(rename);
 		qa.addActionItem(del);
-		qa.setAnimationStyle(4);
+		qa.setAnimationStyle(QuickActions.ANIM_AUTO);
 		qa.show();
 	}
 	

@@ -1002,7 +1002,7 @@ public class FinanceStuffList extends Activity {
 		}
 		qa.addActionItem(del);		
 
-		qa.setAnimationStyle(4);
+		qa.setAnimationStyle(QuickActions.ANIM_AUTO);
 		qa.show();
 	} 
 	

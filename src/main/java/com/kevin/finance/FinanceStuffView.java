@@ -140,7 +140,7 @@ public class FinanceStuffView extends Activity {
 			});
 		DragSortController controller=new DragSortController(mListView);
 		controller.setDragHandleId(R.id.drag_handle);
-		controller.setDragInitMode(0);
+		controller.setDragInitMode(DragSortController.ON_DOWN);
 		mListView.setFloatViewManager(new MyFloatViewManger());
 		mListView.setOnTouchListener(controller);
 		mListView.setDragEnabled(true);
@@ -274,7 +274,7 @@ public class FinanceStuffView extends Activity {
 		});
 	    qa.addActionItem(edit);
 	    qa.addActionItem(del);
-	    qa.setAnimationStyle(4);
+	    qa.setAnimationStyle(QuickActions.ANIM_AUTO);
 	    qa.show();
     }
 	boolean isOwnTab()

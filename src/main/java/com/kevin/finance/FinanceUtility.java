@@ -1466,7 +1466,7 @@ public class FinanceUtility extends Activity
 
   public static int getCategoryType(int seq)
   {
-    int res = 1;
+    int res = TYPE_EXPENSE;
 
     if (mCategoryTypeMap == null) buildCategoryList();
 
@@ -3294,7 +3294,7 @@ public class FinanceUtility extends Activity
         ncv.put("time", cv.getAsLong("time"));
         if (c.getInt(c.getColumnIndex("type")) == 0)
         {
-          if (getCategoryType(c.getInt(c.getColumnIndex("target_category"))) == 1)
+          if (getCategoryType(c.getInt(c.getColumnIndex("target_category"))) == TYPE_EXPENSE)
             ncv.put("amount", c.getLong(c.getColumnIndex("amount")) * (-1));
           else
             ncv.put("amount", c.getLong(c.getColumnIndex("amount")));
@@ -4200,7 +4200,7 @@ public class FinanceUtility extends Activity
       amount = 0;
       if (splitCount == 0)
       {
-        if (getCategoryType(localCatId) == 1)
+        if (getCategoryType(localCatId) == TYPE_EXPENSE)
           amount = c.getLong(c.getColumnIndex("amount")) * -1;
         else amount = c.getLong(c.getColumnIndex("amount"));
       }
@@ -4214,7 +4214,7 @@ public class FinanceUtility extends Activity
         for (int j = 0; cc != null && j < cc.getCount(); j++)
         {
           cc.moveToPosition(j);
-          if (getCategoryType(cc.getInt(cc.getColumnIndex("category_id"))) == 1)
+          if (getCategoryType(cc.getInt(cc.getColumnIndex("category_id"))) == TYPE_EXPENSE)
             amount += cc.getLong(cc.getColumnIndex("amount")) * -1;
           else amount += cc.getLong(cc.getColumnIndex("amount"));
         }

@@ -244,7 +244,7 @@ public class Finance_androidActivity extends ActivityGroup implements Runnable {
                     String serverInfo = b.getString("server");
                     String localInfo = b.getString("local");
                     String message = b.getString("info");
-                    int serverMode = b.getString("mode").compareTo("0") == 0 ? 1 : 0;
+                    int serverMode = b.getString("mode").compareTo("0") == 0 ? FinanceDropboxSyncDialog.MODE_SERVER_ONLY : FinanceDropboxSyncDialog.MODE_BOTH;
                     FinanceDropboxSyncDialog dialog = new FinanceDropboxSyncDialog(Finance_androidActivity.this,
                             serverMode, message, serverInfo, localInfo);
                     dialog.setOnOkClickListener(new OptionHandler());
@@ -404,20 +404,20 @@ public class Finance_androidActivity extends ActivityGroup implements Runnable {
             mDefaultCategory = new ArrayList<DefaultCategory>() {
                 private static final long serialVersionUID = 1L;
                 {
-                    add(new DefaultCategory("INCOME", 1000, 0, 0));
-                    add(new DefaultCategory("EXPENSE", 1001, 0, 1));
-                    add(new DefaultCategory(getText(R.string.investment_income).toString(), 1, 1000, 0));
-                    add(new DefaultCategory(getText(R.string.salary).toString(), 2, 1000, 0));
+                    add(new DefaultCategory("INCOME", FinanceDatabase.DEFAULT_INCOME_CATEGORY_IDX, 0, 0));
+                    add(new DefaultCategory("EXPENSE", FinanceDatabase.DEFAULT_EXPENSE_CATEGORY_IDX, 0, 1));
+                    add(new DefaultCategory(getText(R.string.investment_income).toString(), 1, FinanceDatabase.DEFAULT_INCOME_CATEGORY_IDX, 0));
+                    add(new DefaultCategory(getText(R.string.salary).toString(), 2, FinanceDatabase.DEFAULT_INCOME_CATEGORY_IDX, 0));
                     add(new DefaultCategory(getText(R.string.bonus).toString(), 3, 2, 0));
                     add(new DefaultCategory(getText(R.string.over_time).toString(), 4, 2, 0));
 
-                    add(new DefaultCategory(getText(R.string.auto).toString(), 5, 1001, 1));
+                    add(new DefaultCategory(getText(R.string.auto).toString(), 5, FinanceDatabase.DEFAULT_EXPENSE_CATEGORY_IDX, 1));
                     add(new DefaultCategory(getText(R.string.fuel).toString(), 6, 5, 1));
                     add(new DefaultCategory(getText(R.string.service).toString(), 7, 5, 1));
 
-                    add(new DefaultCategory(getText(R.string.bank_charge).toString(), 8, 1001, 1));
+                    add(new DefaultCategory(getText(R.string.bank_charge).toString(), 8, FinanceDatabase.DEFAULT_EXPENSE_CATEGORY_IDX, 1));
 
-                    add(new DefaultCategory(getText(R.string.bills).toString(), 9, 1001, 1));
+                    add(new DefaultCategory(getText(R.string.bills).toString(), 9, FinanceDatabase.DEFAULT_EXPENSE_CATEGORY_IDX, 1));
                     add(new DefaultCategory(getText(R.string.tv).toString(), 10, 9, 1));
                     add(new DefaultCategory(getText(R.string.cellular).toString(), 11, 9, 1));
                     add(new DefaultCategory(getText(R.string.electricity).toString(), 12, 9, 1));
@@ -426,21 +426,21 @@ public class Finance_androidActivity extends ActivityGroup implements Runnable {
                     add(new DefaultCategory(getText(R.string.rent).toString(), 15, 9, 1));
                     add(new DefaultCategory(getText(R.string.telephone).toString(), 16, 9, 1));
                     add(new DefaultCategory(getText(R.string.water).toString(), 17, 9, 1));
-                    add(new DefaultCategory(getText(R.string.closthing).toString(), 18, 1001, 1));
-                    add(new DefaultCategory(getText(R.string.education).toString(), 19, 1001, 1));
+                    add(new DefaultCategory(getText(R.string.closthing).toString(), 18, FinanceDatabase.DEFAULT_EXPENSE_CATEGORY_IDX, 1));
+                    add(new DefaultCategory(getText(R.string.education).toString(), 19, FinanceDatabase.DEFAULT_EXPENSE_CATEGORY_IDX, 1));
 
-                    add(new DefaultCategory(getText(R.string.food).toString(), 20, 1001, 1));
+                    add(new DefaultCategory(getText(R.string.food).toString(), 20, FinanceDatabase.DEFAULT_EXPENSE_CATEGORY_IDX, 1));
                     add(new DefaultCategory(getText(R.string.dining_out).toString(), 21, 20, 1));
                     add(new DefaultCategory(getText(R.string.drink).toString(), 22, 20, 1));
                     add(new DefaultCategory(getText(R.string.snacks).toString(), 23, 20, 1));
 
-                    add(new DefaultCategory(getText(R.string.healthcare).toString(), 24, 1001, 1));
-                    add(new DefaultCategory(getText(R.string.household).toString(), 25, 1001, 1));
-                    add(new DefaultCategory(getText(R.string.insureance).toString(), 26, 1001, 1));
-                    add(new DefaultCategory(getText(R.string.leisure).toString(), 27, 1001, 1));
-                    add(new DefaultCategory(getText(R.string.tax).toString(), 28, 1001, 1));
+                    add(new DefaultCategory(getText(R.string.healthcare).toString(), 24, FinanceDatabase.DEFAULT_EXPENSE_CATEGORY_IDX, 1));
+                    add(new DefaultCategory(getText(R.string.household).toString(), 25, FinanceDatabase.DEFAULT_EXPENSE_CATEGORY_IDX, 1));
+                    add(new DefaultCategory(getText(R.string.insureance).toString(), 26, FinanceDatabase.DEFAULT_EXPENSE_CATEGORY_IDX, 1));
+                    add(new DefaultCategory(getText(R.string.leisure).toString(), 27, FinanceDatabase.DEFAULT_EXPENSE_CATEGORY_IDX, 1));
+                    add(new DefaultCategory(getText(R.string.tax).toString(), 28, FinanceDatabase.DEFAULT_EXPENSE_CATEGORY_IDX, 1));
 
-                    add(new DefaultCategory(getText(R.string.transport).toString(), 29, 1001, 1));
+                    add(new DefaultCategory(getText(R.string.transport).toString(), 29, FinanceDatabase.DEFAULT_EXPENSE_CATEGORY_IDX, 1));
                     add(new DefaultCategory(getText(R.string.bus).toString(), 30, 29, 1));
                     add(new DefaultCategory(getText(R.string.taxi).toString(), 31, 29, 1));
                 }
@@ -580,8 +580,8 @@ public class Finance_androidActivity extends ActivityGroup implements Runnable {
         FinanceUtility.setContext(getApplicationContext());
 
         SharedPreferences p = FinanceUtility.getPreferences();// Load settings first
-        mThemeId = FinanceUtility.getThemeId(p.getInt("Options-theme", 0),
-                p.getInt("Options-font size", 1));
+        mThemeId = FinanceUtility.getThemeId(p.getInt("Options-theme", FinanceUtility.THEME_WHITE),
+                p.getInt("Options-font size", FinanceUtility.FONT_NORMAL));
         setTheme(mThemeId);
         FinanceUtility.loadOptions(p);
 
@@ -832,7 +832,7 @@ public class Finance_androidActivity extends ActivityGroup implements Runnable {
 
             ContentValues historyCv = new ContentValues();
             historyCv.put("currency_idx", 0);
-            historyCv.put("time", -2209161600000L);
+            historyCv.put("time", FinanceDatabase.CURRENCY_HOME_MARK);
             double rate = 1.0;
             historyCv.put("rate", rate);
             historyCv.put("end_mark", 1);
@@ -844,13 +844,13 @@ public class Finance_androidActivity extends ActivityGroup implements Runnable {
     }
 
     void setupTheme(int mTheme, int fontSize) {
-        if (mTheme == 1) {
+        if (mTheme == FinanceUtility.THEME_BLACK) {
             switch (fontSize) {
-                case 0:
+                case FinanceUtility.FONT_BIGGER:
                     setTheme(R.style.Dark_BiggerFont);
                     mThemeId = R.style.Dark_BiggerFont;
                     break;
-                case 2:
+                case FinanceUtility.FONT_SMALLER:
                     setTheme(R.style.Dark_SmallerFont);
                     mThemeId = R.style.Dark_SmallerFont;
                     break;
@@ -861,11 +861,11 @@ public class Finance_androidActivity extends ActivityGroup implements Runnable {
             }
         } else {
             switch (fontSize) {
-                case 0:
+                case FinanceUtility.FONT_BIGGER:
                     setTheme(R.style.Light_BiggerFont);
                     mThemeId = R.style.Light_BiggerFont;
                     break;
-                case 2:
+                case FinanceUtility.FONT_SMALLER:
                     setTheme(R.style.Light_SmallerFont);
                     mThemeId = R.style.Light_SmallerFont;
                     break;
