@@ -43,6 +43,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pdfjet.Align;
+import com.pdfjet.Border;
 import com.pdfjet.Cell;
 import com.pdfjet.CoreFont;
 import com.pdfjet.Font;
@@ -1742,7 +1744,7 @@ public class FinanceRegisterView extends Activity implements Runnable {
 			cell.setBgColor(0x000000);
 			cell.setText(title);
 			// Centered text.
-			cell.setTextAlignment(1048576);
+			cell.setTextAlignment(Align.CENTER);
 			cell.setNoBorders();
 			List<Cell> row = new ArrayList<Cell>();
 			row.add(cell);
@@ -1769,7 +1771,7 @@ public class FinanceRegisterView extends Activity implements Runnable {
 			// when the text contains "-", green otherwise.
 			int count = table1.getColumn(0).size();
 			// Bottom border under the last row.
-			setTableBorder(table1.getRow(count - 1), 131072, 0x000000,
+			setTableBorder(table1.getRow(count - 1), Border.BOTTOM, 0x000000,
 					1.2f);
 			Cell cell1 = table1.getRow(count - 1).get(1);
 			if (cell1.getText().contains("-"))
@@ -1899,9 +1901,9 @@ public class FinanceRegisterView extends Activity implements Runnable {
 				c.setText(l.get(j));
 				// Values right aligned, labels left aligned.
 				if (j == 1)
-					c.setTextAlignment(2097152);
+					c.setTextAlignment(Align.RIGHT);
 				else
-					c.setTextAlignment(0);
+					c.setTextAlignment(Align.LEFT);
 
 				// Odd rows get a shaded background. The first row's value is highlighted in bold
 				// blue.

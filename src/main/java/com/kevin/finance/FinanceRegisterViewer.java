@@ -44,6 +44,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pdfjet.Align;
+import com.pdfjet.Border;
 import com.pdfjet.Cell;
 import com.pdfjet.CoreFont;
 import com.pdfjet.Font;
@@ -1041,7 +1043,7 @@ public class FinanceRegisterViewer extends Activity implements Runnable{
 			cell.setBrushColor(0xffffff);
 			cell.setBgColor(0);
 			cell.setText(title);
-			cell.setTextAlignment(0x00100000); // center
+			cell.setTextAlignment(Align.CENTER);
 			cell.setNoBorders();
 			List<Cell> row=new ArrayList<Cell>();
 			row.add(cell);
@@ -1066,7 +1068,7 @@ public class FinanceRegisterViewer extends Activity implements Runnable{
 			// bottom border and its colour from whether the formatted text contains a minus sign.
 			int count=table1.getColumn(0).size();
 			// bottom border
-			setTableBorder(table1.getRow(count-1),0x00020000,0,(float) 1.2);
+			setTableBorder(table1.getRow(count-1),Border.BOTTOM,0,(float) 1.2);
 			//adjust amount cell color
 			Cell cell1=table1.getRow(count-1).get(1);
 			if(cell1.getText().contains("-"))
@@ -1188,9 +1190,9 @@ public class FinanceRegisterViewer extends Activity implements Runnable{
 				c.setPadding((float)(height-f2.getBodyHeight())/2);
 				c.setText(l.get(j));
 				if (j==1)
-				    c.setTextAlignment(0x00200000); // right
+				    c.setTextAlignment(Align.RIGHT);
 				else
-					c.setTextAlignment(0); // left
+					c.setTextAlignment(Align.LEFT);
 				if (i%2==1)
 				    c.setBgColor(0xf5deb3);
 				// header coloring

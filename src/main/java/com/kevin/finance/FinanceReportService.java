@@ -26,6 +26,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.kevin.finance.FinancePDFReport.PNGImage;
+import com.pdfjet.Align;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -369,11 +370,10 @@ public class FinanceReportService extends Service {
 		if (list.size() <= 0)
 			return;
 
-		// First column is left at 0 and the other four columns use the same multiline value passed
-		// to the report writer.
-		int[] multiline = new int[] { 0, 2097152, 
-				2097152, 2097152,
-				2097152 };
+		// Column alignments passed to the report writer: the first column left, the other four right.
+		int[] aligns = new int[] { Align.LEFT, Align.RIGHT, 
+				Align.RIGHT, Align.RIGHT,
+				Align.RIGHT };
 
 		info = new ArrayList<String>();
 		info.add(getText(R.string.string_name).toString());
@@ -419,7 +419,7 @@ public class FinanceReportService extends Service {
 
 		float[] size = new float[] { 1.8f, 1.0f, 1.0f, 1.0f, 1.5f };
 		report.writeBudget(getText(R.string.budget).toString(), info
-				.toArray(new String[0]), png, size, multiline, 5, 0xFFFFFF);
+				.toArray(new String[0]), png, size, aligns, 5, 0xFFFFFF);
 	}
 
 	void generateRegisterList(FinancePDFReport report) throws Exception {
@@ -736,8 +736,8 @@ public class FinanceReportService extends Service {
 		if (mSet.size() > 0)
 			report.writeIncomeExpenseSummary(getText(
 					R.string.class_summary_income).toString(), png, info
-					.toArray(new String[0]), new float[] { 80, 60, 50 }, new int[] { 0,
-					2097152, 2097152 },
+					.toArray(new String[0]), new float[] { 80, 60, 50 }, new int[] { Align.LEFT,
+					Align.RIGHT, Align.RIGHT },
 					3, 0xF0F8FF);
 
 		mSet = FinanceDataset.getExpenseDataSet(getApplicationContext(),
@@ -774,8 +774,8 @@ public class FinanceReportService extends Service {
 		if (mSet.size() > 0)
 			report.writeIncomeExpenseSummary(getText(
 					R.string.class_summary_expense).toString(), png, info
-					.toArray(new String[0]), new float[] { 100, 60, 50 }, new int[] { 0,
-					2097152, 2097152 },
+					.toArray(new String[0]), new float[] { 100, 60, 50 }, new int[] { Align.LEFT,
+					Align.RIGHT, Align.RIGHT },
 					3, 0xFFE4E1);
 
 		cursor.close();
@@ -817,8 +817,8 @@ public class FinanceReportService extends Service {
 		if (mSet.size() > 0)
 			report.writeIncomeExpenseSummary(getText(
 					R.string.payee_summary_income).toString(), png, info
-					.toArray(new String[0]), new float[] { 80, 60, 50 }, new int[] { 0,
-					2097152, 2097152 },
+					.toArray(new String[0]), new float[] { 80, 60, 50 }, new int[] { Align.LEFT,
+					Align.RIGHT, Align.RIGHT },
 					3, 0xF0F8FF);
 
 		mSet = FinanceDataset.getExpenseDataSet(getApplicationContext(),
@@ -853,8 +853,8 @@ public class FinanceReportService extends Service {
 		if (mSet.size() > 0)
 			report.writeIncomeExpenseSummary(getText(
 					R.string.payee_summary_expense).toString(), png, info
-					.toArray(new String[0]), new float[] { 100, 60, 50 }, new int[] { 0,
-					2097152, 2097152 },
+					.toArray(new String[0]), new float[] { 100, 60, 50 }, new int[] { Align.LEFT,
+					Align.RIGHT, Align.RIGHT },
 					3, 0xFFE4E1);
 
 		cursor.close();
@@ -898,8 +898,8 @@ public class FinanceReportService extends Service {
 
 		report.writeIncomeExpenseSummary(getText(
 				R.string.category_summary_income).toString(), png, info
-				.toArray(new String[0]), new float[] { 80, 60, 50 }, new int[] { 0,
-				2097152, 2097152 },
+				.toArray(new String[0]), new float[] { 80, 60, 50 }, new int[] { Align.LEFT,
+				Align.RIGHT, Align.RIGHT },
 				3, 0xF0F8FF);
 
 		mSet = FinanceDataset.getExpenseDataSet(getApplicationContext(),
@@ -933,8 +933,8 @@ public class FinanceReportService extends Service {
 
 		report.writeIncomeExpenseSummary(getText(
 				R.string.category_summary_expense).toString(), png, info
-				.toArray(new String[0]), new float[] { 100, 60, 50 }, new int[] { 0,
-				2097152, 2097152 },
+				.toArray(new String[0]), new float[] { 100, 60, 50 }, new int[] { Align.LEFT,
+				Align.RIGHT, Align.RIGHT },
 				3, 0xFFE4E1);
 
 		cursor.close();
@@ -1036,8 +1036,8 @@ public class FinanceReportService extends Service {
 
 			report.writeAccountTypeBalance(getText(R.string.asset_allocation)
 					.toString(), png, info.toArray(new String[0]), new float[] {
-					80, 50, 30 }, 3, new int[] { 0,
-					2097152, 2097152 },
+					80, 50, 30 }, 3, new int[] { Align.LEFT,
+					Align.RIGHT, Align.RIGHT },
 					0xF5FFFA);
 		}
 
@@ -1074,8 +1074,8 @@ public class FinanceReportService extends Service {
 
 			report.writeAccountBalance(getText(R.string.string_account_balance)
 					.toString(), png, info.toArray(new String[0]), size, 4,
-					new int[] { 0, 2097152, 2097152,
-							2097152 }, 0xF0F8FF);
+					new int[] { Align.LEFT, Align.RIGHT, Align.RIGHT,
+							Align.RIGHT }, 0xF0F8FF);
 		}
 
 		if (liabilities.size() > 0 && getControlFlag(mControlFlag, FLAG_ACCOUNT) == true) {
@@ -1105,8 +1105,8 @@ public class FinanceReportService extends Service {
 			png[0] = p2;
 
 			report.writeAccountBalance("", png, info.toArray(new String[0]),
-					size, 4, new int[] { 0, 2097152, 2097152,
-							2097152 }, 0xFFE4E1);
+					size, 4, new int[] { Align.LEFT, Align.RIGHT, Align.RIGHT,
+							Align.RIGHT }, 0xFFE4E1);
 		}
 
 	}
