@@ -227,7 +227,7 @@ public class CWMoneyDbReader {
         for (int i = 0; i < c.getCount(); i++) {
             c.moveToPosition(i);
             mValues.put("idx", c.getInt(0));
-            // w1 is 1 for expense categories, so parentcat is true only for those.
+            // w1 is 1 for expense categories, so isExpense is true only for those.
             insertAllReport(mValues, true, (c.getInt(1)!=0), db);
         }
         c.close();
@@ -268,7 +268,7 @@ public class CWMoneyDbReader {
      * Adds one filter row per report to finance_report_filter, copying v with that report's name.
      * Reports are taken in w1 order.
      */
-    static void insertAllReport (ContentValues v, boolean insCat, boolean parentcat, SQLiteDatabase db) {
+    static void insertAllReport (ContentValues v, boolean isCategory, boolean isExpense, SQLiteDatabase db) {
         Cursor c = db.query("finance_report",
                 new String[] { "name", "w1" },
                 null, null, null, null, "w1 asc");
@@ -276,7 +276,7 @@ public class CWMoneyDbReader {
             c.moveToPosition(i);
             v.put("name", c.getString(0));
             // Report type 4 only gets filters for expense categories other than the "all" entry
-            if (c.getInt(1) == 4 && ((insCat && parentcat == false) || insCat && v.getAsInteger("idx")==-1)) {
+            if (c.getInt(1) == 4 && ((isCategory && isExpense == false) || isCategory && v.getAsInteger("idx")==-1)) {
                 }
             else {
                 db.insert("finance_report_filter", null, v);

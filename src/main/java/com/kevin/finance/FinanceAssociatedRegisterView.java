@@ -143,10 +143,10 @@ public class FinanceAssociatedRegisterView extends Activity {
 	 */
 	void showQuickAction(View view){
 		qa  = new QuickActions(view);
-		ActionItem nextItem 	= new ActionItem();
-		nextItem.setTitle(getText(R.string.string_edit).toString());
-		nextItem.setIcon(getResources().getDrawable(R.drawable.document_edit_sticker));
-		nextItem.setOnClickListener(new View.OnClickListener(){
+		ActionItem editItem 	= new ActionItem();
+		editItem.setTitle(getText(R.string.string_edit).toString());
+		editItem.setIcon(getResources().getDrawable(R.drawable.document_edit_sticker));
+		editItem.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				Intent act = new Intent(FinanceAssociatedRegisterView.this, FinanceAssociatedRegisterEditor.class);
@@ -159,10 +159,10 @@ public class FinanceAssociatedRegisterView extends Activity {
 					qa.window.dismiss() ;
 			}	
 		});
-		ActionItem prevItem	= new ActionItem();
-		prevItem.setTitle(getText(R.string.string_delete).toString());
-		prevItem.setIcon(getResources().getDrawable(R.drawable.bin_sticker));
-		prevItem.setOnClickListener(new View.OnClickListener(){
+		ActionItem deleteItem	= new ActionItem();
+		deleteItem.setTitle(getText(R.string.string_delete).toString());
+		deleteItem.setIcon(getResources().getDrawable(R.drawable.bin_sticker));
+		deleteItem.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				// Deletes by id through a where clause built from mSelectId. onResume is then
@@ -173,9 +173,9 @@ public class FinanceAssociatedRegisterView extends Activity {
 					qa.window.dismiss() ;
 			}	
 		});
-		qa.addActionItem(nextItem);
-		qa.addActionItem(prevItem);
-		qa.setAnimationStyle(4);		
+		qa.addActionItem(editItem);
+		qa.addActionItem(deleteItem);
+		qa.setAnimationStyle(QuickActions.ANIM_AUTO);		
 		qa.show();
 	}
 	/**

@@ -150,7 +150,7 @@ public class FinanceBackupFileReader {
     }    
 
     // Converts a TDateTime day count to milliseconds since 1970-01-01
-    static long getDateFromNTP(double time) {
+    static long getTimeFromTDateTime(double time) {
 	long t = (long)((time - 25569)*86400.0*1000.0);
 	return t;
     }
@@ -223,7 +223,7 @@ public class FinanceBackupFileReader {
      * past the end of the list reads nothing.
      */
     private void addTableEntryAtN(ByteBuffer bb, String tablename, List<RecordStruct> datalist, ContentValues values
-	    , int i, int tmp_ts) {
+	    , int i, int seq) {
 	if (i < datalist.size()) {
 	    RecordStruct rs = datalist.get(i);
 	    switch (rs.m_type) {
@@ -261,7 +261,7 @@ public class FinanceBackupFileReader {
 			tmp_cv.put(FinanceDatabase.split_list.get(3).m_name, bb.getInt()); // [matched register id]
 			tmp_cv.put(FinanceDatabase.split_list.get(4).m_name, bb.getInt()); // [matched split id]
 			tmp_cv.put(FinanceDatabase.split_list.get(5).m_name, getUTFArray(bb)); // [memo]
-			tmp_cv.put(FinanceDatabase.split_list.get(6).m_name, tmp_ts); // [seq]
+			tmp_cv.put(FinanceDatabase.split_list.get(6).m_name, seq); // [seq]
 			if (tablename.compareTo("finance_scheduled_transaction") == 0) {
 			    mContentResolver.insert(FinanceDatabase.URI_SPLIT_RECURRING, tmp_cv);
 			}
@@ -284,7 +284,7 @@ public class FinanceBackupFileReader {
 		break;
 		case RecordStruct.TYPE_TIME:
 		long tmp;
-		tmp = getDateFromNTP(bb.getDouble());
+		tmp = getTimeFromTDateTime(bb.getDouble());
 		values.put(rs.m_name, tmp);
 		break;
 		case RecordStruct.TYPE_RATE:
@@ -304,9 +304,9 @@ public class FinanceBackupFileReader {
 
     /**
      * Decodes one record laid out by rslist. Type codes: 0 short, 1 int, 2 64-bit split amount, 3
-     * TDateTime as epoch ms, 4 double, 5 string, 6 byte. Every record gets seq = tmp_ts.
+     * TDateTime as epoch ms, 4 double, 5 string, 6 byte. Every record gets the given seq.
      */
-    private static ContentValues addTableEntry(ByteBuffer bb, String tablename, List<RecordStruct> rslist, int tmp_ts) {
+    private static ContentValues addTableEntry(ByteBuffer bb, String tablename, List<RecordStruct> rslist, int seq) {
 	ContentValues values = new ContentValues();
 	for(RecordStruct rs : rslist) {
 	    switch(rs.m_type) {
@@ -344,7 +344,7 @@ public class FinanceBackupFileReader {
 			tmp_cv.put(FinanceDatabase.split_list.get(3).m_name, bb.getInt()); // [matched register id]
 			tmp_cv.put(FinanceDatabase.split_list.get(4).m_name, bb.getInt()); // [matched split id]
 			tmp_cv.put(FinanceDatabase.split_list.get(5).m_name, getUTFArray(bb)); // [memo]
-			tmp_cv.put(FinanceDatabase.split_list.get(6).m_name, tmp_ts); // [seq]
+			tmp_cv.put(FinanceDatabase.split_list.get(6).m_name, seq); // [seq]
 			if (tablename.compareTo("finance_register") == 0) {
 			    mContentResolver.insert(FinanceDatabase.URI_SPLIT, tmp_cv);    
 			} else if (tablename.compareTo("finance_memorized_transaction") == 0) {
@@ -369,7 +369,7 @@ public class FinanceBackupFileReader {
 		break;
 		case RecordStruct.TYPE_TIME:
 		long tmp;
-		tmp = getDateFromNTP(bb.getDouble());
+		tmp = getTimeFromTDateTime(bb.getDouble());
 		values.put(rs.m_name, tmp);
 		break;
 		case RecordStruct.TYPE_RATE:
@@ -384,7 +384,7 @@ public class FinanceBackupFileReader {
 		default:
 		break;
 	    }
-	    values.put("seq", tmp_ts);
+	    values.put("seq", seq);
 	}
 	return values;
     }
@@ -452,7 +452,7 @@ public class FinanceBackupFileReader {
 	    List<ContentValues> mylist = new ArrayList<ContentValues>();
 	    for (j = 0; j < history_number; j++) {
 		tmp_value = new ContentValues();
-		tmp_value.put(FinanceDatabase.currency_history_list.get(1).m_name, getDateFromNTP(bb.getDouble()));
+		tmp_value.put(FinanceDatabase.currency_history_list.get(1).m_name, getTimeFromTDateTime(bb.getDouble()));
 		tmp_value.put(FinanceDatabase.currency_history_list.get(2).m_name, bb.getDouble());
 		flag = bb.getInt();
 		// A single history entry with flag 0 is stored with flag 1 so that it is treated as the
@@ -606,16 +606,16 @@ public class FinanceBackupFileReader {
 	    System.out.println("Wrong scheduled transaction number!");
 	    throw new Exception("Wrong scheduled transaction number at " + bb.position());
 	}
-       	int i,j,tmp_ts;
-	ContentValues files[] = new ContentValues[scheduled_transaction_num];
+       	int i,j,seq;
+	ContentValues scheduledRows[] = new ContentValues[scheduled_transaction_num];
 
 	for (i=0; i< scheduled_transaction_num; i++) {
 	    sendSecondaryProgress(scheduled_transaction_num, i);
-	    tmp_ts = i;
+	    seq = i;
 	    ContentValues values = new ContentValues();
 	    for(j=0;j<FinanceDatabase.scheduled_transaction_list.size();j++) {
 		addTableEntryAtN(bb, "finance_scheduled_transaction", FinanceDatabase.scheduled_transaction_list, values, j,
-			tmp_ts);
+			seq);
 		// after update recurring type, add recurring pattern.
 		if(FinanceDatabase.scheduled_transaction_list.get(j).m_name.compareTo("recurring_type")==0) {
 		    // Only the low 4 bits choose the pattern kind, 0 daily to 3 yearly; this mask already
@@ -658,14 +658,14 @@ public class FinanceBackupFileReader {
 		    j++;		    
 		}
 	    }
-	    values.put("seq", tmp_ts);
-	    files[i] = values;
+	    values.put("seq", seq);
+	    scheduledRows[i] = values;
 	}
 	Uri tmp_uri = Uri.parse("content://com.kevin.finance.provider/finance_scheduled_transaction");
 	// Scheduled transactions are inserted together only after every record has parsed, so a
 	// failure partway through inserts none of them, although their splits and patterns are already
 	// stored.
-	mContentResolver.bulkInsert(tmp_uri, files);
+	mContentResolver.bulkInsert(tmp_uri, scheduledRows);
     }
 
     void createFilter(ByteBuffer bb, int type, int filter_number, String report_name) throws Exception {
@@ -721,9 +721,9 @@ public class FinanceBackupFileReader {
 	    values.put(FinanceDatabase.report_list.get(1).m_name, bb.getInt()); //report type
 	    values.put(FinanceDatabase.report_list.get(2).m_name, bb.getInt()); // start by
 	    values.put(FinanceDatabase.report_list.get(3).m_name, bb.getInt()); // next by
-	    values.put(FinanceDatabase.report_list.get(4).m_name, getDateFromNTP(bb.getDouble())); // start day
+	    values.put(FinanceDatabase.report_list.get(4).m_name, getTimeFromTDateTime(bb.getDouble())); // start day
 	    values.put(FinanceDatabase.report_list.get(5).m_name, bb.getInt()); // start number
-	    values.put(FinanceDatabase.report_list.get(6).m_name, getDateFromNTP(bb.getDouble())); // end day
+	    values.put(FinanceDatabase.report_list.get(6).m_name, getTimeFromTDateTime(bb.getDouble())); // end day
 	    values.put(FinanceDatabase.report_list.get(7).m_name, bb.getInt()); // end number
 	    // Each report has six filter slots; types 0 and 1 have no count or id list after them.
 	    for(j=0;j<6;j++) {

@@ -325,7 +325,7 @@ public class FinanceBudgetReviewChart extends Activity {
 					}
 
 					int cid = rs.getInt(rs.getColumnIndex("category_id"));
-					long noticeAlreadyAdded = map.get(cid);
+					long addedSoFar = map.get(cid);
 					long amount;
 					// Amounts for categories of type 1 have their sign flipped before they are
 					// added up.
@@ -343,7 +343,7 @@ public class FinanceBudgetReviewChart extends Activity {
 					amount = (long)(amount / FinanceUtility.getCurrencyRateByDate(time,
                 			FinanceUtility.getAccountCurrency(accountId)));
 
-					map.put(cid, noticeAlreadyAdded + amount);
+					map.put(cid, addedSoFar + amount);
 				}
 				mDataList.add(map);
 				
@@ -476,7 +476,7 @@ public class FinanceBudgetReviewChart extends Activity {
 					@Override
 					public void onClick(View v) {
 						SeriesSelection seriesSelection = mChartView.getCurrentSeriesAndPoint();
-						boolean found = false;
+						boolean runningTotals = false;
 						if (mDataset != null) {
 			                // Tapping empty space or the budget line shows the overall summary
 			                // again.
@@ -493,9 +493,9 @@ public class FinanceBudgetReviewChart extends Activity {
 			    	        // Each category then shows its value minus the one printed before it,
 			    	        // so running totals of 10, 30 and 60 print as 10, 20 and 30.
 			    	        if (cnt == 2) {
-			    	        	found = false;
+			    	        	runningTotals = false;
 			    	        } else {
-			    	        	found = true;
+			    	        	runningTotals = true;
 			    	        }
 			    	        
 			    			if (mTimeList != null && i < mTimeList.size()) {
@@ -534,7 +534,7 @@ public class FinanceBudgetReviewChart extends Activity {
 					    			double d = sr.getY(i);
 					    			String name = sr.getTitle();
 					    			info += name + ":" + (d - acc) + "\n";
-					    			if (found) {
+					    			if (runningTotals) {
 						    			acc = d;
 					    			}
 			    				}

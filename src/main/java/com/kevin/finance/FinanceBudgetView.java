@@ -220,10 +220,10 @@ public class FinanceBudgetView extends Activity {
 		qa = new QuickActions(v);    
     
 	    String[] item = getResources().getStringArray(R.array.budget_menu_item);   	     	  	     
- 	    ActionItem nextItem 	= new ActionItem();   	     	     
- 	    nextItem.setTitle(item[0]);
- 	    nextItem.setIcon(getResources().getDrawable(R.drawable.document_edit_sticker));   	     	     
- 	    nextItem.setOnClickListener(new View.OnClickListener() {
+ 	    ActionItem editItem 	= new ActionItem();   	     	     
+ 	    editItem.setTitle(item[0]);
+ 	    editItem.setIcon(getResources().getDrawable(R.drawable.document_edit_sticker));   	     	     
+ 	    editItem.setOnClickListener(new View.OnClickListener() {
  	    	@Override
  	    	public void onClick(View v) {
 			if (mList != null) { 
@@ -246,10 +246,10 @@ public class FinanceBudgetView extends Activity {
  	    	}
  	    });
  	     
- 	    ActionItem prevItem 	= new ActionItem();   	     	     
- 	    prevItem.setTitle(item[1]);
- 	    prevItem.setIcon(getResources().getDrawable(R.drawable.bin_sticker));   	     	     
- 	    prevItem.setOnClickListener(new View.OnClickListener() {
+ 	    ActionItem deleteItem 	= new ActionItem();   	     	     
+ 	    deleteItem.setTitle(item[1]);
+ 	    deleteItem.setIcon(getResources().getDrawable(R.drawable.bin_sticker));   	     	     
+ 	    deleteItem.setOnClickListener(new View.OnClickListener() {
  	    	public void onClick(View v) {
 			    if (mList != null) {
  		    	long id;	
@@ -291,8 +291,8 @@ public class FinanceBudgetView extends Activity {
  	    });
  	    
  	    
- 	    qa.addActionItem(nextItem);
- 	    qa.addActionItem(prevItem);  
+ 	    qa.addActionItem(editItem);
+ 	    qa.addActionItem(deleteItem);  
  	    qa.addActionItem(chartItem);  
  	     
  	    qa.setAnimationStyle(QuickActions.ANIM_AUTO);
@@ -356,7 +356,7 @@ public class FinanceBudgetView extends Activity {
 	 */
 	private String getSubCategoryString(int id) {
 		String category = "";
-		int cnt;
+		int parentIdx;
 		List<HashMap<String, String>> list = FinanceUtility.getCategoryList();
 		
 		int idx = -1;
@@ -370,8 +370,8 @@ public class FinanceBudgetView extends Activity {
 				
 		for (int i = 0 ; i < list.size() ; i++) {
 			HashMap<String, String> map = list.get(i);		
-			cnt = Integer.valueOf(map.get("parent_idx")).intValue();
-	        if (cnt == idx) {
+			parentIdx = Integer.valueOf(map.get("parent_idx")).intValue();
+	        if (parentIdx == idx) {
 	    	    category += ", " + map.get("seq");
 	      	}	    
 		}

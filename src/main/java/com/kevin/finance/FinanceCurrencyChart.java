@@ -238,22 +238,22 @@ public class FinanceCurrencyChart extends Activity{
         //get amount accumulator
         c = FinanceUtility.myManagedQuery(this, FinanceDatabase.URI_REGISTER,
                 null, query, null, "time asc");
-        long amount = 0, basicT = 0;
+        long amount = 0, prevAmount = 0;
         long d = 0;
         Log.d(TAG, "query count=" + c.getCount());
         for( c.moveToFirst(); c.getCount() > 0; ) {
             amount += c.getLong(c.getColumnIndex("amount"));
             d = c.getLong(c.getColumnIndex("time"));
             // Long division by 10000 drops any fraction of the stored amount.
-            series.add(d, basicT/10000);
+            series.add(d, prevAmount/10000);
             series.add(d+1, amount/10000);
-            basicT = amount;
+            prevAmount = amount;
             if( c.isLast() )
                 break;
             c.moveToNext();
         }
         Date today = new Date();
-        series.add(today.getTime(), basicT/10000);
+        series.add(today.getTime(), prevAmount/10000);
         return series;
     }
     /**

@@ -286,14 +286,14 @@ public class FinanceCurrencyNew extends Activity{
 			{
 				String home = FinanceUtility.getCurrencySymbol(FinanceUtility.getHomeCurrencyId());
 				String forgin = s.toString();
-				TextView tvHome = (TextView)findViewById(R.id.tvHome);
-				tvHome.setText("1 " + home + " = ");
-				tvHome = (TextView)findViewById(R.id.tvForignUnit);
-				tvHome.setText(forgin);
-				tvHome = (TextView)findViewById(R.id.tvForign);
-				tvHome.setText("1 " + forgin + " = ");
-				tvHome = (TextView)findViewById(R.id.tvHomeUnit);
-				tvHome.setText(home);
+				TextView tv = (TextView)findViewById(R.id.tvHome);
+				tv.setText("1 " + home + " = ");
+				tv = (TextView)findViewById(R.id.tvForignUnit);
+				tv.setText(forgin);
+				tv = (TextView)findViewById(R.id.tvForign);
+				tv.setText("1 " + forgin + " = ");
+				tv = (TextView)findViewById(R.id.tvHomeUnit);
+				tv.setText(home);
 				checkContent();
 			}
 		});

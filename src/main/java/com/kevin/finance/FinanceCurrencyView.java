@@ -2,7 +2,7 @@
  * Lists every stored currency with its latest rate and the inverse of that rate, and offers
  * actions on a selected row: rate history, rename, delete, make it the home currency, and chart.
  * updateResult builds the list from two content URIs. The observers registered in onCreate watch
- * the same URIs and post MSG_DRAG_EVENT to mHandler, which calls updateResult again, so any
+ * the same URIs and post MSG_RELOAD to mHandler, which calls updateResult again, so any
  * database change reloads the list. A click stores the row position in mSelectPos, and the action
  * handlers read it later. switchHomeCurrency_ rewrites the whole history table so that every rate
  * is expressed against the newly chosen currency.
@@ -52,7 +52,7 @@ public class FinanceCurrencyView extends Activity {
 	ImageView mBtnCustomSort;
 	ProgressDialog pd;
 
-	static final int MSG_DRAG_EVENT = 0;
+	static final int MSG_RELOAD = 0;
 	static final int MSG_SHOW_PROGRESS = 1;
 	static final int MSG_HIDE_PROGRESS = 2;
 
@@ -63,7 +63,7 @@ public class FinanceCurrencyView extends Activity {
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case MSG_DRAG_EVENT:
+			case MSG_RELOAD:
 				updateResult();
 				break;
 			}
@@ -168,7 +168,7 @@ public class FinanceCurrencyView extends Activity {
 			// While the global flag is set, notifications are ignored. switchHomeCurrency_'s
 			// callers set the flag around its bulk delete and insert.
 			if( Finance_androidActivity.mDisableDataObserver == false )
-				mHandler.sendEmptyMessage(MSG_DRAG_EVENT);
+				mHandler.sendEmptyMessage(MSG_RELOAD);
 		}
 
     }
@@ -182,7 +182,7 @@ public class FinanceCurrencyView extends Activity {
 		public void onChange(boolean selfChange) {
 			super.onChange(selfChange);
 			if( Finance_androidActivity.mDisableDataObserver == false )
-				mHandler.sendEmptyMessage(MSG_DRAG_EVENT);
+				mHandler.sendEmptyMessage(MSG_RELOAD);
 		}
 
     }

@@ -338,12 +338,12 @@ public class FinanceDataset {
 	 * Returns ", seq" for each direct child of the category with the given seq, ready to append to
 	 * an SQL IN list. If nothing matches, parent_idx -1 is used.
 	 */
-	private static String getSubCategoryString(int through_sub_id)
+	private static String getSubCategoryString(int parentSeq)
 	{
 		String result = "";
 		
 		int mParentIdx = -1;
-		int mParentId = through_sub_id;
+		int mParentId = parentSeq;
 		
 		List<HashMap<String, String>> mList = FinanceUtility.getCategoryList();
 		

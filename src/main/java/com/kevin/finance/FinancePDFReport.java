@@ -878,13 +878,13 @@ public class FinancePDFReport {
     /**
      * Draw one image scaled to the page at the current position.
      */
-    void drawImage(PNGImage jpg) throws Exception {
+    void drawImage(PNGImage png) throws Exception {
         // The usable page area is the space between the header band and the footer band and
         // between the side margins.
         float height = mPage.getHeight() - HEADER_SPACE - FOOTER_SPACE;
         float width = mPage.getWidth() - 2*SIDE_SPACE;
 
-        Image img = jpg.toImage(mPdf);
+        Image img = png.toImage(mPdf);
         // An image with a zero dimension is skipped, which avoids dividing by zero in the ratios.
         if (img.getHeight() == 0 || img.getWidth() == 0) {
             return;
@@ -912,9 +912,9 @@ public class FinancePDFReport {
     /**
      * Draw images based on current Y position.
      */
-    void drawImages(PNGImage[] jpgs) throws Exception {
-        for (int i = 0; i < jpgs.length; ++i) {
-            drawImage(jpgs[i]);
+    void drawImages(PNGImage[] pngs) throws Exception {
+        for (int i = 0; i < pngs.length; ++i) {
+            drawImage(pngs[i]);
         }
     }
 

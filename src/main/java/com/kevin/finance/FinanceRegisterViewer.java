@@ -121,7 +121,7 @@ public class FinanceRegisterViewer extends Activity implements Runnable{
 	 * Database _id of the row last clicked or long-clicked; the action dialog and viewByPdf act on
 	 * it, and -1 means no row was picked.
 	 */
-	private long mLongClickedItem=-1;
+	private long mClickedId=-1;
 	protected long mCount=0;
 	protected FinancePullDownListView mListViewRegister=null;
 	// Fields for calculate total and summary
@@ -443,17 +443,17 @@ public class FinanceRegisterViewer extends Activity implements Runnable{
 				// The list position is one ahead of the adapter index, so one is subtracted before
 				// reading the row map.
 				HashMap<String,String> map=(HashMap<String,String>)mResultAdapter.getItem(arg2-1);
-				mLongClickedItem=Long.valueOf(map.get("_id"));
+				mClickedId=Long.valueOf(map.get("_id"));
 				// When long-click shows the menu, a plain click performs the default action chosen
 				// by getDefActRegView (0 opens the PDF, otherwise the editor); otherwise a plain
 				// click opens the action dialog.
 				if (FinanceUtility.getLongClickShowMenu()){
 					if(FinanceUtility.getDefActRegView()==0){
-						viewByPdf(mLongClickedItem);
+						viewByPdf(mClickedId);
 					}
 					else{
 						Intent  act= new Intent(FinanceRegisterViewer.this,FinanceRegisterEditor.class);
-						act.putExtra("rowId",mLongClickedItem);
+						act.putExtra("rowId",mClickedId);
 						act.putExtra("themeId",Finance_androidActivity.mThemeId);
 						startActivityForResult(act,0);
 						requestRequery();
@@ -474,7 +474,7 @@ public class FinanceRegisterViewer extends Activity implements Runnable{
 					int arg2, long arg3) {
 				HashMap<String,String> map=(HashMap<String,String>)mResultAdapter.getItem(arg2-1);
 				long id=Long.valueOf(map.get("_id"));
-				mLongClickedItem=id;
+				mClickedId=id;
 				showDialog(0);
 				// The event is consumed
 				return true;
@@ -537,7 +537,7 @@ public class FinanceRegisterViewer extends Activity implements Runnable{
 	
 	/**
 	 * Builds the action dialog; the array order sets the meaning of which: 0 view as PDF, 1 edit,
-	 * 2 delete, 3 duplicate, all applied to mLongClickedItem.
+	 * 2 delete, 3 duplicate, all applied to mClickedId.
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id){
@@ -549,11 +549,11 @@ public class FinanceRegisterViewer extends Activity implements Runnable{
 			public void onClick(DialogInterface dialog, int which) {
 				switch(which){
 				case 0:
-					viewByPdf(mLongClickedItem);
+					viewByPdf(mClickedId);
 					break;
 				case 1:
 					Intent  act= new Intent(FinanceRegisterViewer.this,FinanceRegisterEditor.class);
-					act.putExtra("rowId",mLongClickedItem);
+					act.putExtra("rowId",mClickedId);
 					act.putExtra("themeId",Finance_androidActivity.mThemeId);
 					startActivityForResult(act,0);
 					requestRequery();
@@ -562,9 +562,9 @@ public class FinanceRegisterViewer extends Activity implements Runnable{
 					// A from_account other than -1 marks a transfer: the linked row's seq is found
 					// through the transaction table by from_id, the peer register row is removed,
 					// then both link rows are removed, before the item itself is deleted.
-					if (mLongClickedItem!=-1){
+					if (mClickedId!=-1){
 						Cursor c=FinanceUtility.myManagedQuery(FinanceRegisterViewer.this,FinanceDatabase.URI_REGISTER,
-								       null,"_id="+mLongClickedItem,null,null); 							
+								       null,"_id="+mClickedId,null,null); 							
 						c.moveToFirst();
 						int fromAccount=c.getInt(c.getColumnIndex("from_account"));
 						int seq=c.getInt(c.getColumnIndex("seq"));
@@ -586,7 +586,7 @@ public class FinanceRegisterViewer extends Activity implements Runnable{
 							else
 								Log.e(TAG," Transaction record without peer record!!");
 						}
-						getContentResolver().delete(FinanceDatabase.URI_REGISTER, "_id = "+mLongClickedItem,null);
+						getContentResolver().delete(FinanceDatabase.URI_REGISTER, "_id = "+mClickedId,null);
 						requestRequery();
 						updateList(true);
 					}
@@ -596,7 +596,7 @@ public class FinanceRegisterViewer extends Activity implements Runnable{
 					 // links are also created from a copy, because createTransaction rewrites the
 					 // values it receives.
 					 Cursor c=FinanceUtility.myManagedQuery(FinanceRegisterViewer.this,FinanceDatabase.URI_REGISTER,
-					                           null,"_id="+mLongClickedItem,null,null); 
+					                           null,"_id="+mClickedId,null,null); 
 					if (c.moveToFirst()){
 						 ContentValues cv=FinanceDatabase.getContentValues(
 								 c,FinanceDatabase.register_list);

@@ -1894,23 +1894,23 @@ public class FinanceReportCharts extends Activity {
 	 * Inverse mapping, used when a button choice is saved. The line position saves 4, which
 	 * getChartPosByType reads back as line through its default case.
 	 */
-	int getChartTypeByPos(int type) {
-		int id;
-		switch (type) {
+	int getChartTypeByPos(int pos) {
+		int type;
+		switch (pos) {
 		case CHART_BAR:
-			id = 2;
+			type = 2;
 			break;
 		case CHART_PIE:
-			id = 8;
+			type = 8;
 			break;
 		case CHART_LIST:
-			id = 1;
+			type = 1;
 			break;
 		default:
-			id = 4;
+			type = 4;
 			break;
 		}
-		return id;
+		return type;
 
 	}
 

@@ -361,9 +361,9 @@ public class FinanceScheduleTransView extends Activity {
 				TextView tv = (TextView) view;
 				// A positive w6 value in the same row shows the split label in place of the
 				// category name.
-				int amount = cursor.getInt(cursor
+				int splitCount = cursor.getInt(cursor
 						.getColumnIndex("w6"));
-				if (amount > 0)
+				if (splitCount > 0)
 					tv.setText("-" + getText(R.string.split).toString() + "-");
 				else
 					tv.setText(FinanceUtility.getCategoryStringBySeq(cursor

@@ -324,7 +324,7 @@ public class FinanceStuffList extends Activity {
 		long price = 0;
 		String note = "";
 		long time = new Date().getTime();
-		ArrayList<Integer> stuffIdList = new ArrayList<Integer>();
+		ArrayList<Integer> postedRowIndexes = new ArrayList<Integer>();
 		// Insert split entries and stuff history to database
 		for (int i = 0; i < mList.size(); i++) {
 			// Rows already posted or not ticked are skipped, so they are left out of the total and
@@ -341,7 +341,7 @@ public class FinanceStuffList extends Activity {
 				note += FinanceUtility.getStuffName(getApplicationContext(), stuffId);
 				// Holds the row index in mList, not the stuff id, so the new register _id can be
 				// written back into those rows afterwards.
-				stuffIdList.add(i);
+				postedRowIndexes.add(i);
 
 				ContentValues c1 = new ContentValues();
 				// Each split line carries the item's negated price times qty and its own category;
@@ -365,7 +365,7 @@ public class FinanceStuffList extends Activity {
 
 		// When no new row qualifies, nothing is inserted, so pressing the button again does
 		// nothing.
-		if (stuffIdList.size() > 0) {
+		if (postedRowIndexes.size() > 0) {
 			ContentValues cv = new ContentValues();
 			cv.put("to_account", account);
 			cv.put("from_account", -1);
@@ -376,15 +376,15 @@ public class FinanceStuffList extends Activity {
 			cv.put("note", note);
 			cv.put("category_id", "-1");
 			// w6 holds the number of split lines, whereas individual entries store 0 there.
-			cv.put("w6", stuffIdList.size());
+			cv.put("w6", postedRowIndexes.size());
 			cv.put("seq", seq);
 			Uri uri = mCr.insert(FinanceDatabase.URI_REGISTER, cv);
 			int registerId = Integer.valueOf(uri.getLastPathSegment());
 			// Set register ID in mList
-			for (int i = 0; i < stuffIdList.size(); i++) {
+			for (int i = 0; i < postedRowIndexes.size(); i++) {
 				// Every row of the group gets the same register _id, which is what lets undo
 				// restore the whole group at once.
-				HashMap<String, String> map = mList.get(stuffIdList.get(i));
+				HashMap<String, String> map = mList.get(postedRowIndexes.get(i));
 				map.put("register_id", "" + registerId);				
 			}
 			FinanceRegisterView.requestRequery();	
@@ -904,8 +904,7 @@ public class FinanceStuffList extends Activity {
 							c.moveToPosition(which);
 							int shopListId = c.getInt(0);
 							c.close();
-							// This holds the stuff-list row _id from getListId, not a stuff id.
-							int stuffId = getListId(mSelectPos);			
+							int stuffListRowId = getListId(mSelectPos);			
 							ContentValues cv = new ContentValues();
 							cv.put("shop_list_id", shopListId);
 							// The moved item arrives unticked and unposted in the target list, and
@@ -913,7 +912,7 @@ public class FinanceStuffList extends Activity {
 							cv.put("checked", 0);
 							cv.put("register_id", "-1");
 							mCr.update(FinanceDatabase.URI_STUFFLIST, cv, 
-									"_id=" + stuffId, 
+									"_id=" + stuffListRowId, 
 									null);
 							mList.remove(mSelectPos);
 							mAdapter.notifyDataSetChanged();

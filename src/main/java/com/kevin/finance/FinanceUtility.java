@@ -3598,9 +3598,9 @@ public class FinanceUtility extends Activity
     if (cv.containsKey("remind") && cv.getAsInteger("remind") == 1)
     {
       long date = cv.getAsLong("time_next");
-      int time = cv.getAsInteger("s_w3");
+      int offsetMinutes = cv.getAsInteger("s_w3");
       // s_w3 is an offset in minutes from time_next. Example: -30 fires half an hour early.
-      date += time * 60 * 1000;
+      date += offsetMinutes * 60 * 1000;
       Log.d(TAG, "Set notification at " + new Date(date).toString());
       if (date > new Date().getTime())
       {
