@@ -786,7 +786,7 @@ public class FinanceBackupFileReader {
 	Message m = new Message();
         if(number_of_transactions == 1) {
         } else {
-            int cur_progress_sec = (int)((position*13)/(number_of_transactions-1));
+            int cur_progress_sec = (position*Finance_androidActivity.MAX_PROGRESS_SPB)/(number_of_transactions-1);
             if(mLastSecProgress != cur_progress_sec) {
                 mLastSecProgress = cur_progress_sec;
                 m.what = Finance_androidActivity.MSG_PROGRESS_READING_FBAK;

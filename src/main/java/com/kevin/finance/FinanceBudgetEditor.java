@@ -188,7 +188,7 @@ public class FinanceBudgetEditor extends Activity {
 				pos = mSpinner.getSelectedItemPosition();
 				HashMap<String, String> map = mCategoryList.get(pos);
 				cv.put("category_id",
-						Integer.valueOf(Integer.valueOf(map.get("seq"))));
+						Integer.valueOf(map.get("seq")));
 				if (mCheckBox.isChecked()) {
 					cv.put("w2", 3);
 				} else {

@@ -485,9 +485,9 @@ public class FinanceBudgetView extends Activity {
                 // example, 450 used of 600 gives "75-0". A zero budget shows 100 percent, which
                 // also avoids dividing by zero.
                 if (budget != 0) {
-                  map.put("percent", (int)(amount*100/budget) + "-" + (int)0);
+                  map.put("percent", (int)(amount*100/budget) + "-" + 0);
                 } else {
-                  map.put("percent", "100" + "-" + (int)0);	
+                  map.put("percent", "100" + "-" + 0);	
                 }
 
             	mList.add(map);

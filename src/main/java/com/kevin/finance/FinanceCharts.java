@@ -434,7 +434,7 @@ public class FinanceCharts {
             XYSeries series = new XYSeries(ctx.getText(R.string.string_other).toString());
             // The "other" sum keeps its fractional part, unlike the named bars, and it raises
             // maxY when it is the largest bar.
-            sumScaleUpper = (double)sumScaleUpper/10000.0;
+            sumScaleUpper = sumScaleUpper/10000.0;
             if (sumScaleUpper < 0)
                 sumScaleUpper = -sumScaleUpper;
             if (sumScaleUpper > maxY)

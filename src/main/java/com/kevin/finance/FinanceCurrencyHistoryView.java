@@ -204,7 +204,7 @@ public class FinanceCurrencyHistoryView extends Activity {
 		        {
 	                // Looks up the id through the adapter rather than pos_id, since the map holds
 	                // the database _id as a string.
-	                long rid = Long.valueOf((String)(((HashMap<String, String>) mAdapter.getItem(position)).get("_id")));
+	                long rid = Long.valueOf(((HashMap<String, String>) mAdapter.getItem(position)).get("_id"));
 	    			Intent act = new Intent(FinanceCurrencyHistoryView.this, FinanceCurrencyRateEditor.class);
 	            	act.putExtra("_id", rid);			
 	            	act.putExtra("currency_idx", mCurrencyIdx);
@@ -263,7 +263,7 @@ public class FinanceCurrencyHistoryView extends Activity {
 		edit.setOnClickListener(new View.OnClickListener () {
 	            @Override
 	            public void onClick(View view) {
-	    			long rid = Long.valueOf((String)(((HashMap<String, String>) mAdapter.getItem(mItemPos)).get("_id")));
+	    			long rid = Long.valueOf(((HashMap<String, String>) mAdapter.getItem(mItemPos)).get("_id"));
 	    			Intent act = new Intent(FinanceCurrencyHistoryView.this, FinanceCurrencyRateEditor.class);
 	            	act.putExtra("_id", rid);			
 	            	act.putExtra("currency_idx", mCurrencyIdx);
@@ -376,7 +376,7 @@ public class FinanceCurrencyHistoryView extends Activity {
         		switch (which) {
         		case 0:
 
-        			rid = Long.valueOf((String)(((HashMap<String, String>) mAdapter.getItem(mItemPos)).get("_id")));
+        			rid = Long.valueOf(((HashMap<String, String>) mAdapter.getItem(mItemPos)).get("_id"));
         			Intent act = new Intent(FinanceCurrencyHistoryView.this, FinanceCurrencyRateEditor.class);
                 	act.putExtra("_id", rid);			
                 	act.putExtra("currency_idx", mCurrencyIdx);

@@ -283,7 +283,7 @@ public class FinanceCurrencyView extends Activity {
 					// press opens the action menu. With it off, a tap opens the menu.
 					if (FinanceUtility.getLongClickShowMenu())
 					{
-						int currency_idx = Integer.valueOf((String) ((HashMap<String, String>) mAdapter.getItem(position)).get("seq"));
+						int currency_idx = Integer.valueOf(((HashMap<String, String>) mAdapter.getItem(position)).get("seq"));
 
 						Intent act = new Intent(FinanceCurrencyView.this, FinanceCurrencyHistoryView.class);
 						act.putExtra("currency_idx",currency_idx);
@@ -337,7 +337,7 @@ public class FinanceCurrencyView extends Activity {
 		ai1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v)
 			{
-				int currency_idx = Integer.valueOf((String)((HashMap<String, String>) mAdapter.getItem(mSelectPos)).get("seq"));
+				int currency_idx = Integer.valueOf(((HashMap<String, String>) mAdapter.getItem(mSelectPos)).get("seq"));
 
 				Intent act = new Intent(FinanceCurrencyView.this, FinanceCurrencyHistoryView.class);
 				act.putExtra("currency_idx",currency_idx);
@@ -373,7 +373,7 @@ public class FinanceCurrencyView extends Activity {
 		        	    	public void onClick(DialogInterface dialog, int whichButton) {
 		        	    		// The row is looked up again when OK is pressed, through
 		        	    		// mSelectPos.
-		        	    		int seq = Integer.valueOf((String)((HashMap<String, String>) mAdapter.getItem(mSelectPos)).get("seq"));
+		        	    		int seq = Integer.valueOf(((HashMap<String, String>) mAdapter.getItem(mSelectPos)).get("seq"));
 
 		        	    		EditText et1 = (EditText)textEntryView.findViewById(R.id.editText1);
 		        	    		EditText et2 = (EditText)textEntryView.findViewById(R.id.editText2);
@@ -416,7 +416,7 @@ public class FinanceCurrencyView extends Activity {
 	    			if (map.get("home").toString().trim().compareTo("-") != 0)
 	    				Toast.makeText(FinanceCurrencyView.this, getText(R.string.warn_currency_delete_home).toString(), Toast.LENGTH_SHORT).show();
 	    			else {
-	    				int currency_idx = Integer.valueOf((String) map.get("seq"));
+	    				int currency_idx = Integer.valueOf(map.get("seq"));
 	    				// If any account still uses this currency, the deletion is refused and the
 	    				// account names are shown, joined by ", ". For example, accounts Cash and
 	    				// Bank give "Cash, Bank".
@@ -428,7 +428,7 @@ public class FinanceCurrencyView extends Activity {
 	    					// moveToFirst was called above and getCount is positive, so the first
 	    					// read is valid. isLast stops the loop before a separator would trail.
 	    					while (true) {
-	    						list = list + (String) c.getString(c.getColumnIndex("name"));
+	    						list = list + c.getString(c.getColumnIndex("name"));
 	    						if (c.isLast())
 	    							break;
 	    						list = list + ", ";
@@ -465,7 +465,7 @@ public class FinanceCurrencyView extends Activity {
 				dialog.setPositiveButton(R.string.string_ok, new DialogInterface.OnClickListener() {
     		    	public void onClick(DialogInterface dialog, int whichButton) {
     		    		// Picking the currency that is already home does nothing.
-    		    		final int currencyIdx = Integer.valueOf((String)((HashMap<String, String>) mAdapter.getItem(mSelectPos)).get("seq"));
+    		    		final int currencyIdx = Integer.valueOf(((HashMap<String, String>) mAdapter.getItem(mSelectPos)).get("seq"));
     		    		if (currencyIdx == FinanceUtility.getHomeCurrencyId()) {
     		    			return;
     		    		} else {
@@ -499,7 +499,7 @@ public class FinanceCurrencyView extends Activity {
 		ai5.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v)
 			{
-				int currencyIdx = Integer.valueOf((String)((HashMap<String, String>) mAdapter.getItem(mSelectPos)).get("seq"));
+				int currencyIdx = Integer.valueOf(((HashMap<String, String>) mAdapter.getItem(mSelectPos)).get("seq"));
     			Intent act = new Intent(FinanceCurrencyView.this, FinanceCurrencyChart.class);
     			act.putExtra("seq",currencyIdx);
 
@@ -542,7 +542,7 @@ public class FinanceCurrencyView extends Activity {
 			    case 0: {
 						HashMap<String, String> map = (HashMap<String, String>) mAdapter.getItem(mSelectPos);
 
-				    	int currency_idx = Integer.valueOf((String)map.get("seq"));
+				    	int currency_idx = Integer.valueOf(map.get("seq"));
 
 				    	Intent act = new Intent(FinanceCurrencyView.this, FinanceCurrencyHistoryView.class);
 				    	act.putExtra("currency_idx",currency_idx);
@@ -558,7 +558,7 @@ public class FinanceCurrencyView extends Activity {
 				    	}
 				    	else
 				    	{
-				    		int currency_idx = Integer.valueOf((String)map.get("seq"));
+				    		int currency_idx = Integer.valueOf(map.get("seq"));
 					    	Cursor c = FinanceUtility.myManagedQuery(FinanceCurrencyView.this, FinanceDatabase.URI_ACCOUNT,
 					    			null,
 					    			"currency_idx="+ currency_idx,
@@ -569,7 +569,7 @@ public class FinanceCurrencyView extends Activity {
 					    		String list = "";
 					    		while(true)
 					    		{
-					    			list = list + (String)c.getString(c.getColumnIndex("name"));
+					    			list = list + c.getString(c.getColumnIndex("name"));
 					    			if (c.isLast())
 					    				break;
 					    			list = list + ", ";
@@ -593,7 +593,7 @@ public class FinanceCurrencyView extends Activity {
 					builder.setMessage(R.string.change_local_currency_message);
 					builder.setPositiveButton(R.string.string_ok, new DialogInterface.OnClickListener() {
 	    		    	public void onClick(DialogInterface dialog, int whichButton) {
-	    		    		final int currencyIdx = Integer.valueOf((String)((HashMap<String, String>) mAdapter.getItem(mSelectPos)).get("seq"));
+	    		    		final int currencyIdx = Integer.valueOf(((HashMap<String, String>) mAdapter.getItem(mSelectPos)).get("seq"));
 	    		    		if (currencyIdx == FinanceUtility.getHomeCurrencyId()) {
 	    		    			return;
 	    		    		} else {
@@ -615,7 +615,7 @@ public class FinanceCurrencyView extends Activity {
 
 			        break;
 				case 3:{
-					int currencyIdx = Integer.valueOf((String)((HashMap<String, String>) mAdapter.getItem(mSelectPos)).get("seq"));
+					int currencyIdx = Integer.valueOf(((HashMap<String, String>) mAdapter.getItem(mSelectPos)).get("seq"));
 	    			Intent act = new Intent(FinanceCurrencyView.this, FinanceCurrencyChart.class);
 	    			act.putExtra("seq",currencyIdx);
 

@@ -493,7 +493,7 @@ public class FinanceLoanCal extends Activity {
 		    // Missing keys fall back to "0" text and spinner position 0, and the start date falls
 		    // back to now.
 		    mEtAmount.setText(p.getString(KEY_LOAN_AMOUNT, "0"));
-		    int i = (int)p.getInt(KEY_LOAN_AMOUNT_UNIT, 0); 
+		    int i = p.getInt(KEY_LOAN_AMOUNT_UNIT, 0); 
 		    // Guards against a saved position that is outside the spinner's current item count.
 		    if ( i < mSpinnerLoanUnit.getCount()) {
 		    	mSpinnerLoanUnit.setSelection(i);
@@ -505,7 +505,7 @@ public class FinanceLoanCal extends Activity {
 		    
 		    mEtLoanTerm.setText(p.getString(KEY_LOAN_TERM, "0"));
 		    
-		    i = (int)p.getInt(KEY_LOAN_TERM_UNIT, 0); 
+		    i = p.getInt(KEY_LOAN_TERM_UNIT, 0); 
 		    if ( i < mSpinnerLoanTermUnit.getCount()) {
 		    	mSpinnerLoanTermUnit.setSelection(i);
 		    } else {

@@ -274,7 +274,7 @@ public class FinanceManager extends Activity {
      */
     String getFreqCategory(int type){
     	 String result="";
-    	Cursor c = (Cursor)FinanceUtility.myManagedQuery(FinanceManager.this, FinanceDatabase.URI_REGISTER,
+    	Cursor c = FinanceUtility.myManagedQuery(FinanceManager.this, FinanceDatabase.URI_REGISTER,
 				  null, getDuration(), null,"time asc");
 		if(c.moveToFirst()){
 
@@ -327,7 +327,7 @@ public class FinanceManager extends Activity {
      */
     String getMostCategorySingle(int type){
    	 String result="";
-   	Cursor c = (Cursor)FinanceUtility.myManagedQuery(FinanceManager.this, FinanceDatabase.URI_REGISTER,
+   	Cursor c = FinanceUtility.myManagedQuery(FinanceManager.this, FinanceDatabase.URI_REGISTER,
 			  null, getDuration(), null,"time asc");
 
 	 long max=0;
@@ -396,7 +396,7 @@ public class FinanceManager extends Activity {
     		HashMap<String, String> map = l.get(i);
     		// Entries with an empty name are skipped and never queried.
     		if(map.get("name").compareTo("")!=0){
-    			Cursor c = (Cursor)FinanceUtility.myManagedQuery(FinanceManager.this, FinanceDatabase.URI_REGISTER,
+    			Cursor c = FinanceUtility.myManagedQuery(FinanceManager.this, FinanceDatabase.URI_REGISTER,
     					new String[]{"count(_id)"},
     					typeStr + "=" + map.get("seq")  + " and " + getDuration(), null,null);
     			if(c.moveToFirst()){
@@ -452,7 +452,7 @@ public class FinanceManager extends Activity {
 				Log.e(TAG,e.toString());
 			}
 
-			Cursor c = (Cursor)FinanceUtility.myManagedQuery(FinanceManager.this, FinanceDatabase.URI_REGISTER,
+			Cursor c = FinanceUtility.myManagedQuery(FinanceManager.this, FinanceDatabase.URI_REGISTER,
 					new String[]{"count(_id)"},
 					typeStr + seq + " and " + getDuration(), null,null);
 			if(c.moveToFirst()){
@@ -694,7 +694,7 @@ public class FinanceManager extends Activity {
 		public String getResult(Map<String, String> seletList){
     		String result =getText(R.string.no_information).toString();
     		// count records per account by closing the WHERE clause and commenting out the rest
-    		Cursor c = (Cursor)FinanceUtility.myManagedQuery(FinanceManager.this, FinanceDatabase.URI_REGISTER,
+    		Cursor c = FinanceUtility.myManagedQuery(FinanceManager.this, FinanceDatabase.URI_REGISTER,
 					new String[]{"count(to_account) num", "to_account"},
 					getDuration() + ") group by to_account --("  , null,null);
 			if(c.moveToFirst()){
@@ -754,7 +754,7 @@ public class FinanceManager extends Activity {
 		    if(seletList!=null){
 		    	// "seq" holds the id matched against category_id.
 		    	String id = seletList.get("seq");
-		    	Cursor c = (Cursor)FinanceUtility.myManagedQuery(FinanceManager.this, FinanceDatabase.URI_REGISTER,
+		    	Cursor c = FinanceUtility.myManagedQuery(FinanceManager.this, FinanceDatabase.URI_REGISTER,
 						  null, "category_id=" + id + " and " + getDuration(), null,null);
 				if(c.moveToFirst()){
 					for(int i=0;i<c.getCount();i++){
@@ -790,7 +790,7 @@ public class FinanceManager extends Activity {
 
 			if(seletList!=null){
 				String id = seletList.get("seq");
-		    	Cursor c = (Cursor)FinanceUtility.myManagedQuery(FinanceManager.this, FinanceDatabase.URI_REGISTER,
+		    	Cursor c = FinanceUtility.myManagedQuery(FinanceManager.this, FinanceDatabase.URI_REGISTER,
 						  null, "category_id=" + id + " and " + getDuration(), null,"time asc");
 				int count = c.getCount();
 				// A gap needs at least two records; with fewer, start and end stay 0.
@@ -827,7 +827,7 @@ public class FinanceManager extends Activity {
 
 		    if(seletList!=null){
 		    	String id = seletList.get("seq");
-		    	Cursor c = (Cursor)FinanceUtility.myManagedQuery(FinanceManager.this, FinanceDatabase.URI_REGISTER,
+		    	Cursor c = FinanceUtility.myManagedQuery(FinanceManager.this, FinanceDatabase.URI_REGISTER,
 						  null, "payee_idx=" + id  + " and " + getDuration(), null,null);
 				if(c.moveToFirst()){
 					for(int i=0;i<c.getCount();i++){
@@ -861,7 +861,7 @@ public class FinanceManager extends Activity {
 
 			if(seletList!=null){
 				String id = seletList.get("seq");
-		    	Cursor c = (Cursor)FinanceUtility.myManagedQuery(FinanceManager.this, FinanceDatabase.URI_REGISTER,
+		    	Cursor c = FinanceUtility.myManagedQuery(FinanceManager.this, FinanceDatabase.URI_REGISTER,
 						  null, "payee_idx=" + id + " and " + getDuration(), null,"time asc");
 				int count = c.getCount();
 				if(c.moveToFirst() && count>1){
@@ -895,7 +895,7 @@ public class FinanceManager extends Activity {
 
 		    if(seletList!=null){
 		    	String id = seletList.get("seq");
-		    	Cursor c = (Cursor)FinanceUtility.myManagedQuery(FinanceManager.this, FinanceDatabase.URI_REGISTER,
+		    	Cursor c = FinanceUtility.myManagedQuery(FinanceManager.this, FinanceDatabase.URI_REGISTER,
 						  null, "class_id=" + id + " and " + getDuration(), null,null);
 				if(c.moveToFirst()){
 					for(int i=0;i<c.getCount();i++){
@@ -929,7 +929,7 @@ public class FinanceManager extends Activity {
 
 			if(seletList!=null){
 				String id = seletList.get("seq");
-		    	Cursor c = (Cursor)FinanceUtility.myManagedQuery(FinanceManager.this, FinanceDatabase.URI_REGISTER,
+		    	Cursor c = FinanceUtility.myManagedQuery(FinanceManager.this, FinanceDatabase.URI_REGISTER,
 						  null, "class_id=" + id + " and " + getDuration(), null,"time asc");
 				int count = c.getCount();
 				if(c.moveToFirst() && count>1){
@@ -994,7 +994,7 @@ public class FinanceManager extends Activity {
 		    if(seletList!=null){
 		    	
 		    	String id = seletList.get("seq");
-		    	Cursor c = (Cursor)FinanceUtility.myManagedQuery(FinanceManager.this, FinanceDatabase.URI_REGISTER,
+		    	Cursor c = FinanceUtility.myManagedQuery(FinanceManager.this, FinanceDatabase.URI_REGISTER,
 						  null, "category_id=" + id + " and " + getDuration(), null,null);
 				if(c.moveToFirst()){
 					for(int i=0;i<c.getCount();i++){
@@ -1026,7 +1026,7 @@ public class FinanceManager extends Activity {
     		
 		    if(seletList!=null){
 		    	String id = seletList.get("seq");
-		    	Cursor c = (Cursor)FinanceUtility.myManagedQuery(FinanceManager.this, FinanceDatabase.URI_REGISTER,
+		    	Cursor c = FinanceUtility.myManagedQuery(FinanceManager.this, FinanceDatabase.URI_REGISTER,
 						  null, "payee_idx=" + id + " and " + getDuration(), null,null);
 				if(c.moveToFirst()){
 					for(int i=0;i<c.getCount();i++){
@@ -1056,7 +1056,7 @@ public class FinanceManager extends Activity {
 
 		    if(seletList!=null){
 		    	String id = seletList.get("seq");
-		    	Cursor c = (Cursor)FinanceUtility.myManagedQuery(FinanceManager.this, FinanceDatabase.URI_REGISTER,
+		    	Cursor c = FinanceUtility.myManagedQuery(FinanceManager.this, FinanceDatabase.URI_REGISTER,
 						  null, "class_id=" + id + " and " + getDuration(), null,null);
 				if(c.moveToFirst()){
 					for(int i=0;i<c.getCount();i++){
@@ -1089,7 +1089,7 @@ public class FinanceManager extends Activity {
     		int payee=-1;
 		    if(seletList!=null){
 		    	String id = seletList.get("seq");
-		    	Cursor c = (Cursor)FinanceUtility.myManagedQuery(FinanceManager.this, FinanceDatabase.URI_REGISTER,
+		    	Cursor c = FinanceUtility.myManagedQuery(FinanceManager.this, FinanceDatabase.URI_REGISTER,
 						  null, "category_id=" + id + " and " + getDuration(), null,null);
 				if(c.moveToFirst()){
 					for(int i=0;i<c.getCount();i++){
@@ -1127,7 +1127,7 @@ public class FinanceManager extends Activity {
 			String result =null;
 			result  = getText(R.string.no_information).toString();
 
-			Cursor c = (Cursor)FinanceUtility.myManagedQuery(FinanceManager.this, FinanceDatabase.URI_REGISTER,
+			Cursor c = FinanceUtility.myManagedQuery(FinanceManager.this, FinanceDatabase.URI_REGISTER,
 						 new String[]{"count(_id)","min(time)","max(time)" },
 						 null, null,null);
 			if(c.moveToFirst() && c.getCount()>=1){
@@ -1176,7 +1176,7 @@ public class FinanceManager extends Activity {
     		long total = 0;
 		    if(seletList!=null){
 		    	int accountId = Integer.valueOf(seletList.get("seq"));
-		    	Cursor c = (Cursor)FinanceUtility.myManagedQuery(FinanceManager.this, FinanceDatabase.URI_REGISTER,
+		    	Cursor c = FinanceUtility.myManagedQuery(FinanceManager.this, FinanceDatabase.URI_REGISTER,
 						  null, "to_account=" + accountId, null,"time asc");
 				if(c.moveToFirst()){
 					for(int i=0;i<c.getCount();i++){

@@ -664,7 +664,7 @@ public class FinancePDFReportControl extends Activity{
 					// handler can still save its text. The redraw moves the checked radio and the
 					// icons.
 					mLastSelectedPos = mSelectedPos;
-					mSelectedPos = (Integer)v.getId();
+					mSelectedPos = v.getId();
 					PDFReportConfigAdapter.this.notifyDataSetChanged();
 				}
 			});
@@ -732,7 +732,7 @@ public class FinancePDFReportControl extends Activity{
 			
 			// The text is reset from the data on every bind, so text typed but not saved into
 			// mData is replaced.
-			holder.edit.setText( (String)mData.get(position).get(mFrom[0]));
+			holder.edit.setText( mData.get(position).get(mFrom[0]));
 			// The selected row shows its icons, and its name is editable only while the toggle
 			// icon is selected. Other rows drop the toggle state.
 			if(mSelectedPos==position) {

@@ -520,7 +520,7 @@ public class FinancePdfReportFilter extends Activity {
 		// no rows, moveToFirst fails, getCount is 0, and nothing is added.
 		c.moveToFirst();
 		while (!c.isLast() && (c.getCount() > 0)) {
-			s.add((int)(c.getInt(c.getColumnIndex("idx"))));
+			s.add(c.getInt(c.getColumnIndex("idx")));
 			c.moveToNext();
 		}
 		if (c.getCount() > 0) {

@@ -539,7 +539,7 @@ public class FinanceRegisterView extends Activity implements Runnable {
 							View view, int position, long id) {
 						FinanceUtility
 								.setSelectedAccount(Integer
-										.valueOf((String) ((HashMap<String, String>) mAccountSpinner
+										.valueOf(((HashMap<String, String>) mAccountSpinner
 												.getAdapter().getItem(position))
 												.get("seq")));
 						if (mAccountPos != position) {
@@ -659,7 +659,7 @@ public class FinanceRegisterView extends Activity implements Runnable {
 										.getAdapter();
 								act.putExtra(
 										"account_id",
-										Integer.valueOf((String) ((HashMap<String, String>) adapter
+										Integer.valueOf(((HashMap<String, String>) adapter
 												.getItem(mAccountSpinner
 														.getSelectedItemPosition()))
 												.get("seq")));
@@ -1084,7 +1084,7 @@ public class FinanceRegisterView extends Activity implements Runnable {
 		SimpleAdapter adapter = (SimpleAdapter) mAccountSpinner.getAdapter();
 		// Saves nothing when the saved position is beyond the current account list.
 		if (adapter.getCount() > mAccountPos) {
-			int i = Integer.valueOf((String) ((HashMap<String, String>) adapter
+			int i = Integer.valueOf(((HashMap<String, String>) adapter
 					.getItem(mAccountPos)).get("seq"));
 			e.putInt(KEY_REGISTER_VIEW_SELECTED_ACCOUNT, i);
 			e.putInt(KEY_REGISTER_VIEW_SORT_BY, mSortBy);
@@ -1484,7 +1484,7 @@ public class FinanceRegisterView extends Activity implements Runnable {
 			SimpleAdapter adapter = (SimpleAdapter) mAccountSpinner
 					.getAdapter();
 			if (adapter.getCount() > mAccountPos) {
-				account_id = Integer.valueOf((String) ((HashMap<String, String>) adapter
+				account_id = Integer.valueOf(((HashMap<String, String>) adapter
 						.getItem(mAccountPos)).get("seq"));
 				mAccountId = account_id;
 			}

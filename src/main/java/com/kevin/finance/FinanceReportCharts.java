@@ -2351,7 +2351,7 @@ public class FinanceReportCharts extends Activity {
 		if (mReportMainCategory == REPORT_ACCOUNT_BALANCE
 				|| mReportMainCategory == REPORT_NETWORTH) {
 
-			ret += "time <= " + (long) (mEndTime + 86400000);
+			ret += "time <= " + (mEndTime + FinanceUtility.MILIS_IN_DAY);
 		} else {
 			ret += "time >=" + mStartTime + " and "
 					+ "time <" + mEndTime;

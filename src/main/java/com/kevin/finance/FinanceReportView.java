@@ -260,9 +260,9 @@ public class FinanceReportView extends Activity {
 		Map<String, String> map;
 		
 		if (mChildClickPos == -1)
-			map = (Map<String, String>) mGroup.get(mGroupClickPos);
+			map = mGroup.get(mGroupClickPos);
 		else
-			map = (Map<String, String>) mChild.get(mGroupClickPos).get(mChildClickPos);
+			map = mChild.get(mGroupClickPos).get(mChildClickPos);
 		
 		long id = Long.valueOf(map.get("_id")).longValue();
 		return id;
@@ -312,9 +312,9 @@ public class FinanceReportView extends Activity {
 				Map<String, String> map;
 				
 				if (mChildClickPos == -1)
-					map = (Map<String, String>) mGroup.get(mGroupClickPos);
+					map = mGroup.get(mGroupClickPos);
 				else
-					map = (Map<String, String>) mChild.get(mGroupClickPos).get(mChildClickPos);
+					map = mChild.get(mGroupClickPos).get(mChildClickPos);
 				
 				long id = Long.valueOf(map.get("_id")).longValue();
 				
@@ -346,9 +346,9 @@ public class FinanceReportView extends Activity {
 				Map<String, String> map;
 				
 				if (mChildClickPos == -1)
-					map = (Map<String, String>) mGroup.get(mGroupClickPos);
+					map = mGroup.get(mGroupClickPos);
 				else
-					map = (Map<String, String>) mChild.get(mGroupClickPos).get(mChildClickPos);
+					map = mChild.get(mGroupClickPos).get(mChildClickPos);
 				
 				long id = Long.valueOf(map.get("_id")).longValue();
 
@@ -376,9 +376,9 @@ public class FinanceReportView extends Activity {
 				
 	                    		// update db and reload gui
 	    						if (mChildClickPos == -1)
-	    							map = (Map<String, String>) mGroup.get(mGroupClickPos);
+	    							map = mGroup.get(mGroupClickPos);
 	    						else
-	    							map = (Map<String, String>) mChild.get(mGroupClickPos).get(mChildClickPos);
+	    							map = mChild.get(mGroupClickPos).get(mChildClickPos);
 	    						
 	    						long id = Long.valueOf(map.get("_id")).longValue();
 	    						ContentValues cv = new ContentValues();
@@ -414,9 +414,9 @@ public class FinanceReportView extends Activity {
 	                	Map<String, String> map;
 			
 	    				if (mChildClickPos == -1)
-	    					map = (Map<String, String>) mGroup.get(mGroupClickPos);
+	    					map = mGroup.get(mGroupClickPos);
 	    				else
-	    					map = (Map<String, String>) mChild.get(mGroupClickPos).get(mChildClickPos);
+	    					map = mChild.get(mGroupClickPos).get(mChildClickPos);
 	    						
 	    				long id = Long.valueOf(map.get("_id")).longValue();
 	    				String name = map.get("name");

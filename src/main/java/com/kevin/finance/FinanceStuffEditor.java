@@ -490,7 +490,7 @@ public class FinanceStuffEditor extends Activity {
 			// record is first loaded. Picking kg offers only weight units, with kg selected.
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 				SimpleAdapter adapter = (SimpleAdapter) mSpinnerUnit.getAdapter();
-				int pos = Integer.valueOf((String) ((HashMap<String, String>) adapter.getItem(arg2)).get("pos"));
+				int pos = Integer.valueOf(((HashMap<String, String>) adapter.getItem(arg2)).get("pos"));
 				int catId = mUnitList.get(pos).mCategory;
 				int displayId = mUnitList.get(pos).mId;
 				if (mPendingDisplayUnit != -1) {
@@ -515,7 +515,7 @@ public class FinanceStuffEditor extends Activity {
 		if (adapter != null) {
 			for (int i = 0; i < adapter.getCount(); i++) {
 				int pos = Integer
-						.valueOf((String) ((HashMap<String, String>) adapter.getItem(i)).get("pos"));
+						.valueOf(((HashMap<String, String>) adapter.getItem(i)).get("pos"));
 				int id = mUnitList.get(pos).mId;
 				if (id == selId) {
 					spinner.setSelection(i);
@@ -622,7 +622,7 @@ public class FinanceStuffEditor extends Activity {
 		}
 		else {
 			SimpleAdapter adapter = (SimpleAdapter) spinner.getAdapter();
-			return Integer.valueOf((String) ( (HashMap<String, String>) adapter.getItem(selected))
+			return Integer.valueOf(( (HashMap<String, String>) adapter.getItem(selected))
 					.get("seq"));
 		}
 	}
@@ -634,7 +634,7 @@ public class FinanceStuffEditor extends Activity {
 	private void setSelection(int id, Spinner spinner) {
 		SimpleAdapter adapter = (SimpleAdapter) spinner.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
-			if (Integer.valueOf((String) ( (HashMap<String, String>) adapter.getItem(i)).get("seq")) == id) {
+			if (Integer.valueOf(( (HashMap<String, String>) adapter.getItem(i)).get("seq")) == id) {
 				spinner.setSelection(i);
 				return;
 			}

@@ -4049,7 +4049,7 @@ public class FinanceUtility extends Activity
     SimpleAdapter adapter = (SimpleAdapter)spinner.getAdapter();
     for (int i = 0; i < adapter.getCount(); i++)
     {
-      if (Integer.valueOf((String)((HashMap<String, String>)adapter.getItem(i)).
+      if (Integer.valueOf(((HashMap<String, String>)adapter.getItem(i)).
         get("seq")) == id)
       {
         spinner.setSelection(i);
@@ -4068,7 +4068,7 @@ public class FinanceUtility extends Activity
     int selected = spinner.getSelectedItemPosition();
     if (selected < 0) return -1;
     SimpleAdapter adapter = (SimpleAdapter)spinner.getAdapter();
-    int id = Integer.valueOf((String)((HashMap<String, String>)adapter.getItem(selected)).
+    int id = Integer.valueOf(((HashMap<String, String>)adapter.getItem(selected)).
       get("seq"));
     return id;
   }

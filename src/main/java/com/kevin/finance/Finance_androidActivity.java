@@ -155,7 +155,7 @@ public class Finance_androidActivity extends ActivityGroup implements Runnable {
                     Bundle bundle = msg.getData();
                     String info = "Error occurs on parsing fbak file!!";
                     if (bundle.containsKey("info")) {
-                        info = (String) bundle.getString("info");
+                        info = bundle.getString("info");
                     }
                     showToastLong(info);
                     break;
@@ -175,7 +175,7 @@ public class Finance_androidActivity extends ActivityGroup implements Runnable {
                 case MSG_PROGRESS_READING_FBAK:
                     mProgressDialog.setProgress(msg.arg1);
                     mProgressDialog.setSecondaryProgress(msg.arg2);
-                    info = (String) msg.getData().getString("info");
+                    info = msg.getData().getString("info");
                     if (info.trim().compareTo("") != 0) {
                         if (mProgressDialog.isShowing()) {
                             mProgressDialog.setMessage(info);
@@ -268,7 +268,7 @@ public class Finance_androidActivity extends ActivityGroup implements Runnable {
                 case MSG_PROGRESS_IMPORT_CW:
                     mProgressDialog.setProgress(msg.arg1);
                     mProgressDialog.setSecondaryProgress(msg.arg2);
-                    info = (String) msg.getData().getString("info");
+                    info = msg.getData().getString("info");
                     if (info.trim().compareTo("") != 0) {
                         if (mProgressDialog.isShowing()) {
                             mProgressDialog.setMessage(info);
@@ -288,7 +288,7 @@ public class Finance_androidActivity extends ActivityGroup implements Runnable {
                     bundle = msg.getData();
                     info = "Error occurs on parsing sdb file!!";
                     if (bundle.containsKey("info")) {
-                        info = (String) bundle.getString("info");
+                        info = bundle.getString("info");
                     }
                     showToastLong(info);
                     break;
@@ -1036,7 +1036,7 @@ public class Finance_androidActivity extends ActivityGroup implements Runnable {
         if (FinanceUtility.getAmountLockEnable() == false) {
             menu.getItem(0).setVisible(false);
         } else {
-            mMiAmountLock = (MenuItem) menu.getItem(0);
+            mMiAmountLock = menu.getItem(0);
             setAmountLockState();
         }
         return true;
@@ -1145,7 +1145,7 @@ public class Finance_androidActivity extends ActivityGroup implements Runnable {
             // the last item (cloud restore) is only offered when Dropbox sync is available
             if (FinanceUtility.isOnline() && FinanceUtility.getDropboxSync()) {
                 items2 = new String[items.length];
-                items2 = (String[]) items.clone();
+                items2 = items.clone();
             } else {
                 items2 = new String[items.length - 1];
                 for (int i = 0; i < items2.length; i++) {

@@ -113,7 +113,7 @@ class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 		HashMap<String, String> map = mWidgetItems.get(position);	
 		RemoteViews rv = new RemoteViews(mContext.getPackageName(), 
                 R.layout.widget_list_item);
-        String balance = (String) mWidgetItems.get(position).get("balance");
+        String balance = mWidgetItems.get(position).get("balance");
         rv.setTextViewText(R.id.name, map.get("name"));
         rv.setTextViewText(R.id.amount, map.get("balance"));
         // A balance is treated as negative when its formatted text contains a minus sign, and is
@@ -124,7 +124,7 @@ class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
         	rv.setTextColor(R.id.amount, mContext.getResources().getColor(R.color.greenyellow));
  
         Bundle extras = new Bundle();
-        int seq = Integer.valueOf((String)mWidgetItems.get(position).get("seq"));
+        int seq = Integer.valueOf(mWidgetItems.get(position).get("seq"));
         extras.putInt("account_seq", seq);
         Intent fillInIntent = new Intent();
         fillInIntent.putExtras(extras);
