@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Accounts and transactions (jobs J01-J10 and the issue-5 editor test), each reached from the running program. */
+/** Accounts and transactions, each reached from the running program. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -190,7 +190,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void j01_createAccount_refusesBlankAndDuplicateNames() throws Exception {
+	public void createAccount_refusesBlankAndDuplicateNames() throws Exception {
 		Activity av = tab(0);
 		av.findViewById(R.id.imageButton2).performClick();
 		FinanceAccountNew an = next(av, FinanceAccountNew.class);
@@ -227,7 +227,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void j02_editCloseAndDeleteAccountFromRowMenu() throws Exception {
+	public void editCloseAndDeleteAccountFromRowMenu() throws Exception {
 		int seq = account("Bank", 0, 500000);
 		int other = account("Card", 0, 0);
 		register(seq, -1, -20000, 5);
@@ -261,7 +261,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void issue5_newTransactionFromAccountRowMenuMovesBalance() throws Exception {
+	public void newTransactionFromAccountRowMenuMovesBalance() throws Exception {
 		int seq = account("Bank", 0, 1000000);
 		FinanceAccountView av = (FinanceAccountView) tab(0);
 		ListView list = (ListView) av.findViewById(R.id.listView1);
@@ -293,7 +293,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void j03_incomeFromRegistersTabShowsInItsList() throws Exception {
+	public void incomeFromRegistersTabShowsInItsList() throws Exception {
 		int seq = account("Bank", 0, 1000000);
 		FinanceRegisterView rv = (FinanceRegisterView) tab(1);
 		ListView list = registerList(rv);
@@ -322,7 +322,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void j04_transferAcrossCurrenciesWritesBothSides() throws Exception {
+	public void transferAcrossCurrenciesWritesBothSides() throws Exception {
 		main = FinanceLauncher.startProgram();
 		int eur = euro();
 		int home = account("Bank", 0, 1000000);
@@ -358,7 +358,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void j05_splitTransactionAcrossCategories() throws Exception {
+	public void splitTransactionAcrossCategories() throws Exception {
 		int seq = account("Bank", 0, 1000000);
 		FinanceAccountView av = (FinanceAccountView) tab(0);
 		longPress((ListView) av.findViewById(R.id.listView1), 1);
@@ -398,7 +398,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void j06_registerOfOneAccountSortedAndFiltered() throws Exception {
+	public void registerOfOneAccountSortedAndFiltered() throws Exception {
 		int bank = account("Bank", 0, 1000000);
 		account("Card", 0, -200000);
 		register(bank, -1, -50000, 5);
@@ -451,7 +451,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void j06_pinnedPeriodIsAppliedWhenRegistersOpen() throws Exception {
+	public void pinnedPeriodIsAppliedWhenRegistersOpen() throws Exception {
 		main = FinanceLauncher.startProgram();
 		main.getSharedPreferences("FinanceAccountView", 0).edit().putInt("Register-pin state", 0).commit();
 		int bank = account("Bank", 0, 1000000); // opened yesterday
@@ -476,7 +476,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void j07_editCopyDeleteAndPdfOfTransactions() throws Exception {
+	public void editCopyDeleteAndPdfOfTransactions() throws Exception {
 		int bank = account("Bank", 0, 1000000);
 		int card = account("Card", 0, 0);
 		register(bank, -1, -50000, 5);
@@ -552,7 +552,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void j08_updateAccountToItsActualBalance() throws Exception {
+	public void updateAccountToItsActualBalance() throws Exception {
 		int seq = account("Bank", 0, 1000000);
 		FinanceAccountView av = (FinanceAccountView) tab(0);
 		longPress((ListView) av.findViewById(R.id.listView1), 1);
@@ -570,7 +570,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void j09_balancesAndNetWorthInHomeCurrency() throws Exception {
+	public void balancesAndNetWorthInHomeCurrency() throws Exception {
 		main = FinanceLauncher.startProgram();
 		int eur = euro();
 		account("Bank", 0, 1000000);
@@ -595,7 +595,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void j10_customSortByDraggingAnAccount() throws Exception {
+	public void customSortByDraggingAnAccount() throws Exception {
 		int a = account("Alpha", 0, 0);
 		int b = account("Beta", 0, 0);
 		int c = account("Gamma", 0, 0);

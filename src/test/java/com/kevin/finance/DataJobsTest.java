@@ -47,7 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Backup, restore, import, cleaning and Dropbox sync (jobs J31-J36), from the database menu and the options. */
+/** Backup, restore, import, cleaning and Dropbox sync, from the database menu and the options. */
 @RunWith(RobolectricTestRunner.class)
 public class DataJobsTest {
 
@@ -170,7 +170,7 @@ public class DataJobsTest {
 	}
 
 	@Test
-	public void j31_j32_backUpByHandAndAutomaticallyThenRestore() throws Exception {
+	public void backUpByHandAndAutomaticallyThenRestore() throws Exception {
 		startProgram();
 		addAccount(1, "Cash");
 		addRegister(1, "lunch", 123400);
@@ -207,7 +207,7 @@ public class DataJobsTest {
 	}
 
 	@Test
-	public void j31_exportCsv() throws Exception {
+	public void exportCsv() throws Exception {
 		startProgram();
 		addAccount(1, "Cash");
 		addRegister(1, "lunch", 120000);
@@ -223,7 +223,7 @@ public class DataJobsTest {
 	}
 
 	@Test
-	public void j32_importCwMoneyDatabase() throws Exception {
+	public void importCwMoneyDatabase() throws Exception {
 		startProgram();
 		File dir = new File(Environment.getExternalStorageDirectory(), "cwmoney/backup");
 		dir.mkdirs();
@@ -257,7 +257,7 @@ public class DataJobsTest {
 	}
 
 	@Test
-	public void j32_importBackupFile() throws Exception {
+	public void importBackupFile() throws Exception {
 		startProgram();
 		addAccount(1, "Old");
 		ByteBuffer b = ByteBuffer.allocate(4096).order(ByteOrder.LITTLE_ENDIAN);
@@ -303,7 +303,7 @@ public class DataJobsTest {
 	}
 
 	@Test
-	public void j33_cleanDatabaseKeepsTheTickedTables() throws Exception {
+	public void cleanDatabaseKeepsTheTickedTables() throws Exception {
 		startProgram();
 		addAccount(1, "Cash");
 		addRegister(1, "lunch", 123400);
@@ -321,7 +321,7 @@ public class DataJobsTest {
 	}
 
 	@Test
-	public void j34_syncUploadThenDownloadOnEmptiedDatabaseThenUnlink() throws Exception {
+	public void syncUploadThenDownloadOnEmptiedDatabaseThenUnlink() throws Exception {
 		startProgram();
 		addAccount(1, "Cash");
 		dropboxOption(true);
@@ -347,7 +347,7 @@ public class DataJobsTest {
 	}
 
 	@Test
-	public void j34_whenBothCopiesChangedTheUserChoosesWhichToKeep() throws Exception {
+	public void whenBothCopiesChangedTheUserChoosesWhichToKeep() throws Exception {
 		startProgram();
 		addAccount(1, "Cash");
 		dropboxOption(true);
@@ -369,7 +369,7 @@ public class DataJobsTest {
 	}
 
 	@Test
-	public void j35_restoreAnOlderRevision() throws Exception {
+	public void restoreAnOlderRevision() throws Exception {
 		startProgram();
 		addAccount(1, "Cash");
 		dropboxOption(true);
@@ -394,7 +394,7 @@ public class DataJobsTest {
 	}
 
 	@Test
-	public void j36_exportAndImportANamedFile() throws Exception {
+	public void exportAndImportANamedFile() throws Exception {
 		startProgram();
 		addAccount(1, "Cash");
 		addRegister(1, "lunch", 123400);

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J51: the provider that the app and its widgets share, reached through its authority. */
+/** The provider that the app and its widgets share, reached through its authority. */
 @RunWith(RobolectricTestRunner.class)
 public class FinanceContentProviderTest {
 

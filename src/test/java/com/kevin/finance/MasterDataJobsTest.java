@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Categories, payees, classes and currencies (jobs J11-J16), each reached from the running program. */
+/** Categories, payees, classes and currencies, each reached from the running program. */
 @RunWith(RobolectricTestRunner.class)
 public class MasterDataJobsTest {
 
@@ -156,7 +156,7 @@ public class MasterDataJobsTest {
 	}
 
 	@Test
-	public void j11_categoryAddMoveRenameDeleteAndOrder() throws Exception {
+	public void categoryAddMoveRenameDeleteAndOrder() throws Exception {
 		ActivityController<FinanceCategoryView> cc = fromMenu(R.id.menuViewCategory, FinanceCategoryView.class);
 		FinanceCategoryView cv = cc.get();
 		cv.findViewById(R.id.btnNew).performClick();
@@ -243,7 +243,7 @@ public class MasterDataJobsTest {
 	}
 
 	@Test
-	public void j12_payeeAddRenameDelete() throws Exception {
+	public void payeeAddRenameDelete() throws Exception {
 		FinancePayeeView pv = fromMenu(R.id.menuViewPayee, FinancePayeeView.class).get();
 		pv.findViewById(R.id.btnNew).performClick();
 		answer("  ");
@@ -273,7 +273,7 @@ public class MasterDataJobsTest {
 	}
 
 	@Test
-	public void j13_classAddRenameDelete() throws Exception {
+	public void classAddRenameDelete() throws Exception {
 		FinanceClassView kv = fromMenu(R.id.menuViewClass, FinanceClassView.class).get();
 		kv.findViewById(R.id.btnNew).performClick();
 		answer("");
@@ -304,7 +304,7 @@ public class MasterDataJobsTest {
 	}
 
 	@Test
-	public void j14_currencyAddRenameDeleteAndSetHome() throws Exception {
+	public void currencyAddRenameDeleteAndSetHome() throws Exception {
 		main = FinanceLauncher.startProgram();
 		shadowOf(main).clickMenuItem(R.id.menuViewCurrency);
 		Intent request = shadowOf(main).peekNextStartedActivityForResult().intent;
@@ -410,7 +410,7 @@ public class MasterDataJobsTest {
 	}
 
 	@Test
-	public void j15_rateHistoryAddEditDeleteAndChart() throws Exception {
+	public void rateHistoryAddEditDeleteAndChart() throws Exception {
 		main = FinanceLauncher.startProgram();
 		insert(FinanceDatabase.URI_CURRENCY, "seq", 1, "name", "XAU", "symbol", "oz");
 		insert(FinanceDatabase.URI_CURRENCY_HISTORY, "currency_idx", 1, "time", -2208988800000L, "rate", 0.5, "end_mark", 1);
@@ -492,7 +492,7 @@ public class MasterDataJobsTest {
 	/** The rate and quote pages come from the local page server (stubs/pageserver), computed from a rates file. */
 	@Test
 	@Config(qualifiers = "zh-rTW")
-	public void j16_pullDownUpdatesRatesAndQuotesFromThePages() throws Exception {
+	public void pullDownUpdatesRatesAndQuotesFromThePages() throws Exception {
 		Path rates = Files.createTempFile("rates", ".properties");
 		Files.write(rates, "rate.USD=1\nrate.TWD=32\nstock.2330=600\n".getBytes());
 		QuotePageServer server = new QuotePageServer(80, rates).start();

@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Password and amount locks, options, shopping lists and the stuff catalogue (jobs J37-J42). */
+/** Password and amount locks, options, shopping lists and the stuff catalogue. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsShoppingJobsTest {
 
@@ -121,7 +121,7 @@ public class OptionsShoppingJobsTest {
 	}
 
 	@Test
-	public void j37_passwordLockRefusesAWrongPasswordAndOpensWithTheRightOne() throws Exception {
+	public void passwordLockRefusesAWrongPasswordAndOpensWithTheRightOne() throws Exception {
 		ActivityController<Finance_androidActivity> first = launch(true);
 		FinanceOptions options = options(first.get());
 		v(options, R.id.cbPassProtect).performClick();
@@ -160,7 +160,7 @@ public class OptionsShoppingJobsTest {
 	}
 
 	@Test
-	public void j38_amountLockHidesAmountsUntilTheThreeDigitCodeIsDialled() throws Exception {
+	public void amountLockHidesAmountsUntilTheThreeDigitCodeIsDialled() throws Exception {
 		ActivityController<Finance_androidActivity> main = launch(true);
 		Finance_androidActivity a = main.get();
 		FinanceOptions options = options(a);
@@ -271,7 +271,7 @@ public class OptionsShoppingJobsTest {
 	}
 
 	@Test
-	public void j39_numberAndListOptionsChangeTheScreensAfterOk() throws Exception {
+	public void numberAndListOptionsChangeTheScreensAfterOk() throws Exception {
 		ActivityController<Finance_androidActivity> main = launch(true);
 		Finance_androidActivity a = main.get();
 		account(a, "Wallet", 1);
@@ -310,7 +310,7 @@ public class OptionsShoppingJobsTest {
 	}
 
 	@Test
-	public void j39_themeFontOrientationLongClickAndFifthTabApplyAfterTheRestart() throws Exception {
+	public void themeFontOrientationLongClickAndFifthTabApplyAfterTheRestart() throws Exception {
 		ActivityController<Finance_androidActivity> main = launch(true);
 		Finance_androidActivity a = main.get();
 		ContentValues cv = new ContentValues();
@@ -381,7 +381,7 @@ public class OptionsShoppingJobsTest {
 	}
 
 	@Test
-	public void j40_shoppingListsAreCreatedOpenedCopiedRenamedEditedReorderedAndDeleted() throws Exception {
+	public void shoppingListsAreCreatedOpenedCopiedRenamedEditedReorderedAndDeleted() throws Exception {
 		Finance_androidActivity a = launch(true).get();
 		int wallet = account(a, "Wallet", 1);
 		ActivityController<FinanceShopListView> lc = shopLists(a);
@@ -497,7 +497,7 @@ public class OptionsShoppingJobsTest {
 	}
 
 	@Test
-	public void j41_aShoppingListWithTwoItemsPostsThemToTheRegister() throws Exception {
+	public void aShoppingListWithTwoItemsPostsThemToTheRegister() throws Exception {
 		Finance_androidActivity a = launch(true).get();
 		int wallet = account(a, "Wallet", 1);
 		FinanceShopListView lists = shopLists(a).get();
@@ -547,7 +547,7 @@ public class OptionsShoppingJobsTest {
 	}
 
 	@Test
-	public void j41_itemCategoryFromTheEditorShowsItsYearlyBudgetAndIsBooked() throws Exception {
+	public void itemCategoryFromTheEditorShowsItsYearlyBudgetAndIsBooked() throws Exception {
 		Finance_androidActivity a = launch(true).get();
 		int wallet = account(a, "Wallet", 1);
 		int food = 20;
@@ -602,7 +602,7 @@ public class OptionsShoppingJobsTest {
 	}
 
 	@Test
-	public void j42_stuffCatalogueWithUnitsBarcodeAndPriceHistory() throws Exception {
+	public void stuffCatalogueWithUnitsBarcodeAndPriceHistory() throws Exception {
 		Finance_androidActivity a = launch(true).get();
 		shadowOf(a).clickMenuItem(R.id.menuViewStuff);
 		ActivityController<FinanceStuffView> vc = next(a, FinanceStuffView.class);

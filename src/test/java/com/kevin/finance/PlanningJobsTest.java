@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Budgets, scheduled and associated transactions (jobs J17-J21), each reached from the running
+ * Budgets, scheduled and associated transactions, each reached from the running
  * program, and the next-time rules the schedules rest on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -182,7 +182,7 @@ public class PlanningJobsTest {
 	}
 
 	@Test
-	public void j17_budgetAddEditDeleteWithProgress() throws Exception {
+	public void budgetAddEditDeleteWithProgress() throws Exception {
 		main = FinanceLauncher.startProgram();
 		int bank = account("Bank");
 		int cat = expenseCategory();
@@ -239,7 +239,7 @@ public class PlanningJobsTest {
 	}
 
 	@Test
-	public void j18_budgetReviewChartKeepsMonthsWithoutSpending() throws Exception {
+	public void budgetReviewChartKeepsMonthsWithoutSpending() throws Exception {
 		main = FinanceLauncher.startProgram();
 		int bank = account("Bank");
 		int cat = expenseCategory();
@@ -289,7 +289,7 @@ public class PlanningJobsTest {
 	}
 
 	@Test
-	public void j19_dueSchedulesAtStartThenEnterAllEnterNextAndSkip() throws Exception {
+	public void dueSchedulesAtStartThenEnterAllEnterNextAndSkip() throws Exception {
 		account("Bank");
 		long b = schedule(1, 0, today(-4), 7, 0, 0, -40000); // manual, left for "Enter all"
 		long ended = schedule(2, 1, today(-3), 1, 1, today(-1), -30000);
@@ -344,7 +344,7 @@ public class PlanningJobsTest {
 	}
 
 	@Test
-	public void j20_createMonthlyScheduleWithReminderEditAndDelete() throws Exception {
+	public void createMonthlyScheduleWithReminderEditAndDelete() throws Exception {
 		main = FinanceLauncher.startProgram();
 		account("Bank");
 		ActivityController<FinanceScheduleTransView> svc = fromMenu(R.id.menuViewSchedule, FinanceScheduleTransView.class);
@@ -420,7 +420,7 @@ public class PlanningJobsTest {
 	}
 
 	@Test
-	public void j21_associatedTransactionFollowsAMatchingEntry() throws Exception {
+	public void associatedTransactionFollowsAMatchingEntry() throws Exception {
 		main = FinanceLauncher.startProgram();
 		int bank = account("Bank");
 		int savings = account("Savings");

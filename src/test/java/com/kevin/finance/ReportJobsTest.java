@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedSystemClock;
-/** Reports, charts, the PDF report and the analysis tools (jobs J22-J30), reached from the Reports and Tools tabs. */
+/** Reports, charts, the PDF report and the analysis tools, reached from the Reports and Tools tabs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ReportJobsTest.SleepingClock.class)
 public class ReportJobsTest {
@@ -214,7 +214,7 @@ public class ReportJobsTest {
 	}
 
 	@Test
-	public void j22_categoryReportListsTheEnteredExpenses() throws Exception {
+	public void categoryReportListsTheEnteredExpenses() throws Exception {
 		startWithExpenses();
 		Activity reports = tab(2, "tab_report");
 		ExpandableListView groups = reports.findViewById(R.id.listView1);
@@ -286,7 +286,7 @@ public class ReportJobsTest {
 	}
 
 	@Test
-	public void j23_copyRenameFilterAndDeleteAReport() throws Exception {
+	public void copyRenameFilterAndDeleteAReport() throws Exception {
 		startWithExpenses();
 		FinanceReportView rv = (FinanceReportView) tab(2, "tab_report");
 		ExpandableListView groups = rv.findViewById(R.id.listView1);
@@ -382,7 +382,7 @@ public class ReportJobsTest {
 	}
 
 	@Test
-	public void j24_pdfReportHoldsTheAccountsAndEachConfigurationItsSections() throws Exception {
+	public void pdfReportHoldsTheAccountsAndEachConfigurationItsSections() throws Exception {
 		startWithExpenses();
 		enter(newAccount("Savings Box"), category(R.string.salary), 50, daysAgo(2));
 		FinancePDFReportControl pc = tool(3, FinancePDFReportControl.class);
@@ -423,7 +423,7 @@ public class ReportJobsTest {
 	}
 
 	@Test
-	public void j25_monthlyReportAlarmIsSetForTheFirstOfNextMonthAndRearmedByTheService() throws Exception {
+	public void monthlyReportAlarmIsSetForTheFirstOfNextMonthAndRearmedByTheService() throws Exception {
 		startWithExpenses();
 		FinancePDFReportControl pc = tool(3, FinancePDFReportControl.class);
 		CheckBox auto = pc.findViewById(R.id.checkBox1);
@@ -453,7 +453,7 @@ public class ReportJobsTest {
 	}
 
 	@Test
-	public void j26_openAReportWrittenBefore() throws Exception {
+	public void openAReportWrittenBefore() throws Exception {
 		start();
 		File pdf = new File(Environment.getExternalStorageDirectory() + "/kafinance/report/report-2024-01-31-10-00.pdf");
 		Files.write(pdf.toPath(), "%PDF-1.5".getBytes());
@@ -476,7 +476,7 @@ public class ReportJobsTest {
 	}
 
 	@Test
-	public void j27_statisticsAnswerFromTheEnteredRows() throws Exception {
+	public void statisticsAnswerFromTheEnteredRows() throws Exception {
 		startWithExpenses();
 		FinanceManager fm = tool(2, FinanceManager.class);
 		quickSelect(fm, R.id.dateSelector1, 8);
@@ -496,7 +496,7 @@ public class ReportJobsTest {
 	}
 
 	@Test
-	public void j28_savingsPlanMeasuresTheBalanceAgainstTheTarget() throws Exception {
+	public void savingsPlanMeasuresTheBalanceAgainstTheTarget() throws Exception {
 		startWithExpenses();
 		enter(wallet, category(R.string.salary), 1000, daysAgo(40));
 		FinancePlan plan = tool(0, FinancePlan.class);
@@ -511,7 +511,7 @@ public class ReportJobsTest {
 	}
 
 	@Test
-	public void j29_loanPaymentFollowsTheAnnuityFormula() throws Exception {
+	public void loanPaymentFollowsTheAnnuityFormula() throws Exception {
 		start();
 		FinanceLoanCal loan = tool(1, FinanceLoanCal.class);
 		((FinanceKeyboardEditText) loan.findViewById(R.id.etLoanAmount)).setText("1500");
@@ -555,7 +555,7 @@ public class ReportJobsTest {
 	}
 
 	@Test
-	public void j30_calendarMarksTheDaysSpentOn() throws Exception {
+	public void calendarMarksTheDaysSpentOn() throws Exception {
 		startWithExpenses();
 		enter(wallet, newAccount("Savings Box"), -1, 50, daysAgo(0));
 		FinanceCalendar cal = tool(4, FinanceCalendar.class);

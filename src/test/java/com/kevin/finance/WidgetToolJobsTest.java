@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Home-screen widgets, the calculator and the outside callers (jobs J43-J53). */
+/** Home-screen widgets, the calculator and the outside callers. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetToolJobsTest {
 
@@ -125,7 +125,7 @@ public class WidgetToolJobsTest {
 	}
 
 	@Test
-	public void j43_j44_accountWidgetsListTheEnteredAccounts() throws Exception {
+	public void accountWidgetsListTheEnteredAccounts() throws Exception {
 		start();
 		newAccount("Cash", "100");
 		newAccount("Card", "-30");
@@ -156,7 +156,7 @@ public class WidgetToolJobsTest {
 	}
 
 	@Test
-	public void j45_expenseWidgetShowsThisMonthsExpense() throws Exception {
+	public void expenseWidgetShowsThisMonthsExpense() throws Exception {
 		start();
 		int cash = newAccount("Cash", "100");
 		expense(cash, expenseCategory(), -250000L);
@@ -170,7 +170,7 @@ public class WidgetToolJobsTest {
 	}
 
 	@Test
-	public void j46_budgetWidgetShowsTheMonthsUse() throws Exception {
+	public void budgetWidgetShowsTheMonthsUse() throws Exception {
 		start();
 		int cash = newAccount("Cash", "100");
 		int cat = expenseCategory();
@@ -205,7 +205,7 @@ public class WidgetToolJobsTest {
 	}
 
 	@Test
-	public void j47_calculatorAndAppKeyboardEvaluateWhatIsTyped() throws Exception {
+	public void calculatorAndAppKeyboardEvaluateWhatIsTyped() throws Exception {
 		start();
 		shadowOf(main).clickMenuItem(android.R.id.home);
 		FinanceLauncher.idle(10);
@@ -234,7 +234,7 @@ public class WidgetToolJobsTest {
 	}
 
 	@Test
-	public void j48_widgetRowOpensTheAccountRegister() throws Exception {
+	public void widgetRowOpensTheAccountRegister() throws Exception {
 		ActivityController<Finance_androidActivity> first = launch(null);
 		newAccount("Cash", "100");
 		int card = newAccount("Card", "-30");
@@ -266,7 +266,7 @@ public class WidgetToolJobsTest {
 	}
 
 	@Test
-	public void j49_reportServiceStartedByIntentWritesAndSchedules() throws Exception {
+	public void reportServiceStartedByIntentWritesAndSchedules() throws Exception {
 		start();
 		ContentValues cv = new ContentValues();
 		cv.put("name", "Monthly");
@@ -291,7 +291,7 @@ public class WidgetToolJobsTest {
 	}
 
 	@Test
-	public void j50_reminderShowsTheDueTransaction() throws Exception {
+	public void reminderShowsTheDueTransaction() throws Exception {
 		start();
 		int cash = newAccount("Cash", "100");
 		int cat = expenseCategory();
@@ -316,7 +316,7 @@ public class WidgetToolJobsTest {
 	}
 
 	@Test
-	public void j52_aboutShowsTheVersion() throws Exception {
+	public void aboutShowsTheVersion() throws Exception {
 		start();
 		shadowOf(main).clickMenuItem(R.id.menuAbout);
 		Intent i = shadowOf(main).getNextStartedActivity();
@@ -330,7 +330,7 @@ public class WidgetToolJobsTest {
 	}
 
 	@Test
-	public void j52_appRaterAsksAfterLaunchesAndDaysAndKeepsNever() throws Exception {
+	public void appRaterAsksAfterLaunchesAndDaysAndKeepsNever() throws Exception {
 		ActivityController<Finance_androidActivity> c = launch(null);
 		SharedPreferences p = main.getSharedPreferences("apprater", 0);
 		long daysAgo = System.currentTimeMillis() - 4 * 86400000L;
@@ -354,7 +354,7 @@ public class WidgetToolJobsTest {
 	}
 
 	@Test
-	public void j53_flingSwitchesTheTab() throws Exception {
+	public void flingSwitchesTheTab() throws Exception {
 		start();
 		Finance_androidActivity.getTabHost().setCurrentTab(0);
 		FinanceLauncher.idle(20);
