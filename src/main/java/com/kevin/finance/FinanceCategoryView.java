@@ -377,8 +377,8 @@ public class FinanceCategoryView extends Activity {
 
 		if (getParent() != null) {
 			// When embedded, list touches go to a gesture detector built with the parent activity.
-			// onResume later installs the drag controller as the list's touch listener, which
-			// replaces this one.
+			// onResume later installs a listener that hands touches to the drag controller and to
+			// this detector.
 			gestureDetector = new GestureDetector(
 					new MyGestureDetector(getParent()));
 			View.OnTouchListener gestureListener = new View.OnTouchListener() {
@@ -647,19 +647,11 @@ public class FinanceCategoryView extends Activity {
 
 		// A new controller is attached on every resume; a drag starts when the drag_handle view is
 		// pressed.
-		final DragSortController controller = new DragSortController(mListView);
+		DragSortController controller = new DragSortController(mListView);
 		controller.setDragHandleId(R.id.drag_handle);
 		controller.setDragInitMode(DragSortController.ON_DOWN);
 		mListView.setFloatViewManager(new MyFloatViewManger());
-		mListView.setOnTouchListener(new View.OnTouchListener() {
-			public boolean onTouch(View v, MotionEvent event) {
-				boolean dragHandled = controller.onTouch(v, event);
-				if (gestureDetector != null && gestureDetector.onTouchEvent(event)) {
-					return true;
-				}
-				return dragHandled;
-			}
-		});
+		mListView.setOnTouchListener(FinanceUtility.dragAndGestureListener(controller, gestureDetector));
 		mListView.setDragEnabled(true);
 		mListView.setDropListener(new MyDragListener());
 

@@ -526,21 +526,13 @@ public class FinanceClassView extends Activity {
         mListView.setAdapter(mAdapter);
         mListView.setSelectionFromTop(mTopRow, mTopPos);        
         
-        // Drags start as soon as the drag handle is touched, and the controller becomes the list's
-        // touch listener.
-        final DragSortController controller=new DragSortController(mListView);
+        // Drags start as soon as the drag handle is touched; the list's touch listener hands touches
+        // to the controller and to the gesture detector.
+        DragSortController controller=new DragSortController(mListView);
         controller.setDragHandleId(R.id.drag_handle);
         controller.setDragInitMode(DragSortController.ON_DOWN);
         mListView.setFloatViewManager(new MyFloatViewManger());        	
-        mListView.setOnTouchListener(new View.OnTouchListener() {
-        	public boolean onTouch(View v, MotionEvent event) {
-        		boolean dragHandled = controller.onTouch(v, event);
-        		if (gestureDetector != null && gestureDetector.onTouchEvent(event)) {
-        			return true;
-        		}
-        		return dragHandled;
-        	}
-        });
+        mListView.setOnTouchListener(FinanceUtility.dragAndGestureListener(controller, gestureDetector));
         mListView.setDragEnabled(true);        
         mListView.setDropListener(new MyDragListener());
         mListView.setDragScrollProfile(mSsProfile);

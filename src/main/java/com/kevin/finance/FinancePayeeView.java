@@ -290,21 +290,13 @@ public class FinancePayeeView extends Activity {
         mListView.setAdapter(m_Adapter);
         mListView.setSelectionFromTop(mTopRow, mTopPos);
         
-        final DragSortController controller = new DragSortController(mListView);
+        DragSortController controller = new DragSortController(mListView);
         controller.setDragHandleId(R.id.drag_handle);
         controller.setDragInitMode(DragSortController.ON_DOWN);
         
         //set the custom drag floater
         mListView.setFloatViewManager(new MyFloatViewManger());
-        mListView.setOnTouchListener(new View.OnTouchListener() {
-            public boolean onTouch(View v, MotionEvent event) {
-                boolean dragHandled = controller.onTouch(v, event);
-                if (gestureDetector != null && gestureDetector.onTouchEvent(event)) {
-                    return true;
-                }
-                return dragHandled;
-            }
-        });
+        mListView.setOnTouchListener(FinanceUtility.dragAndGestureListener(controller, gestureDetector));
         mListView.setDragEnabled(true);
         mListView.setDropListener(new MyDragListener());
         mListView.setDragScrollProfile(ssProfile);

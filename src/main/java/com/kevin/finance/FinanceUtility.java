@@ -22,8 +22,13 @@ import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
 import android.util.SparseArray;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.SimpleAdapter;
 import android.widget.Spinner;
+
+import com.mobeta.android.dslv.DragSortController;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -1524,6 +1529,24 @@ public class FinanceUtility extends Activity
       result.add(l);
     }
     return result;
+  }
+
+  /**
+   * A list touch listener that hands each touch to the drag controller and then to the gesture
+   * detector, if there is one; a recognized gesture consumes the touch.
+   */
+  static View.OnTouchListener dragAndGestureListener(final DragSortController controller,
+      final GestureDetector gestureDetector)
+  {
+    return new View.OnTouchListener() {
+      public boolean onTouch(View v, MotionEvent event) {
+        boolean dragHandled = controller.onTouch(v, event);
+        if (gestureDetector != null && gestureDetector.onTouchEvent(event)) {
+          return true;
+        }
+        return dragHandled;
+      }
+    };
   }
 
   /**
