@@ -149,12 +149,7 @@ public class CWMoneyDbReader {
         catch (Exception e) {
             // Any failure in the steps above skips the copy, reports what = 17 with the step name,
             // and still sends the final "Finish!" progress.
-            Message msg = new Message();
-            msg.what = Finance_androidActivity.MSG_IMPORT_CW_FAIL;
-            Bundle data = new Bundle();
-            data.putString("info", "Error:" + e.toString() + " at " + step);
-            msg.setData(data);
-            mHandler.sendMessage(msg);
+            sendErrorMessage("Error:" + e.toString() + " at " + step);
             if (mCw.isOpen())
                 mCw.close();
             if (mFinance.isOpen())

@@ -23,7 +23,6 @@ import com.dropbox.client2.session.AppKeyPair;
 import com.dropbox.client2.session.Session;
 import com.dropbox.client2.session.TokenPair;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -179,10 +178,6 @@ public class DropBoxDialog extends Activity
         out.close();
         in.close();
     }
-    private static void closeQuietly(Closeable c) {
-        if (c == null) return;
-        try { c.close(); } catch (IOException e) { }
-    }
     void processImportExport()
     {
         if (mExportMode)
@@ -201,8 +196,8 @@ public class DropBoxDialog extends Activity
             }
             catch(Exception e)
             {
-                closeQuietly(in);
-                closeQuietly(out);
+                FinanceUtility.closeQuietly(in);
+                FinanceUtility.closeQuietly(out);
                 showToast("File copy failed!!" + e.getMessage());
                 return ;
             }

@@ -31,8 +31,10 @@ import android.widget.Spinner;
 import com.mobeta.android.dslv.DragSortController;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
@@ -1529,6 +1531,13 @@ public class FinanceUtility extends Activity
       result.add(l);
     }
     return result;
+  }
+
+  /** Closes c, if there is one, and ignores an error in closing. */
+  static void closeQuietly(Closeable c)
+  {
+    if (c == null) return;
+    try { c.close(); } catch (IOException e) { }
   }
 
   /**

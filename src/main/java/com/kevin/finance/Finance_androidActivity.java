@@ -1571,10 +1571,7 @@ public class Finance_androidActivity extends ActivityGroup implements Runnable {
                 c.close();
             }
             if (null != out) {
-                try {
-                    out.close();
-                } catch (IOException ioe) {
-                }
+                FinanceUtility.closeQuietly(out);
                 new File(Environment.getExternalStorageDirectory() + APP_FOLDER + filename).delete();
             }
             showToastLong(getText(R.string.export_fail).toString());
@@ -2320,12 +2317,7 @@ public class Finance_androidActivity extends ActivityGroup implements Runnable {
             fos.close();
         } catch (Exception e) {
             Log.e(TAG, "Error1:" + e.toString());
-            if (null != fos) {
-                try {
-                    fos.close();
-                } catch (IOException ioe) {
-                }
-            }
+            FinanceUtility.closeQuietly(fos);
         }
         if (null != tmpFile && null != fos) {
             try {
@@ -2533,12 +2525,7 @@ public class Finance_androidActivity extends ActivityGroup implements Runnable {
             } catch (Exception ee) {
                 Log.e(TAG, "Exception: " + ee.getMessage());
             } finally {
-                if (null != fis) {
-                    try {
-                        fis.close();
-                    } catch (IOException ioe) {
-                    }
-                }
+                FinanceUtility.closeQuietly(fis);
             }
 
         }
@@ -2567,12 +2554,7 @@ public class Finance_androidActivity extends ActivityGroup implements Runnable {
                 msg.arg1 = 0;
             } catch (Exception e) {
                 msg.arg1 = -1;
-                if (null != fos) {
-                    try {
-                        fos.close();
-                    } catch (IOException ioe) {
-                    }
-                }
+                FinanceUtility.closeQuietly(fos);
             }
             if (msg.arg1 >= 0) {
                 SharedPreferences.Editor e = FinanceUtility.getPreferences().edit();
