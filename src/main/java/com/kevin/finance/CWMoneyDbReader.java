@@ -448,16 +448,15 @@ public class CWMoneyDbReader {
                         af.insert("finance_transaction", null, mTrans);
                     }
                     else {
-                        // kind and kinds must have been converted by convertCategory. A kind
-                        // missing from the map gives a null outer entry. An unknown subcategory
-                        // maps to 0.
+                        // kind and kinds are looked up in the maps built by convertCategory. An
+                        // unknown main category or subcategory maps to 0.
                         kind = c.getInt(c.getColumnIndex("i_kind"));
                         kinds = c.getInt(c.getColumnIndex("i_kinds"));
                         if (type == 1) {
-                            idx = mExpense.get(kind).get(kinds);
+                            idx = mExpense.get(kind, new SparseIntArray()).get(kinds);
                         }
                         else {
-                            idx = mIncome.get(kind).get(kinds);
+                            idx = mIncome.get(kind, new SparseIntArray()).get(kinds);
                         }
                         values.put("from_account", -1);
                         values.put("category_id", idx);

@@ -66,8 +66,9 @@ public class FinanceCategoryView extends Activity {
 
 	/**
 	 * Scans mList once. A level 1 or deeper row following level 0 rows opens a range at the row
-	 * before it, and the next level 0 row closes it at the row before that. Example: levels
-	 * [0,1,1,0,0,1,1,0] give {0,2} and {4,6}. If the list starts with a child, topRow is -1.
+	 * before it, and the next level 0 row closes it at the row before that, or the list's end at
+	 * its last row. Example: levels [0,1,1,0,0,1,1,0] give {0,2} and {4,6}, and [0,1,1] gives
+	 * {0,2}. If the list starts with a child, topRow is -1.
 	 */
 	void buildRangeList() {
 		mSubRange = new ArrayList<SubCategoryRange>();
@@ -86,12 +87,15 @@ public class FinanceCategoryView extends Activity {
 				begin = true;
 			}
 		}
+		if (!begin) {
+			mSubRange.get(mSubRange.size() - 1).bottomRow = mList.size() - 1;
+		}
 	}
 
 	/**
 	 * Ranges are in ascending row order, so the loop stops at the first range whose parent row
 	 * lies past pos (null) or that contains pos, both ends inclusive, so the parent row counts.
-	 * Example: with {0,2} and {5,7}, pos 6 gives the second range and pos 3 gives null.
+	 * Example: with {0,2} and {5,7}, pos 6 gives the second range and pos 3 or 8 gives null.
 	 */
 	SubCategoryRange getSubRange(int pos) {
 		SubCategoryRange range = null;
@@ -104,7 +108,7 @@ public class FinanceCategoryView extends Activity {
 				break;
 			}
 		}
-		return range;
+		return (range != null && pos <= range.bottomRow) ? range : null;
 	}
 
 	int mDragDir;

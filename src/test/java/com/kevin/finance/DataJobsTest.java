@@ -241,6 +241,8 @@ public class DataJobsTest {
 		cw.execSQL("insert into kinds_table values (4, 3, 'Lunch', 0)");
 		cw.execSQL("insert into item_table values (1, 'Work')");
 		cw.execSQL("insert into rec_table values (1, 25, 1, '2014/03/07 12:00:00', 7, 1, 'noodles', 0, 3, 4)");
+		// a record whose main category is gone is still imported
+		cw.execSQL("insert into rec_table values (2, 8, 1, '2014/03/08 12:00:00', 7, 1, 'tea', 0, 9, 1)");
 		cw.close();
 
 		databaseMenu(4);
@@ -254,6 +256,7 @@ public class DataJobsTest {
 		assertEquals("Lunch", FinanceUtility.getCategoryStringBySeq(c.getInt(c.getColumnIndex("category_id"))));
 		assertEquals("Work", FinanceUtility.getClassStringById(c.getInt(c.getColumnIndex("class_id"))));
 		c.close();
+		assertTrue(column(FinanceDatabase.URI_REGISTER, "note").contains("tea"));
 	}
 
 	@Test

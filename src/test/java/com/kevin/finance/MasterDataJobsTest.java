@@ -2,6 +2,7 @@ package com.kevin.finance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -228,6 +229,17 @@ public class MasterDataJobsTest {
 		action(cv.qa, 1);
 		assertEquals(0, row(FinanceDatabase.URI_CATEGORY, "seq=" + seq).getCount());
 		assertEquals(0, row(FinanceDatabase.URI_REPORT_FILTER, "type='category' and idx=" + seq).getCount());
+
+		// drag bounds: the last block runs to the list's end, and a top category below it is in none
+		cc.pause().resume();
+		assertEquals(pos(lv, "Taxi"), cv.getSubRange(pos(lv, "Taxi")).bottomRow);
+		cv.findViewById(R.id.btnNew).performClick();
+		ed = next(cv, FinanceCategoryEditor.class).get();
+		type(ed, R.id.etName, "Travel");
+		ed.findViewById(R.id.btnOk).performClick();
+		cc.pause().resume();
+		assertEquals(pos(lv, "Taxi") + 1, pos(lv, "Travel"));
+		assertNull(cv.getSubRange(pos(lv, "Travel")));
 
 		// custom order: a top category dragged below Salary's block lands after its sub-categories
 		cv.findViewById(R.id.btnUser).performClick();
