@@ -238,6 +238,13 @@ public class PlanningJobsTest {
 		assertEquals(0, list.getCount());
 	}
 
+	/** Opens the review chart of the budget list's first row from its popup. */
+	static FinanceBudgetReviewChart review(FinanceBudgetView bv) throws Exception {
+		longPress((ListView) bv.findViewById(R.id.listView1), 0);
+		quickAction(bv.qa, 2);
+		return next(bv, FinanceBudgetReviewChart.class).get();
+	}
+
 	@Test
 	public void budgetReviewChartKeepsMonthsWithoutSpending() throws Exception {
 		main = FinanceLauncher.startProgram();
@@ -257,9 +264,7 @@ public class PlanningJobsTest {
 		register(bank, cat, -1500000, System.currentTimeMillis());
 
 		FinanceBudgetView bv = fromMenu(R.id.menuViewBudget, FinanceBudgetView.class).get();
-		longPress((ListView) bv.findViewById(R.id.listView1), 0);
-		quickAction(bv.qa, 2);
-		FinanceBudgetReviewChart rc = next(bv, FinanceBudgetReviewChart.class).get();
+		FinanceBudgetReviewChart rc = review(bv);
 		assertEquals(1, ((ViewGroup) rc.findViewById(R.id.layoutChart)).getChildCount());
 		// four months (two without spending) of 100: 50 + 0 + 0 + 150 is half the budget
 		assertEquals(4, rc.mDataset.getSeriesAt(1).getItemCount());
@@ -276,15 +281,11 @@ public class PlanningJobsTest {
 		register(bank, cat, -500000, c.getTimeInMillis());
 		cv.put("w4", 2);
 		cr().update(FinanceDatabase.URI_BUDGET, cv, null, null);
-		longPress((ListView) bv.findViewById(R.id.listView1), 0);
-		quickAction(bv.qa, 2);
-		rc = next(bv, FinanceBudgetReviewChart.class).get();
+		rc = review(bv);
 		assertEquals(2, rc.mDataset.getSeriesAt(1).getItemCount());
 		cv.put("w4", 5);
 		cr().update(FinanceDatabase.URI_BUDGET, cv, null, null);
-		longPress((ListView) bv.findViewById(R.id.listView1), 0);
-		quickAction(bv.qa, 2);
-		rc = next(bv, FinanceBudgetReviewChart.class).get();
+		rc = review(bv);
 		assertEquals(1, rc.mDataset.getSeriesAt(1).getItemCount());
 	}
 
